@@ -4608,7 +4608,7 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
     int IP2 = cameraForward.innerProduct(cameraForward);
     // k is the projection of the point onto the segment in 12-bit fixed point, where 4096 is end.
     // For example, IP1 = IP2 / 2 gives k = 2048, the midpoint.
-    int k = (IP1 << 12) / IP2;
+    int k = IP2 == 0 ? 0 : (int) (((long) IP1 << 12) / IP2);
     if (k >= 0 && k <= 4096) { //内分
       // Subtracting the projected part leaves the perpendicular offset, whose squared length is
       // compared with radius².

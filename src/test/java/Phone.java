@@ -37,7 +37,8 @@ final class Phone {
 
     /**
      * The first time, starts on a fresh in-memory store and picks English; later, goes back from
-     * the screen that an earlier test left. Ends on the main menu with the cursor on its first item.
+     * the screen that an earlier test left (the back key in flight, the right soft key elsewhere).
+     * Ends on the main menu with the cursor on its first item.
      */
     static MissionCanvas toMainMenu() throws Exception {
         if (canvas == null) {
@@ -46,12 +47,38 @@ final class Phone {
             press(FIRE);
             waitFor(3);
             press(FIRE);
-        } else if (MissionCanvas.state != 6) {
+        } else {
             MissionCanvas.mainMenuIndex = 0;
-            press(SOFT_RIGHT);
+            long end = System.currentTimeMillis() + 15000;
+            while (MissionCanvas.state != 6 && System.currentTimeMillis() < end) {
+                press(MissionCanvas.state == 23 ? BACK : SOFT_RIGHT);
+            }
         }
         waitFor(6);
         return canvas;
+    }
+
+    /** From the main menu, picks the mission of the given difficulty and waits for the flight. */
+    static void startMission(int difficulty) throws Exception {
+        toMainMenu();
+        press(FIRE);
+        waitFor(17);
+        while (MissionCanvas.cursor != difficulty) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitFor(23);
+    }
+
+    /** Stops the game loop after its current frame, so that a test can set up a scene. */
+    static void freeze() throws InterruptedException {
+        canvas.hideNotify();
+        Thread.sleep(300);
+    }
+
+    /** Lets the game loop go on. */
+    static void thaw() {
+        canvas.showNotify();
     }
 
     /** Starts on a fresh record store in a new home folder, picks English, waits for the title. */
