@@ -353,7 +353,7 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     static int[] skyNormals = new int[0];
     /**
-     * Twenty-four copies of one eight-value group, the same as the first eight values of
+     * Thirty-two copies of one eight-value group, the same as the first eight values of
      * commandFooter. Changing one group leaves it out of step with the rest.
      */
     static int[] skyTexCoords = {2400, 2400, 0, 0, 0, 63, 63, 0, 2400, 2400, 0, 0, 0, 63, 63, 0, 2400, 2400, 0, 0, 0, 63, 63, 0,
@@ -388,7 +388,7 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
     static int[] flareTexCoords = {240, 240, 0, 64, 0, 127, 63, 0};
     static int[] flareColors = new int[0];
     /**
-     * textures[0] is used for the background quad, [1] the sky, [2] effects and the flare, and [3]
+     * activeTextures[0] is used for the background quad, [1] the sky, [2] effects and the flare, and [3]
      * shots.
      */
     static Texture[] activeTextures = new Texture[4];
@@ -4136,7 +4136,7 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
             } catch (Exception exception7) {
             }
         }
-        // busy is cleared only here, at the normal end of paint.
+        // painting is cleared only here, at the normal end of paint.
         painting = false;
     }
 
@@ -4199,7 +4199,7 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
         playerAngles.z = 0;
         velocity.x = 0;
         velocity.y = 0;
-        // Each updateVertices call shifts points by -600 in z until offset changes.
+        // Each updateVertices call shifts points by -600 in z until velocity changes.
         velocity.z = 600;
     }
 
@@ -4355,7 +4355,7 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
         for(int q = 0; q < 32; q++)
         {
             int idx = q * 3;
-            // Each call subtracts offset again and wraps, so points leaving one edge of the range
+            // Each call subtracts velocity again and wraps, so points leaving one edge of the range
             // return at the other.
             particleCommands[3 + idx] = wrapCoord(particleCommands[3 + idx] - velocity.x);
             particleCommands[4 + idx] = wrapCoord(particleCommands[4 + idx] - velocity.y);
