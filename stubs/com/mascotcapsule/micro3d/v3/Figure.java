@@ -29,7 +29,8 @@ public class Figure {
         texture = null;
     }
 
-    private static byte[] readResource(String name) throws IOException {
+    /** Reads the whole resource; Texture reads its file the same way. */
+    static byte[] readResource(String name) throws IOException {
         InputStream in = Figure.class.getResourceAsStream(name);
         if (in == null) {
             throw new IOException("resource not found: " + name);

@@ -5,9 +5,7 @@
  */
 package com.mascotcapsule.micro3d.v3;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 public class Texture {
     String name;
@@ -17,28 +15,10 @@ public class Texture {
     public Texture(String name, boolean forModel) throws IOException {
         this.name = name;
         this.forModel = forModel;
-        this.data = readResource(name);
+        this.data = Figure.readResource(name);
     }
 
     public void dispose() {
         data = null;
-    }
-
-    private static byte[] readResource(String name) throws IOException {
-        InputStream in = Texture.class.getResourceAsStream(name);
-        if (in == null) {
-            throw new IOException("resource not found: " + name);
-        }
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            return out.toByteArray();
-        } finally {
-            in.close();
-        }
     }
 }
