@@ -262,7 +262,7 @@ public class FlightTest {
                 Phone.startMission(0);
                 Phone.press('*');
                 calls.clear();
-                Phone.hold(Phone.FIRE, 300);
+                Phone.hold(Phone.SOFT_LEFT, 300);
                 Phone.freeze();
                 MissionCanvas.playerPosition.y = 200;
                 MissionCanvas.playerAngles.x = 512;
