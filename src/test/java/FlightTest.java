@@ -234,6 +234,7 @@ public class FlightTest {
     @Test
     public void soundPlaysAndHitsVibrateUnlessTheirOptionIsOff() throws Exception {
         final List<String> calls = new ArrayList<String>();
+        Phone.toMainMenu();
         final Device device = DeviceFactory.getDevice();
         DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(),
                 new Class[] {Device.class}, new InvocationHandler() {
