@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -45,13 +46,19 @@ public class FlightTest {
 
     @Test
     public void difficultyChoiceSetsUpThatMissionAndIsRemembered() throws Exception {
+        Phone.toMainMenu();
+        RecordStore store = RecordStore.openRecordStore("gameDB", false);
+        store.setRecord(1, new byte[44], 0, 44);
+        store.closeRecordStore();
         Phone.startMission(1);
+        assertArrayEquals(Phone.canvas.saveData.toByteArray(), savedRecord());
         assertEquals(1, MissionCanvas.lastDifficulty[0]);
         assertTrue(MissionCanvas.mission == MissionCanvas.mapDataArray[1]);
         MissionCanvas.MissionStage m = MissionCanvas.mission;
         assertTrue(MissionCanvas.timeLeft > (m.header[0] - 2) * 1000);
         for (int n = 0; n < m.count; n++) {
             assertEquals(n < m.extra ? 1 : 0, m.data[n * 28 + 18]);
+            assertTrue(n >= m.extra || m.flags[n] > 0);
         }
         Phone.toMainMenu();
         Phone.press(Phone.FIRE);
@@ -90,7 +97,7 @@ public class FlightTest {
         int waiting = m.extra;
         Phone.thaw();
         Phone.hold(Phone.FIRE, 600);
-        assertTrue(m.data[18] >= 4);
+        Phone.until("a kill", () -> m.data[18] >= 4);
         assertEquals(m.data[5], MissionCanvas.score);
         assertEquals(1, m.data[waiting * 28 + 18]);
     }
@@ -105,11 +112,9 @@ public class FlightTest {
         placeAhead(0, 9000, 1500);
         m.data[19] = 1;
         Phone.thaw();
-        Thread.sleep(300);
-        assertEquals(0, MissionCanvas.lockedTarget);
+        Phone.until("a lock", () -> MissionCanvas.lockedTarget == 0);
         Phone.press(Phone.FIRE);
-        Thread.sleep(1500);
-        assertEquals(m.data[5], MissionCanvas.score);
+        Phone.until("the missile kills", () -> MissionCanvas.score == m.data[5]);
     }
 
     @Test
@@ -126,8 +131,7 @@ public class FlightTest {
         onlyEnemy(gun);
         placeAhead(gun, 8000, 0);
         Phone.thaw();
-        Thread.sleep(2000);
-        assertTrue(MissionCanvas.hitPoints < MissionCanvas.plane.armor);
+        Phone.until("a hit", () -> MissionCanvas.hitPoints < MissionCanvas.plane.armor);
     }
 
     @Test
@@ -189,7 +193,7 @@ public class FlightTest {
         MissionCanvas.timeLeft = 100;
         Phone.waitFor(19);
         assertEquals(4, MissionCanvas.clearedFlags[0]);
-        DataInputStream save = savedRecord();
+        DataInputStream save = new DataInputStream(new ByteArrayInputStream(savedRecord()));
         assertEquals(4, save.readInt());
         save.readInt();
         save.readInt();
@@ -203,11 +207,11 @@ public class FlightTest {
         assertEquals(4, MissionCanvas.clearedFlags[0]);
     }
 
-    static DataInputStream savedRecord() throws Exception {
+    static byte[] savedRecord() throws Exception {
         RecordStore store = RecordStore.openRecordStore("gameDB", false);
         byte[] record = store.getRecord(1);
         store.closeRecordStore();
-        return new DataInputStream(new ByteArrayInputStream(record));
+        return record;
     }
 
     @Test
@@ -225,8 +229,7 @@ public class FlightTest {
         Thread.sleep(500);
         assertEquals(time, MissionCanvas.timeLeft);
         display.setCurrent(Phone.canvas);
-        Thread.sleep(500);
-        assertTrue(MissionCanvas.timeLeft < time);
+        Phone.until("the loop goes on", () -> MissionCanvas.timeLeft < time);
         Phone.press(Phone.BACK);
         Phone.waitFor(6);
     }

@@ -54,11 +54,11 @@ public class MenuTest {
         Phone.toMainMenu();
         Phone.press(42);
         Phone.waitFor(21);
-        Thread.sleep(5000);
-        assertTrue(MissionCanvas.armorGauge > 0 && MissionCanvas.selectedItem == MissionCanvas.armorGauge);
-        assertTrue(MissionCanvas.firepowerGauge > 0 && MissionCanvas.page == MissionCanvas.firepowerGauge);
-        assertTrue(MissionCanvas.speedGauge > 0 && MissionCanvas.cursor == MissionCanvas.speedGauge);
-        assertTrue(MissionCanvas.handlingGauge > 0 && MissionCanvas.subCursor == MissionCanvas.handlingGauge);
+        assertTrue(MissionCanvas.armorGauge > 0 && MissionCanvas.firepowerGauge > 0);
+        assertTrue(MissionCanvas.speedGauge > 0 && MissionCanvas.handlingGauge > 0);
+        Phone.until("the gauges rise to the plane's values", () -> MissionCanvas.selectedItem == MissionCanvas.armorGauge
+                && MissionCanvas.page == MissionCanvas.firepowerGauge && MissionCanvas.cursor == MissionCanvas.speedGauge
+                && MissionCanvas.subCursor == MissionCanvas.handlingGauge);
         int yaw = MissionCanvas.camRot.y;
         Phone.hold(Phone.RIGHT, 500);
         assertTrue(MissionCanvas.camRot.y > yaw);

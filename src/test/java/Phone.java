@@ -4,6 +4,7 @@ import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 
@@ -98,6 +99,17 @@ final class Phone {
         while (MissionCanvas.state != state) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("state " + MissionCanvas.state + ", expected " + state);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits up to ten seconds for the condition to hold. */
+    static void until(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(what);
             }
             Thread.sleep(20);
         }
