@@ -799,7 +799,7 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
             }
             long now = System.currentTimeMillis();
             Thread.yield();
-            // The loop waits only when keyState(2, 0) does not return 1.
+            // The loop waits only when pollInput(2, 0) does not return 1.
             if (pollInput(2, 0) != 1) {
                 // wait until at least 100 ms have passed since the last frame
                 while (true) {
