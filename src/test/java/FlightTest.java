@@ -24,24 +24,22 @@ import org.microemu.device.DeviceFactory;
 /** A mission, from the difficulty choice to the result, driven by the device's keys. */
 public class FlightTest {
 
-    /** Puts enemy n at the given distance straight ahead of the player, standing still. */
-    static void placeAhead(int n, int distance, int sideways) {
-        MissionCanvas.MissionStage m = MissionCanvas.mission;
-        m.slots[n * 2].x = MissionCanvas.playerPosition.x + sideways;
-        m.slots[n * 2].y = MissionCanvas.playerPosition.y;
-        m.slots[n * 2].z = MissionCanvas.playerPosition.z + distance;
-        m.data[n * 28 + 12] = 0;
-        m.data[n * 28 + 18] = 1;
-    }
-
-    /** Sends every enemy but the given one out of play, so that only it can meet the player. */
-    static void onlyEnemy(int n) {
+    /**
+     * Sends every enemy but n out of play and puts n, standing still, at the given distance
+     * ahead of the player and offset sideways, so that only it can meet the player.
+     */
+    static void loneEnemyAhead(int n, int distance, int sideways) {
         MissionCanvas.MissionStage m = MissionCanvas.mission;
         for (int i = 0; i < m.count; i++) {
             if (i != n && m.data[i * 28 + 18] != 0) {
                 m.data[i * 28 + 18] = 5;
             }
         }
+        m.slots[n * 2].x = MissionCanvas.playerPosition.x + sideways;
+        m.slots[n * 2].y = MissionCanvas.playerPosition.y;
+        m.slots[n * 2].z = MissionCanvas.playerPosition.z + distance;
+        m.data[n * 28 + 12] = 0;
+        m.data[n * 28 + 18] = 1;
     }
 
     @Test
@@ -91,8 +89,7 @@ public class FlightTest {
         assertEquals(0, MissionCanvas.weaponMode);
         Phone.freeze();
         MissionCanvas.MissionStage m = MissionCanvas.mission;
-        onlyEnemy(0);
-        placeAhead(0, 4000, 0);
+        loneEnemyAhead(0, 4000, 0);
         m.data[19] = 1;
         int waiting = m.extra;
         Phone.thaw();
@@ -108,8 +105,7 @@ public class FlightTest {
         assertEquals(1, MissionCanvas.weaponMode);
         Phone.freeze();
         MissionCanvas.MissionStage m = MissionCanvas.mission;
-        onlyEnemy(0);
-        placeAhead(0, 9000, 1500);
+        loneEnemyAhead(0, 9000, 1500);
         m.data[19] = 1;
         Phone.thaw();
         Phone.until("a lock", () -> MissionCanvas.lockedTarget == 0);
@@ -128,8 +124,7 @@ public class FlightTest {
                 gun = n;
             }
         }
-        onlyEnemy(gun);
-        placeAhead(gun, 8000, 0);
+        loneEnemyAhead(gun, 8000, 0);
         Phone.thaw();
         Phone.until("a hit", () -> MissionCanvas.hitPoints < MissionCanvas.plane.armor);
     }
