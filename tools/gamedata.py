@@ -419,8 +419,10 @@ def plane_file(p):
 #   short score        added on a kill
 #   byte  kind         1 flying, 2 ground (turns 20 per frame, moves speed per
 #                      frame); bit 0x80 flags a boss (see settings[7])
-#   byte  skill        roll 4x and pitch 3x this per frame; fires only above
-#                      2; 8 or more may loop
+#   byte  skill        roll 4x and pitch 3x this per frame (pitch doubled on
+#                      easy); fires only above 2; 8 or more may loop. The
+#                      angles are read back through lookupTrig, which drops a
+#                      step under 21, so both steps must reach 21 to turn
 #   byte  hit points   (unsigned)
 #   byte  radius / 100 hit radius against the player's shots
 #   byte  model        (byte % 4) figure 2 + model: must be 0 or 1
@@ -463,22 +465,26 @@ def tower(x, z, height=1000, radius=1000):
     return dict(pos=(x, height, z), rot=(0, 0, 0), model=1, radius=radius)
 
 
+# Flying enemies go 1.5 times their speed: faster than the plane at its start
+# throttle (660 on easy, 960 otherwise), so that they come back after passing
+# it, and slower than its top speed (1320).
 MISSIONS = [
-    # Easy: slow, sluggish planes that shoot little; 100 points in all.
+    # Easy: the slowest, most sluggish planes, that shoot little; 100 points
+    # in all.
     dict(file="PMM0.BIN", name="TRAINING SORTIE", time=240,
          start=(0, 3000, 0), start_angles=(0, 0), player_radius=500,
          start_message=MSG_START_EASY, boss_kills=0, initial=6,
          obstacles=[tower(4000, 26000), tower(-5000, 34000)],
          enemies=[
-             plane(-4000, 3500, 18000, 2048, speed=360, score=10, skill=4, hp=20, damage=3),
-             plane(5000, 4000, 22000, 2048, speed=360, score=10, skill=4, hp=20, damage=3),
-             plane(0, 5000, 30000, 2048, speed=360, score=10, skill=4, hp=20, damage=3),
+             plane(-4000, 3500, 18000, 2048, speed=540, score=10, skill=7, hp=20, damage=3),
+             plane(5000, 4000, 22000, 2048, speed=540, score=10, skill=7, hp=20, damage=3),
+             plane(0, 5000, 30000, 2048, speed=540, score=10, skill=7, hp=20, damage=3),
              ground(2000, 28000, 0, score=10, skill=0, hp=30, damage=0),
              ground(-3000, 32000, 1024, score=10, skill=3, hp=30, damage=4),
              ground(6000, 36000, 0, score=10, skill=0, hp=30, damage=0),
              # reinforcements, one per kill
-             plane(16000, RANDOM, 0, 2048, speed=360, score=20, skill=4, hp=20, damage=3),
-             plane(16000, RANDOM, 0, 2048, speed=360, score=20, skill=4, hp=20, damage=3),
+             plane(16000, RANDOM, 0, 2048, speed=540, score=20, skill=7, hp=20, damage=3),
+             plane(16000, RANDOM, 0, 2048, speed=540, score=20, skill=7, hp=20, damage=3),
          ]),
     # Normal: faster planes, more anti-aircraft fire, an ace among the
     # reinforcements; 100 points in all.
@@ -487,16 +493,16 @@ MISSIONS = [
          start_message=MSG_START_NORMAL, boss_kills=0, initial=7,
          obstacles=[tower(3000, 24000), tower(-6000, 30000), tower(8000, 38000, 1500, 1500)],
          enemies=[
-             plane(-6000, 4500, 20000, 2048, speed=480, score=10, skill=6, hp=30, damage=4),
-             plane(6000, 5000, 20000, 2048, speed=480, score=10, skill=6, hp=30, damage=4),
-             plane(-2000, 6000, 28000, 2048, speed=480, score=10, skill=6, hp=30, damage=4),
-             plane(3000, 3500, 32000, 2048, speed=480, score=10, skill=6, hp=30, damage=4),
+             plane(-6000, 4500, 20000, 2048, speed=780, score=10, skill=10, hp=30, damage=4),
+             plane(6000, 5000, 20000, 2048, speed=780, score=10, skill=10, hp=30, damage=4),
+             plane(-2000, 6000, 28000, 2048, speed=780, score=10, skill=10, hp=30, damage=4),
+             plane(3000, 3500, 32000, 2048, speed=780, score=10, skill=10, hp=30, damage=4),
              ground(1000, 30000, 0, score=10, skill=3, hp=40, damage=5),
              ground(-4000, 36000, 2048, score=10, skill=3, hp=40, damage=5),
              ground(5000, 40000, 0, score=10, skill=0, hp=40, damage=0, speed=60),
              # reinforcements, one per kill
-             plane(18000, RANDOM, 0, 2048, speed=480, score=10, skill=6, hp=30, damage=4),
-             plane(20000, RANDOM, 0, 2048, speed=540, score=20, skill=9, hp=60, damage=5,
+             plane(18000, RANDOM, 0, 2048, speed=780, score=10, skill=10, hp=30, damage=4),
+             plane(20000, RANDOM, 0, 2048, speed=840, score=20, skill=11, hp=60, damage=5,
                    message=MSG_ACE_DOWN),
          ]),
     # Hard: fast planes that loop, armed convoys, and a boss ace. The ace is
@@ -508,18 +514,18 @@ MISSIONS = [
          obstacles=[tower(2000, 22000), tower(-7000, 28000, 1500, 1500),
                     tower(7000, 34000), tower(-1000, 42000, 2000, 2000)],
          enemies=[
-             plane(-7000, 5000, 18000, 2048, speed=600, score=10, skill=8, hp=40, damage=5),
-             plane(7000, 5500, 18000, 2048, speed=600, score=10, skill=8, hp=40, damage=5),
-             plane(0, 7000, 24000, 2048, speed=600, score=10, skill=8, hp=40, damage=5),
-             plane(-4000, 4000, 30000, 2048, speed=600, score=10, skill=8, hp=40, damage=5),
-             plane(5000, 6000, 34000, 2048, speed=600, score=10, skill=8, hp=40, damage=5),
+             plane(-7000, 5000, 18000, 2048, speed=840, score=10, skill=11, hp=40, damage=5),
+             plane(7000, 5500, 18000, 2048, speed=840, score=10, skill=11, hp=40, damage=5),
+             plane(0, 7000, 24000, 2048, speed=840, score=10, skill=11, hp=40, damage=5),
+             plane(-4000, 4000, 30000, 2048, speed=840, score=10, skill=11, hp=40, damage=5),
+             plane(5000, 6000, 34000, 2048, speed=840, score=10, skill=11, hp=40, damage=5),
              ground(-2000, 32000, 0, score=10, skill=3, hp=40, damage=6),
              ground(4000, 38000, 1024, score=10, skill=3, hp=40, damage=6, speed=60),
              ground(-6000, 44000, 3072, score=10, skill=3, hp=40, damage=6, speed=60),
              # reinforcements, one per kill; the ace last
-             plane(18000, RANDOM, 0, 2048, speed=600, score=10, skill=8, hp=40, damage=5),
-             plane(18000, RANDOM, 0, 2048, speed=600, score=10, skill=8, hp=40, damage=5),
-             plane(20000, RANDOM, 0, 2048, speed=660, score=40, skill=10, hp=80, damage=6,
+             plane(18000, RANDOM, 0, 2048, speed=840, score=10, skill=11, hp=40, damage=5),
+             plane(18000, RANDOM, 0, 2048, speed=840, score=10, skill=11, hp=40, damage=5),
+             plane(20000, RANDOM, 0, 2048, speed=870, score=40, skill=12, hp=80, damage=6,
                    message=MSG_ACE_DOWN, boss=True),
          ]),
 ]

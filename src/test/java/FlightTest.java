@@ -8,6 +8,8 @@ import java.io.DataInputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,6 +82,34 @@ public class FlightTest {
         assertNotEquals(0, MissionCanvas.playerAngles.z);
         Thread.sleep(300);
         assertNotEquals(heading, MissionCanvas.playerAngles.y);
+    }
+
+    @Test
+    public void flyingEnemiesOffToOneSideTurnTowardThePlaneInEveryMission() throws Exception {
+        for (int difficulty = 0; difficulty < 3; difficulty++) {
+            // the missions as shipped, as other tests here change the loaded ones
+            MissionCanvas.mapDataArray[difficulty] = MissionCanvas.loadModel(Files.readAllBytes(
+                    Paths.get(FlightTest.class.getResource("/PMM" + difficulty + ".BIN").toURI())));
+            Phone.startMission(difficulty);
+            MissionCanvas.MissionStage m = MissionCanvas.mission;
+            List<Integer> waiting = new ArrayList<Integer>();
+            for (int n = 0; n < m.extra; n++) {
+                if (m.data[n * 28 + 6] == 1 && m.data[n * 28 + 0] != MissionCanvas.playerPosition.x) {
+                    waiting.add(n);
+                }
+            }
+            assertTrue(waiting.size() > 0);
+            Phone.until("enemies of mission " + difficulty + " turn", () -> {
+                for (int i = waiting.size() - 1; i >= 0; i--) {
+                    int n = waiting.get(i);
+                    int heading = m.data[n * 28 + 22];
+                    if (heading != m.data[n * 28 + 4] && heading != (m.data[n * 28 + 4] + 2048 & 0xfff)) {
+                        waiting.remove(i);
+                    }
+                }
+                return waiting.isEmpty();
+            });
+        }
     }
 
     @Test
