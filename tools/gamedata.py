@@ -469,8 +469,7 @@ def tower(x, z, height=1000, radius=1000):
 # throttle (660 on easy, 960 otherwise), so that they come back after passing
 # it, and slower than its top speed (1320).
 MISSIONS = [
-    # Easy: the slowest, most sluggish planes, that shoot little; 100 points
-    # in all.
+    # Easy: slow, sluggish planes that shoot little; 100 points in all.
     dict(file="PMM0.BIN", name="TRAINING SORTIE", time=240,
          start=(0, 3000, 0), start_angles=(0, 0), player_radius=500,
          start_message=MSG_START_EASY, boss_kills=0, initial=6,
