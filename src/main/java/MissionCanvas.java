@@ -8,7 +8,9 @@ import com.mascotcapsule.micro3d.v3.Texture;
 import com.mascotcapsule.micro3d.v3.Util3D;
 import com.mascotcapsule.micro3d.v3.Vector3D;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -680,84 +682,83 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
       } catch (Exception e) {
       }
 
-      // XOR flips the same bit the press set, so the mask is right only when each release follows
-      // its own press. showNotify zeroes the mask to start again from a known state. Release never
-      // calls pollInput.
+      // Clears the bit that the press set, so a release whose press came before showNotify zeroed
+      // the mask leaves it clear. Release never calls pollInput.
       if (keyCode < 0) {
          if (gameAction == 1) {
-            keyState ^= 1;
+            keyState &= ~1;
          }
 
          if (gameAction == 6) {
-            keyState ^= 2;
+            keyState &= ~2;
          }
 
          if (gameAction == 2) {
-            keyState ^= 4;
+            keyState &= ~4;
          }
 
          if (gameAction == 5) {
-            keyState ^= 8;
+            keyState &= ~8;
          }
 
          if (gameAction == 8) {
-            keyState ^= 65536;
+            keyState &= ~65536;
          }
 
          if (keyCode == -6) {
-            keyState ^= 262144;
+            keyState &= ~262144;
          }
 
          if (keyCode == -7) {
-            keyState ^= 524288;
+            keyState &= ~524288;
          }
 
          if (keyCode == -11) {
-            keyState ^= 1048576;
+            keyState &= ~1048576;
          }
       } else {
          if (keyCode == 48) {
-            keyState ^= 64;
+            keyState &= ~64;
          }
 
          if (keyCode == 49) {
-            keyState ^= 128;
+            keyState &= ~128;
          }
 
          if (keyCode == 50) {
-            keyState ^= 256;
+            keyState &= ~256;
          }
 
          if (keyCode == 51) {
-            keyState ^= 512;
+            keyState &= ~512;
          }
 
          if (keyCode == 52) {
-            keyState ^= 1024;
+            keyState &= ~1024;
          }
 
          if (keyCode == 53) {
-            keyState ^= 2048;
+            keyState &= ~2048;
          }
 
          if (keyCode == 54) {
-            keyState ^= 4096;
+            keyState &= ~4096;
          }
 
          if (keyCode == 55) {
-            keyState ^= 8192;
+            keyState &= ~8192;
          }
 
          if (keyCode == 56) {
-            keyState ^= 16384;
+            keyState &= ~16384;
          }
 
          if (keyCode == 57) {
-            keyState ^= 32768;
+            keyState &= ~32768;
          }
 
          if (keyCode == 42) {
-            keyState ^= 131072;
+            keyState &= ~131072;
          }
       }
 
@@ -2356,9 +2357,7 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                                 // the repaint for this frame.
                                 continue;
                             }
-                            int available = stream.available();
-                            data = new byte[available];
-                            stream.read(data, 0, available);
+                            data = readAll(stream);
                         } catch (Exception ignored) {
                         } finally {
                             try {
@@ -2563,9 +2562,7 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                                 }
                                 continue;
                             }
-                            int available = stream.available();
-                            data = new byte[available];
-                            stream.read(data, 0, available);
+                            data = readAll(stream);
                         } catch (Exception ex) {
                             loadError = true;
                         } finally {
@@ -2646,9 +2643,7 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                             planes[i] = slot;
                             try {
                                 stream = getClass().getResourceAsStream("/" + defaultModelName[i] + ".PDT");
-                                int available = stream.available();
-                                data = new byte[available];
-                                stream.read(data, 0, available);
+                                data = readAll(stream);
                             } catch (Exception ignored) {
                             } finally {
                                 try {
@@ -2703,9 +2698,7 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                             repaint();
                             InputStream stream = getClass().getResourceAsStream("/" + pmmFileNames[i] + ".BIN");
                             try {
-                                int available = stream.available();
-                                data = new byte[available];
-                                stream.read(data, 0, available);
+                                data = readAll(stream);
                             } catch (Exception ignored) {
                             } finally {
                                 try {
@@ -3238,7 +3231,7 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                 backGraphics.drawImage(images[3], 53 + i1, 9, 0x10 | 4);
             } else {
                 backGraphics.setClip(53, 9, 70, 10);
-                backGraphics.drawImage(images[3], 53 - compassOffset - 2, 9, 0x10 | 4);
+                backGraphics.drawImage(images[3], 53 - compassOffset, 9, 0x10 | 4);
             }
             backGraphics.setClip(0, 0, 176, 220);
             backGraphics.drawImage(images[2], 176 - images[2].getWidth() >> 1, 3, 0x10 | 4);
@@ -4746,8 +4739,19 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
     return result;
   }
 
-  public void loadText(int newcameraMode) {
+  // Reads the stream to its end. available() may report less than the whole file, and one read
+  // may return only a part of it.
+  static byte[] readAll(InputStream is) throws IOException {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    byte[] buffer = new byte[512];
     int length;
+    while ((length = is.read(buffer)) != -1) {
+      out.write(buffer, 0, length);
+    }
+    return out.toByteArray();
+  }
+
+  public void loadText(int newcameraMode) {
     // Out-of-range values fall back to language 0.
     if (languageIndices.length <= newcameraMode) newcameraMode = 0;
     language = newcameraMode;
@@ -4757,14 +4761,16 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
       is = this.getClass().
           getResourceAsStream("/"+languageCodes[languageIndices[language]] + ".bin");
       if (is == null) {
+        // A missing file tries the next language, as the first load does.
         language++;
         if (languageIndices.length <= language) {
           state = 25;
+        } else {
+          loadText(language);
+          return;
         }
       }
-      length = is.available();
-      record = new byte[length];
-      is.read(record, 0, length);
+      record = readAll(is);
     } catch (Exception ex) {
       loadError = true;
     }
