@@ -973,12 +973,12 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                 camRot.z = 0;
                 throttle = 0;
                 speed = 0;
-                playerPosition.x = mission.pos.x;
-                playerPosition.y = mission.pos.y;
-                playerPosition.z = mission.pos.z;
-                playerAngles.x = mission.size.x;
-                playerAngles.y = mission.size.y;
-                playerAngles.z = mission.size.z;
+                playerPosition.x = mission.startPosition.x;
+                playerPosition.y = mission.startPosition.y;
+                playerPosition.z = mission.startPosition.z;
+                playerAngles.x = mission.startAngles.x;
+                playerAngles.y = mission.startAngles.y;
+                playerAngles.z = mission.startAngles.z;
                 camPos.x = playerPosition.x;
                 camPos.y = playerPosition.y;
                 // The camera starts 1300 units behind the start point on z.
@@ -987,12 +987,12 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                 damaged = false;
                 deathTimer = 0;
                 bossKills = 0;
-                mission.names[0] = texts[65];
-                mission.names[1] = texts[3];
-                mission.names[2] = texts[32];
-                mission.names[3] = texts[69];
-                mission.names[4] = texts[49];
-                mission.names[5] = texts[0];
+                mission.messages[0] = texts[65];
+                mission.messages[1] = texts[3];
+                mission.messages[2] = texts[32];
+                mission.messages[3] = texts[69];
+                mission.messages[4] = texts[49];
+                mission.messages[5] = texts[0];
                 // Zeroing the lifetimes frees all 13 shot slots; the counters below are reset to
                 // match.
                 for (int i = 0; i < 13; i++) {
@@ -1011,91 +1011,91 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                 } else {
                     weaponMode = 0;
                 }
-                remainingEnemies = mission.count;
+                remainingEnemies = mission.enemyCount;
                 for (int i = 0; i < 16; i++) {
                     effectData[i * 2 + 1] = 0;
                 }
-                // Each enemy owns 28 ints in mission.data and two vectors in mission.slots:
-                // position, then a 4096-length forward vector. Fields 0–2 hold the spawn position.
-                // Fields 3 and 4 hold the starting pitch and yaw, field 6 the kind, field 8 the
-                // starting hit points and field 19 the current ones. Fields 21–23 hold pitch, yaw
-                // and roll, and field 20 the fire cooldown.
-                for (int n = 0; n < mission.count; n++) {
+                // Each enemy owns 28 ints in mission.enemies and two vectors in
+                // mission.enemyVectors: position, then a 4096-length forward vector. Fields 0–2
+                // hold the spawn position. Fields 3 and 4 hold the starting pitch and yaw, field 6
+                // the kind, field 8 the starting hit points and field 19 the current ones. Fields
+                // 21–23 hold pitch, yaw and roll, and field 20 the fire cooldown.
+                for (int n = 0; n < mission.enemyCount; n++) {
                     // A negative field 1 marks a random spawn, with field 0 as the spawn radius.
-                    if (mission.data[n * 28 + 1] >= 0) {
-                        mission.slots[n * 2 + 0].x = mission.data[n * 28 + 0];
-                        mission.slots[n * 2 + 0].y = mission.data[n * 28 + 1];
-                        mission.slots[n * 2 + 0].z = mission.data[n * 28 + 2];
+                    if (mission.enemies[n * 28 + 1] >= 0) {
+                        mission.enemyVectors[n * 2 + 0].x = mission.enemies[n * 28 + 0];
+                        mission.enemyVectors[n * 2 + 0].y = mission.enemies[n * 28 + 1];
+                        mission.enemyVectors[n * 2 + 0].z = mission.enemies[n * 28 + 2];
                     } else {
                         // random spawn around the player
                         tempVector.x = 0;
                         tempVector.y = 0;
                         // Field 0 must be non-zero here because it is a modulus. The offset is 0
                         // to field 0 minus 1 along a random heading, tilted only for kind 1.
-                        tempVector.z = Math.abs(random.nextInt() % mission.data[n * 28 + 0]);
+                        tempVector.z = Math.abs(random.nextInt() % mission.enemies[n * 28 + 0]);
                         workTrans.setIdentity();
-                        if (mission.data[n * 28 + 6] == 1) {
+                        if (mission.enemies[n * 28 + 6] == 1) {
                             rotateTransX(workTrans, Math.abs(random.nextInt() % 4096));
                         }
                         rotateTransY(workTrans, Math.abs(random.nextInt() % 4096));
                         tempVector = workTrans.transform(tempVector);
-                        mission.slots[n * 2 + 0].x = tempVector.x + playerPosition.x;
+                        mission.enemyVectors[n * 2 + 0].x = tempVector.x + playerPosition.x;
                         // Downward offsets are dropped, and kinds other than 1 always spawn at the
                         // player's height.
-                        if (tempVector.y < 0 || mission.data[n * 28 + 6] != 1) {
+                        if (tempVector.y < 0 || mission.enemies[n * 28 + 6] != 1) {
                             tempVector.y = 0;
                         }
-                        mission.slots[n * 2 + 0].y = tempVector.y + playerPosition.y;
-                        mission.slots[n * 2 + 0].z = tempVector.z + playerPosition.z;
+                        mission.enemyVectors[n * 2 + 0].y = tempVector.y + playerPosition.y;
+                        mission.enemyVectors[n * 2 + 0].z = tempVector.z + playerPosition.z;
                     }
-                    int dx = mission.slots[n * 2 + 0].x - playerPosition.x;
-                    int dy = mission.slots[n * 2 + 0].y - playerPosition.y;
-                    int dz = mission.slots[n * 2 + 0].z - playerPosition.z;
+                    int dx = mission.enemyVectors[n * 2 + 0].x - playerPosition.x;
+                    int dy = mission.enemyVectors[n * 2 + 0].y - playerPosition.y;
+                    int dz = mission.enemyVectors[n * 2 + 0].z - playerPosition.z;
                     // Each square fits in a long, but the sum of three can pass Long.MAX_VALUE and
                     // wrap negative. A negative sum is treated as the farthest possible distance.
-                    mission.flags[n * 1 + 0] = (long) dx * dx + (long) dy * dy + (long) dz * dz;
-                    if (mission.flags[n * 1 + 0] < 0L) {
-                        mission.flags[n * 1 + 0] = Long.MAX_VALUE;
+                    mission.enemyDistances[n * 1 + 0] = (long) dx * dx + (long) dy * dy + (long) dz * dz;
+                    if (mission.enemyDistances[n * 1 + 0] < 0L) {
+                        mission.enemyDistances[n * 1 + 0] = Long.MAX_VALUE;
                     }
-                    if (mission.data[n * 28 + 6] == 1) {
-                        mission.data[n * 28 + 21] = mission.data[n * 28 + 3];
-                        mission.data[n * 28 + 22] = mission.data[n * 28 + 4];
-                        mission.data[n * 28 + 23] = 0;
+                    if (mission.enemies[n * 28 + 6] == 1) {
+                        mission.enemies[n * 28 + 21] = mission.enemies[n * 28 + 3];
+                        mission.enemies[n * 28 + 22] = mission.enemies[n * 28 + 4];
+                        mission.enemies[n * 28 + 23] = 0;
                         tempVector.x = 0;
                         tempVector.y = 0;
                         tempVector.z = 4096;
                         workTrans.setIdentity();
-                        rotateTransX(workTrans, mission.data[n * 28 + 21]);
-                        rotateTransY(workTrans, mission.data[n * 28 + 22]);
+                        rotateTransX(workTrans, mission.enemies[n * 28 + 21]);
+                        rotateTransY(workTrans, mission.enemies[n * 28 + 22]);
                         tempVector = workTrans.transform(tempVector);
                     } else {
-                        mission.data[n * 28 + 21] = mission.data[n * 28 + 3];
-                        mission.data[n * 28 + 22] = mission.data[n * 28 + 4];
+                        mission.enemies[n * 28 + 21] = mission.enemies[n * 28 + 3];
+                        mission.enemies[n * 28 + 22] = mission.enemies[n * 28 + 4];
                     }
                     // Turn rates come from field 7: roll per frame is four times it and pitch per
                     // frame three times. Example: 5 gives 20 and 15.
-                    mission.data[n * 28 + 13] = mission.data[n * 28 + 7] * 4;
-                    mission.data[n * 28 + 14] = mission.data[n * 28 + 7] * 3;
-                    mission.data[n * 28 + 20] = 0;
-                    mission.data[n * 28 + 26] = 0;
-                    mission.data[n * 28 + 19] = mission.data[n * 28 + 8];
-                    mission.data[n * 28 + 24] = 0;
+                    mission.enemies[n * 28 + 13] = mission.enemies[n * 28 + 7] * 4;
+                    mission.enemies[n * 28 + 14] = mission.enemies[n * 28 + 7] * 3;
+                    mission.enemies[n * 28 + 20] = 0;
+                    mission.enemies[n * 28 + 26] = 0;
+                    mission.enemies[n * 28 + 19] = mission.enemies[n * 28 + 8];
+                    mission.enemies[n * 28 + 24] = 0;
                     // Field 18 is the status: 0 waiting, 1 chasing, 2 levelling for a loop, 3
-                    // looping, 4 falling after a kill, 5 out of play. The first mission.extra
-                    // start active; the rest wait until kills bring them in.
-                    if (n < mission.extra) {
-                        mission.data[n * 28 + 18] = 1;
+                    // looping, 4 falling after a kill, 5 out of play. The first
+                    // mission.initialEnemies start active; the rest wait until kills bring them in.
+                    if (n < mission.initialEnemies) {
+                        mission.enemies[n * 28 + 18] = 1;
                     } else {
-                        mission.data[n * 28 + 18] = 0;
+                        mission.enemies[n * 28 + 18] = 0;
                     }
                 }
-                timeLeft = mission.header[0] * 1000;
+                timeLeft = mission.settings[0] * 1000;
                 message = null;
                 messageTimer = 0;
-                // mission.header[5] is a message index, or negative for none. The message shows for 20
-                // frames.
-                if (mission.header[5] >= 0) {
-                    message = mission.names[mission.header[5]];
+                // mission.settings[5] is a message index, or negative for none. The message shows
+                // for 20 frames.
+                if (mission.settings[5] >= 0) {
+                    message = mission.messages[mission.settings[5]];
                     messageTimer = 20;
                 }
                 // A start above 100 is airborne, so it begins at throttle 1 on easy and 2
@@ -1267,7 +1267,7 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                                     shotVectors[s * 2 + 1].y = shotVectors[s * 2 + 1].y * 1200 >> 12;
                                     shotVectors[s * 2 + 1].z = shotVectors[s * 2 + 1].z * 1200 >> 12;
                                 } else {
-                                    integrateStep(mission.slots[shotData[s * 4 + 2] * 2 + 0], shotVectors[s * 2 + 0],
+                                    integrateStep(mission.enemyVectors[shotData[s * 4 + 2] * 2 + 0], shotVectors[s * 2 + 0],
                                             shotVectors[s * 2 + 1], 1500, 1050);
                                     shotVectors[s * 2 + 1].x = shotVectors[s * 2 + 1].x * 1500 >> 12;
                                     shotVectors[s * 2 + 1].y = shotVectors[s * 2 + 1].y * 1500 >> 12;
@@ -1289,43 +1289,43 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                         effectData[fx * 2 + 1]--;
                     }
                 }
-                for (int n = 0; n < mission.count; n++) {
-                    if (mission.data[n * 28 + 18] >= 1 && mission.data[n * 28 + 18] <= 3
-                            || mission.data[n * 28 + 18] == 4) {
-                        if (mission.data[n * 28 + 6] == 1) {
-                            if (mission.data[n * 28 + 12] != 0) {
+                for (int n = 0; n < mission.enemyCount; n++) {
+                    if (mission.enemies[n * 28 + 18] >= 1 && mission.enemies[n * 28 + 18] <= 3
+                            || mission.enemies[n * 28 + 18] == 4) {
+                        if (mission.enemies[n * 28 + 6] == 1) {
+                            if (mission.enemies[n * 28 + 12] != 0) {
                                 // hardMode 1 makes enemies 1.5 times faster. Example: field 12 of
                                 // 300 gives 450.
-                                int enemySpeed = (int) (mission.data[n * 28 + 12] * (1.0 + 0.5 * hardMode));
+                                int enemySpeed = (int) (mission.enemies[n * 28 + 12] * (1.0 + 0.5 * hardMode));
                                 int pitchDelta = 0;
                                 int rollDelta = 0;
-                                if (mission.data[n * 28 + 18] == 1) {
-                                    deltaVec.x = mission.slots[n * 2 + 0].x - playerPosition.x;
-                                    deltaVec.y = mission.slots[n * 2 + 0].y - playerPosition.y;
-                                    deltaVec.z = mission.slots[n * 2 + 0].z - playerPosition.z;
+                                if (mission.enemies[n * 28 + 18] == 1) {
+                                    deltaVec.x = mission.enemyVectors[n * 2 + 0].x - playerPosition.x;
+                                    deltaVec.y = mission.enemyVectors[n * 2 + 0].y - playerPosition.y;
+                                    deltaVec.z = mission.enemyVectors[n * 2 + 0].z - playerPosition.z;
                                     if (deltaVec.x == 0 && deltaVec.y == 0 && deltaVec.z == 0) {
                                         deltaVec.y = 1;
                                     }
                                     deltaVec.unit();
-                                    int facing = deltaVec.x * mission.slots[n * 2 + 1].x
-                                            + deltaVec.y * mission.slots[n * 2 + 1].y
-                                            + deltaVec.z * mission.slots[n * 2 + 1].z;
+                                    int facing = deltaVec.x * mission.enemyVectors[n * 2 + 1].x
+                                            + deltaVec.y * mission.enemyVectors[n * 2 + 1].y
+                                            + deltaVec.z * mission.enemyVectors[n * 2 + 1].z;
                                     // A positive facing means the enemy's forward vector points
                                     // away from the player. Bit 4 of field 24 latches the first
                                     // frame of such a lock, so the chance to break off is rolled
                                     // once per lock. An enemy with field 7 at 8 or more then has a
                                     // 3% chance to start a loop (status 2).
                                     if (lockedTarget == n && facing > 0) {
-                                        if ((mission.data[n * 28 + 24] & 4) == 0) {
-                                            mission.data[n * 28 + 24] |= 4;
-                                            if (mission.data[n * 28 + 7] >= 8 && Math.abs(random.nextInt() % 100) < 3) {
-                                                mission.data[n * 28 + 25] = 0;
-                                                mission.data[n * 28 + 18] = 2;
-                                                mission.data[n * 28 + 24] &= ~4;
+                                        if ((mission.enemies[n * 28 + 24] & 4) == 0) {
+                                            mission.enemies[n * 28 + 24] |= 4;
+                                            if (mission.enemies[n * 28 + 7] >= 8 && Math.abs(random.nextInt() % 100) < 3) {
+                                                mission.enemies[n * 28 + 25] = 0;
+                                                mission.enemies[n * 28 + 18] = 2;
+                                                mission.enemies[n * 28 + 24] &= ~4;
                                             }
                                         }
                                     } else {
-                                        mission.data[n * 28 + 24] &= ~4;
+                                        mission.enemies[n * 28 + 24] &= ~4;
                                     }
                                     int headOn = 0;
                                     // facing is a dot product of two 4096-length vectors, so it
@@ -1336,32 +1336,32 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                                         headOn = 1;
                                         // 121000000 is 11000 squared, so this is a range check of
                                         // 11000 units.
-                                        if (mission.flags[n * 1 + 0] <= 121000000L) {
+                                        if (mission.enemyDistances[n * 1 + 0] <= 121000000L) {
                                             // Bit 1 of field 24 marks that this head-on pass has
                                             // begun, and at its start a 5% roll sets bit 2.
                                             // Without bit 2 the enemy's speed is capped at speed *
                                             // 6, the player's own travel per frame along the nose.
-                                            if ((mission.data[n * 28 + 24] & 1) == 0) {
-                                                mission.data[n * 28 + 24] |= 1;
+                                            if ((mission.enemies[n * 28 + 24] & 1) == 0) {
+                                                mission.enemies[n * 28 + 24] |= 1;
                                                 if (Math.abs(random.nextInt() % 100) < 5) {
-                                                    mission.data[n * 28 + 24] |= 2;
+                                                    mission.enemies[n * 28 + 24] |= 2;
                                                 } else {
-                                                    mission.data[n * 28 + 24] &= ~2;
+                                                    mission.enemies[n * 28 + 24] &= ~2;
                                                 }
-                                            } else if ((mission.data[n * 28 + 24] & 2) == 0 && enemySpeed > speed * 6) {
+                                            } else if ((mission.enemies[n * 28 + 24] & 2) == 0 && enemySpeed > speed * 6) {
                                                 enemySpeed = speed * 6;
                                             }
                                         } else {
-                                            mission.data[n * 28 + 24] &= ~1;
+                                            mission.enemies[n * 28 + 24] &= ~1;
                                         }
                                     } else {
-                                        mission.data[n * 28 + 24] &= ~1;
+                                        mission.enemies[n * 28 + 24] &= ~1;
                                     }
                                     int canClimb = 1;
                                     int pitchAngle = 0;
                                     if (difficulty == 0) {
-                                        int dx = (mission.slots[n * 2 + 0].x - playerPosition.x) / 10;
-                                        int dz = (mission.slots[n * 2 + 0].z - playerPosition.z) / 10;
+                                        int dx = (mission.enemyVectors[n * 2 + 0].x - playerPosition.x) / 10;
+                                        int dz = (mission.enemyVectors[n * 2 + 0].z - playerPosition.z) / 10;
                                         long distSq = (long) dz * dz + (long) dx * dx;
                                         if (distSq > 2147483647L) {
                                             distSq = 2147483647L;
@@ -1380,26 +1380,26 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                                             canClimb = 0;
                                         }
                                     }
-                                    deltaVec.x = playerPosition.x - mission.slots[n * 2 + 0].x;
+                                    deltaVec.x = playerPosition.x - mission.enemyVectors[n * 2 + 0].x;
                                     // With canClimb 0 the enemy is put at the player's height, its
                                     // roll snaps to the target and its pitch change cancels the
                                     // measured pitch angle.
                                     if (canClimb == 0) {
-                                        mission.slots[n * 2 + 0].y = playerPosition.y;
+                                        mission.enemyVectors[n * 2 + 0].y = playerPosition.y;
                                     }
-                                    deltaVec.y = playerPosition.y - mission.slots[n * 2 + 0].y;
-                                    deltaVec.z = playerPosition.z - mission.slots[n * 2 + 0].z;
+                                    deltaVec.y = playerPosition.y - mission.enemyVectors[n * 2 + 0].y;
+                                    deltaVec.z = playerPosition.z - mission.enemyVectors[n * 2 + 0].z;
                                     if (deltaVec.x != 0 || deltaVec.y != 0 || deltaVec.z != 0) {
                                         deltaVec.unit();
                                         workTrans.setIdentity();
-                                        rotateTransY(workTrans, -mission.data[n * 28 + 22]);
-                                        rotateTransX(workTrans, -mission.data[n * 28 + 21]);
-                                        rotateTransZ(workTrans, -mission.data[n * 28 + 23]);
+                                        rotateTransY(workTrans, -mission.enemies[n * 28 + 22]);
+                                        rotateTransX(workTrans, -mission.enemies[n * 28 + 21]);
+                                        rotateTransZ(workTrans, -mission.enemies[n * 28 + 23]);
                                         deltaVec = workTrans.transform(deltaVec);
                                         int turnAngle = lookupTrig(deltaVec.y, deltaVec.x) - 1024;
-                                        int currentRoll = mission.data[n * 28 + 23] & 0xfff;
-                                        int maxRoll = mission.data[n * 28 + 13];
-                                        int desiredRoll = turnAngle + mission.data[n * 28 + 23] & 0xfff;
+                                        int currentRoll = mission.enemies[n * 28 + 23] & 0xfff;
+                                        int maxRoll = mission.enemies[n * 28 + 13];
+                                        int desiredRoll = turnAngle + mission.enemies[n * 28 + 23] & 0xfff;
                                         int rollDiff;
                                         if (desiredRoll > currentRoll) {
                                             rollDiff = currentRoll - desiredRoll;
@@ -1431,7 +1431,7 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                                         if (canClimb == 0) {
                                             newRoll = desiredRoll;
                                         }
-                                        rollDelta = newRoll - mission.data[n * 28 + 23];
+                                        rollDelta = newRoll - mission.enemies[n * 28 + 23];
                                         workTrans.setIdentity();
                                         rotateTransZ(workTrans, -rollDelta);
                                         tempVector = workTrans.transform(deltaVec);
@@ -1442,11 +1442,11 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                                         if (pitchAngle <= 2048) {
                                             if (pitchAngle > 64) {
                                                 if (difficulty == 0) {
-                                                    pitchDelta = -(pitchAngle > mission.data[n * 28 + 14] * 2
-                                                            ? mission.data[n * 28 + 14] * 2 : pitchAngle);
+                                                    pitchDelta = -(pitchAngle > mission.enemies[n * 28 + 14] * 2
+                                                            ? mission.enemies[n * 28 + 14] * 2 : pitchAngle);
                                                 } else {
-                                                    pitchDelta = -(pitchAngle > mission.data[n * 28 + 14]
-                                                            ? mission.data[n * 28 + 14] : pitchAngle);
+                                                    pitchDelta = -(pitchAngle > mission.enemies[n * 28 + 14]
+                                                            ? mission.enemies[n * 28 + 14] : pitchAngle);
                                                 }
                                             }
                                         } else {
@@ -1460,10 +1460,10 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                                     if (canClimb == 0) {
                                         pitchDelta = -pitchAngle;
                                     }
-                                } else if (mission.data[n * 28 + 18] == 2) {
+                                } else if (mission.enemies[n * 28 + 18] == 2) {
                                     // level the wings before looping
-                                    int currentRoll = mission.data[n * 28 + 23] & 0xfff;
-                                    int maxRoll = mission.data[n * 28 + 13];
+                                    int currentRoll = mission.enemies[n * 28 + 23] & 0xfff;
+                                    int maxRoll = mission.enemies[n * 28 + 13];
                                     int targetRoll = 0;
                                     int rollDiff;
                                     if (targetRoll > currentRoll) {
@@ -1474,7 +1474,7 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                                     int newRoll;
                                     if ((rollDiff <= -2048 ? rollDiff & 0xfff : Math.abs(rollDiff)) <= maxRoll) {
                                         newRoll = targetRoll;
-                                        mission.data[n * 28 + 18] = 3;
+                                        mission.enemies[n * 28 + 18] = 3;
                                     } else if (targetRoll > currentRoll) {
                                         if (currentRoll - targetRoll <= -2048) {
                                             newRoll = currentRoll - maxRoll;
@@ -1486,48 +1486,48 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                                     } else {
                                         newRoll = currentRoll - maxRoll;
                                     }
-                                    rollDelta = newRoll - mission.data[n * 28 + 23];
-                                } else if (mission.data[n * 28 + 18] == 3) {
-                                    pitchDelta = -mission.data[n * 28 + 14];
+                                    rollDelta = newRoll - mission.enemies[n * 28 + 23];
+                                } else if (mission.enemies[n * 28 + 18] == 3) {
+                                    pitchDelta = -mission.enemies[n * 28 + 14];
                                     // Field 25 sums the pitch turned during the loop, and 4096 is
                                     // one full loop; field 25 was zeroed when the loop began.
                                     // Example: field 7 of 8 gives a pitch rate of 24, so the loop
                                     // takes about 171 frames.
-                                    if ((mission.data[n * 28 + 25] += mission.data[n * 28 + 14]) >= 4096) {
-                                        mission.data[n * 28 + 18] = 1;
+                                    if ((mission.enemies[n * 28 + 25] += mission.enemies[n * 28 + 14]) >= 4096) {
+                                        mission.enemies[n * 28 + 18] = 1;
                                     }
                                 } else {
                                     // shot down, falling with smoke
-                                    pitchDelta = 20 * Util3D.cos(mission.data[n * 28 + 21]) + 4095 >> 12;
+                                    pitchDelta = 20 * Util3D.cos(mission.enemies[n * 28 + 21]) + 4095 >> 12;
                                     // After 30 frames of falling the wreck explodes and leaves
                                     // play as status 5. continue skips its distance and firing
                                     // update for this frame.
-                                    if (++mission.data[n * 28 + 27] >= 30) {
+                                    if (++mission.enemies[n * 28 + 27] >= 30) {
                                         for (int fx = 0; fx < 16; fx++) {
                                             if (effectData[fx * 2 + 1] == 0) {
                                                 effectData[fx * 2 + 1] = 9;
                                                 effectData[fx * 2 + 0] = 1;
-                                                effectPositions[fx * 1 + 0].x = mission.slots[n * 2 + 0].x;
-                                                effectPositions[fx * 1 + 0].y = mission.slots[n * 2 + 0].y;
-                                                effectPositions[fx * 1 + 0].z = mission.slots[n * 2 + 0].z;
+                                                effectPositions[fx * 1 + 0].x = mission.enemyVectors[n * 2 + 0].x;
+                                                effectPositions[fx * 1 + 0].y = mission.enemyVectors[n * 2 + 0].y;
+                                                effectPositions[fx * 1 + 0].z = mission.enemyVectors[n * 2 + 0].z;
                                                 break;
                                             }
                                         }
                                         restartPlayer(3);
-                                        mission.data[n * 28 + 18] = 5;
+                                        mission.enemies[n * 28 + 18] = 5;
                                         continue;
                                     }
                                     // While falling, a smoke puff is added every second frame if
                                     // an effect slot is free.
-                                    if (++mission.data[n * 28 + 26] >= 2) {
-                                        mission.data[n * 28 + 26] = 0;
+                                    if (++mission.enemies[n * 28 + 26] >= 2) {
+                                        mission.enemies[n * 28 + 26] = 0;
                                         for (int fx = 0; fx < 16; fx++) {
                                             if (effectData[fx * 2 + 1] == 0) {
                                                 effectData[fx * 2 + 1] = 5;
                                                 effectData[fx * 2 + 0] = 3;
-                                                effectPositions[fx * 1 + 0].x = mission.slots[n * 2 + 0].x;
-                                                effectPositions[fx * 1 + 0].y = mission.slots[n * 2 + 0].y;
-                                                effectPositions[fx * 1 + 0].z = mission.slots[n * 2 + 0].z;
+                                                effectPositions[fx * 1 + 0].x = mission.enemyVectors[n * 2 + 0].x;
+                                                effectPositions[fx * 1 + 0].y = mission.enemyVectors[n * 2 + 0].y;
+                                                effectPositions[fx * 1 + 0].z = mission.enemyVectors[n * 2 + 0].z;
                                                 break;
                                             }
                                         }
@@ -1535,22 +1535,22 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                                 }
                                 // At 10 hit points or fewer a live flying enemy jitters its pitch
                                 // and roll by -64 to 63 each frame.
-                                if (mission.data[n * 28 + 18] >= 1 && mission.data[n * 28 + 18] <= 3
-                                        && mission.data[n * 28 + 19] <= 10) {
+                                if (mission.enemies[n * 28 + 18] >= 1 && mission.enemies[n * 28 + 18] <= 3
+                                        && mission.enemies[n * 28 + 19] <= 10) {
                                     // badly damaged: wobble and trail smoke
                                     pitchDelta += Math.abs(random.nextInt() % 128) - 64;
                                     rollDelta += Math.abs(random.nextInt() % 128) - 64;
-                                    if (++mission.data[n * 28 + 26] >= 5) {
+                                    if (++mission.enemies[n * 28 + 26] >= 5) {
                                         // Field 26 restarts at 0 to -6, so the next puff comes 5
                                         // to 11 frames later.
-                                        mission.data[n * 28 + 26] = 0 - Math.abs(random.nextInt() % 7);
+                                        mission.enemies[n * 28 + 26] = 0 - Math.abs(random.nextInt() % 7);
                                         for (int fx = 0; fx < 16; fx++) {
                                             if (effectData[fx * 2 + 1] == 0) {
                                                 effectData[fx * 2 + 1] = 5;
                                                 effectData[fx * 2 + 0] = 2;
-                                                effectPositions[fx * 1 + 0].x = mission.slots[n * 2 + 0].x;
-                                                effectPositions[fx * 1 + 0].y = mission.slots[n * 2 + 0].y;
-                                                effectPositions[fx * 1 + 0].z = mission.slots[n * 2 + 0].z;
+                                                effectPositions[fx * 1 + 0].x = mission.enemyVectors[n * 2 + 0].x;
+                                                effectPositions[fx * 1 + 0].y = mission.enemyVectors[n * 2 + 0].y;
+                                                effectPositions[fx * 1 + 0].z = mission.enemyVectors[n * 2 + 0].z;
                                                 break;
                                             }
                                         }
@@ -1569,9 +1569,9 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                                 enemyTrans.setIdentity();
                                 rotateTransZ(enemyTrans, rollDelta);
                                 rotateTransX(enemyTrans, pitchDelta);
-                                rotateTransZ(enemyTrans, mission.data[n * 28 + 23]);
-                                rotateTransX(enemyTrans, mission.data[n * 28 + 21]);
-                                rotateTransY(enemyTrans, mission.data[n * 28 + 22]);
+                                rotateTransZ(enemyTrans, mission.enemies[n * 28 + 23]);
+                                rotateTransX(enemyTrans, mission.enemies[n * 28 + 21]);
+                                rotateTransY(enemyTrans, mission.enemies[n * 28 + 22]);
                                 forwardVec = enemyTrans.transform(forwardVec);
                                 upVec = enemyTrans.transform(upVec);
                                 // The new yaw, pitch and roll are read back from the rotated
@@ -1579,89 +1579,89 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                                 // Yaw is then undone to read pitch, and pitch is undone to read
                                 // roll, so the three stored angles stay consistent with the
                                 // combined rotation.
-                                mission.data[n * 28 + 22] = lookupTrig(forwardVec.x, forwardVec.z);
+                                mission.enemies[n * 28 + 22] = lookupTrig(forwardVec.x, forwardVec.z);
                                 enemyTrans.setIdentity();
-                                rotateTransY(enemyTrans, -mission.data[n * 28 + 22]);
+                                rotateTransY(enemyTrans, -mission.enemies[n * 28 + 22]);
                                 forwardVec = enemyTrans.transform(forwardVec);
                                 upVec = enemyTrans.transform(upVec);
-                                mission.data[n * 28 + 21] = lookupTrig(-forwardVec.y, forwardVec.z);
+                                mission.enemies[n * 28 + 21] = lookupTrig(-forwardVec.y, forwardVec.z);
                                 enemyTrans.setIdentity();
-                                rotateTransX(enemyTrans, -mission.data[n * 28 + 21]);
+                                rotateTransX(enemyTrans, -mission.enemies[n * 28 + 21]);
                                 upVec = enemyTrans.transform(upVec);
-                                mission.data[n * 28 + 23] = lookupTrig(-upVec.x, upVec.y);
+                                mission.enemies[n * 28 + 23] = lookupTrig(-upVec.x, upVec.y);
                                 tempVector.x = 0;
                                 tempVector.y = 0;
                                 tempVector.z = 4096;
                                 workTrans.setIdentity();
-                                rotateTransZ(workTrans, mission.data[n * 28 + 23]);
-                                rotateTransX(workTrans, mission.data[n * 28 + 21]);
-                                rotateTransY(workTrans, mission.data[n * 28 + 22]);
+                                rotateTransZ(workTrans, mission.enemies[n * 28 + 23]);
+                                rotateTransX(workTrans, mission.enemies[n * 28 + 21]);
+                                rotateTransY(workTrans, mission.enemies[n * 28 + 22]);
                                 tempVector = workTrans.transform(tempVector);
-                                mission.slots[n * 2 + 1].x = tempVector.x;
-                                mission.slots[n * 2 + 1].y = tempVector.y;
-                                mission.slots[n * 2 + 1].z = tempVector.z;
+                                mission.enemyVectors[n * 2 + 1].x = tempVector.x;
+                                mission.enemyVectors[n * 2 + 1].y = tempVector.y;
+                                mission.enemyVectors[n * 2 + 1].z = tempVector.z;
                                 // Adding 2048 before >> 12 rounds to nearest instead of toward
                                 // negative infinity.
-                                mission.slots[n * 2 + 0].x += mission.slots[n * 2 + 1].x * enemySpeed + 2048 >> 12;
-                                mission.slots[n * 2 + 0].y += mission.slots[n * 2 + 1].y * enemySpeed + 2048 >> 12;
-                                mission.slots[n * 2 + 0].z += mission.slots[n * 2 + 1].z * enemySpeed + 2048 >> 12;
+                                mission.enemyVectors[n * 2 + 0].x += mission.enemyVectors[n * 2 + 1].x * enemySpeed + 2048 >> 12;
+                                mission.enemyVectors[n * 2 + 0].y += mission.enemyVectors[n * 2 + 1].y * enemySpeed + 2048 >> 12;
+                                mission.enemyVectors[n * 2 + 0].z += mission.enemyVectors[n * 2 + 1].z * enemySpeed + 2048 >> 12;
                                 // An enemy that reaches the ground is levelled, and its forward
                                 // vector is rebuilt from the new angles.
-                                if (mission.slots[n * 2 + 0].y < 0) {
-                                    mission.slots[n * 2 + 0].y = 0;
-                                    mission.data[n * 28 + 23] = 0;
-                                    mission.data[n * 28 + 21] = 0;
+                                if (mission.enemyVectors[n * 2 + 0].y < 0) {
+                                    mission.enemyVectors[n * 2 + 0].y = 0;
+                                    mission.enemies[n * 28 + 23] = 0;
+                                    mission.enemies[n * 28 + 21] = 0;
                                     tempVector.x = 0;
                                     tempVector.y = 0;
                                     tempVector.z = 4096;
                                     workTrans.setIdentity();
-                                    rotateTransZ(workTrans, mission.data[n * 28 + 23]);
-                                    rotateTransX(workTrans, mission.data[n * 28 + 21]);
-                                    rotateTransY(workTrans, mission.data[n * 28 + 22]);
+                                    rotateTransZ(workTrans, mission.enemies[n * 28 + 23]);
+                                    rotateTransX(workTrans, mission.enemies[n * 28 + 21]);
+                                    rotateTransY(workTrans, mission.enemies[n * 28 + 22]);
                                     tempVector = workTrans.transform(tempVector);
-                                    mission.slots[n * 2 + 1].x = tempVector.x;
-                                    mission.slots[n * 2 + 1].y = tempVector.y;
-                                    mission.slots[n * 2 + 1].z = tempVector.z;
+                                    mission.enemyVectors[n * 2 + 1].x = tempVector.x;
+                                    mission.enemyVectors[n * 2 + 1].y = tempVector.y;
+                                    mission.enemyVectors[n * 2 + 1].z = tempVector.z;
                                 }
                             }
-                        } else if (mission.data[n * 28 + 6] == 2) {
+                        } else if (mission.enemies[n * 28 + 6] == 2) {
                             // Kind 2 turns 20 per frame, a full circle in about 205 frames, and
                             // moves field 12 units per frame.
-                            mission.data[n * 28 + 22] += 20;
-                            mission.data[n * 28 + 22] &= 0xfff;
+                            mission.enemies[n * 28 + 22] += 20;
+                            mission.enemies[n * 28 + 22] &= 0xfff;
                             tempVector.x = 0;
                             tempVector.y = 0;
-                            tempVector.z = mission.data[n * 28 + 12];
+                            tempVector.z = mission.enemies[n * 28 + 12];
                             workTrans.setIdentity();
-                            rotateTransX(workTrans, mission.data[n * 28 + 21]);
-                            rotateTransY(workTrans, mission.data[n * 28 + 22]);
+                            rotateTransX(workTrans, mission.enemies[n * 28 + 21]);
+                            rotateTransY(workTrans, mission.enemies[n * 28 + 22]);
                             tempVector = workTrans.transform(tempVector);
-                            mission.slots[n * 2 + 0].x += tempVector.x;
-                            mission.slots[n * 2 + 0].y += tempVector.y;
-                            mission.slots[n * 2 + 0].z += tempVector.z;
+                            mission.enemyVectors[n * 2 + 0].x += tempVector.x;
+                            mission.enemyVectors[n * 2 + 0].y += tempVector.y;
+                            mission.enemyVectors[n * 2 + 0].z += tempVector.z;
                         }
-                        if (mission.data[n * 28 + 18] >= 1 && mission.data[n * 28 + 18] <= 3) {
-                            int dx = mission.slots[n * 2 + 0].x - playerPosition.x;
-                            int dy = mission.slots[n * 2 + 0].y - playerPosition.y;
-                            int dz = mission.slots[n * 2 + 0].z - playerPosition.z;
-                            mission.flags[n * 1 + 0] = (long) dx * dx + (long) dy * dy + (long) dz * dz;
-                            if (mission.flags[n * 1 + 0] < 0L) {
-                                mission.flags[n * 1 + 0] = Long.MAX_VALUE;
+                        if (mission.enemies[n * 28 + 18] >= 1 && mission.enemies[n * 28 + 18] <= 3) {
+                            int dx = mission.enemyVectors[n * 2 + 0].x - playerPosition.x;
+                            int dy = mission.enemyVectors[n * 2 + 0].y - playerPosition.y;
+                            int dz = mission.enemyVectors[n * 2 + 0].z - playerPosition.z;
+                            mission.enemyDistances[n * 1 + 0] = (long) dx * dx + (long) dy * dy + (long) dz * dz;
+                            if (mission.enemyDistances[n * 1 + 0] < 0L) {
+                                mission.enemyDistances[n * 1 + 0] = Long.MAX_VALUE;
                             }
                             if (dx == 0 && dy == 0 && dz == 0) {
                                 dy = 1;
                             }
-                            if (mission.data[n * 28 + 20] > 0) {
-                                mission.data[n * 28 + 20]--;
+                            if (mission.enemies[n * 28 + 20] > 0) {
+                                mission.enemies[n * 28 + 20]--;
                             }
                             // Firing needs all of these: field 7 above 2, a non-zero kind, no
                             // cooldown, fewer than 8 enemy shots, the player within 11000 units
                             // and still flying.
-                            if (mission.data[n * 28 + 7] > 2 && mission.data[n * 28 + 6] != 0
-                                    && mission.data[n * 28 + 20] == 0 && enemyShotCount < 8
-                                    && mission.flags[n * 1 + 0] <= 121000000L && flightStatus == 3) {
+                            if (mission.enemies[n * 28 + 7] > 2 && mission.enemies[n * 28 + 6] != 0
+                                    && mission.enemies[n * 28 + 20] == 0 && enemyShotCount < 8
+                                    && mission.enemyDistances[n * 1 + 0] <= 121000000L && flightStatus == 3) {
                                 int fire = 0;
-                                if (mission.data[n * 28 + 6] == 2) {
+                                if (mission.enemies[n * 28 + 6] == 2) {
                                     fire = 1;
                                 } else {
                                     deltaVec.x = dx;
@@ -1670,9 +1670,9 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                                     deltaVec.unit();
                                     // Kind 1 fires only when its nose points within about 22
                                     // degrees of the player.
-                                    if (deltaVec.x * mission.slots[n * 2 + 1].x
-                                            + deltaVec.y * mission.slots[n * 2 + 1].y
-                                            + deltaVec.z * mission.slots[n * 2 + 1].z < -15529580) {
+                                    if (deltaVec.x * mission.enemyVectors[n * 2 + 1].x
+                                            + deltaVec.y * mission.enemyVectors[n * 2 + 1].y
+                                            + deltaVec.z * mission.enemyVectors[n * 2 + 1].z < -15529580) {
                                         fire = 1;
                                     }
                                 }
@@ -1685,32 +1685,32 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                                     // matching counter.
                                     for (slot = 0; slot < 13 && shotData[slot * 4 + 1] != 0; slot++) {
                                     }
-                                    shotVectors[slot * 2 + 0].x = mission.slots[n * 2 + 0].x;
-                                    shotVectors[slot * 2 + 0].y = mission.slots[n * 2 + 0].y;
-                                    shotVectors[slot * 2 + 0].z = mission.slots[n * 2 + 0].z;
+                                    shotVectors[slot * 2 + 0].x = mission.enemyVectors[n * 2 + 0].x;
+                                    shotVectors[slot * 2 + 0].y = mission.enemyVectors[n * 2 + 0].y;
+                                    shotVectors[slot * 2 + 0].z = mission.enemyVectors[n * 2 + 0].z;
                                     enemyShotCount++;
                                     // Hard-mode shots from kinds other than 2 live 30 frames and
                                     // do double damage. 39 in 100 are homing missiles (type 3)
                                     // with a 53-frame cooldown; the rest are gun rounds with a
                                     // 13-frame cooldown.
-                                    if (mission.data[n * 28 + 6] != 2 && hardMode != 0) {
+                                    if (mission.enemies[n * 28 + 6] != 2 && hardMode != 0) {
                                         shotData[slot * 4 + 1] = 30;
-                                        shotData[slot * 4 + 3] = mission.data[n * 28 + 17] * 2;
+                                        shotData[slot * 4 + 3] = mission.enemies[n * 28 + 17] * 2;
                                         if (Math.abs(random.nextInt() % 100) > 60) {
-                                            mission.data[n * 28 + 20] = 53;
+                                            mission.enemies[n * 28 + 20] = 53;
                                             shotData[slot * 4 + 0] = 3;
                                         } else {
-                                            mission.data[n * 28 + 20] = 13;
+                                            mission.enemies[n * 28 + 20] = 13;
                                             shotData[slot * 4 + 0] = 2;
                                         }
-                                        shotVectors[slot * 2 + 1].x = mission.slots[n * 2 + 1].x * 1200 >> 12;
-                                        shotVectors[slot * 2 + 1].y = mission.slots[n * 2 + 1].y * 1200 >> 12;
-                                        shotVectors[slot * 2 + 1].z = mission.slots[n * 2 + 1].z * 1200 >> 12;
+                                        shotVectors[slot * 2 + 1].x = mission.enemyVectors[n * 2 + 1].x * 1200 >> 12;
+                                        shotVectors[slot * 2 + 1].y = mission.enemyVectors[n * 2 + 1].y * 1200 >> 12;
+                                        shotVectors[slot * 2 + 1].z = mission.enemyVectors[n * 2 + 1].z * 1200 >> 12;
                                     } else {
                                         shotData[slot * 4 + 0] = 2;
-                                        shotData[slot * 4 + 3] = mission.data[n * 28 + 17];
-                                        if (mission.data[n * 28 + 6] == 2) {
-                                            mission.data[n * 28 + 20] = 15;
+                                        shotData[slot * 4 + 3] = mission.enemies[n * 28 + 17];
+                                        if (mission.enemies[n * 28 + 6] == 2) {
+                                            mission.enemies[n * 28 + 20] = 15;
                                             shotData[slot * 4 + 1] = 10;
                                             // Negating the offset gives the direction from this
                                             // enemy to the player, so kind 2 aims straight at the
@@ -1723,14 +1723,14 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                                             shotVectors[slot * 2 + 1].y = deltaVec.y * 1200 >> 12;
                                             shotVectors[slot * 2 + 1].z = deltaVec.z * 1200 >> 12;
                                         } else {
-                                            mission.data[n * 28 + 20] = 10;
+                                            mission.enemies[n * 28 + 20] = 10;
                                             shotData[slot * 4 + 1] = 10;
                                             // The forward vector has length 4096, so after >> 12
                                             // the shot moves 1800 plus the enemy's speed per frame
                                             // along the enemy's nose.
-                                            shotVectors[slot * 2 + 1].x = mission.slots[n * 2 + 1].x * (1800 + mission.data[n * 28 + 12]) >> 12;
-                                            shotVectors[slot * 2 + 1].y = mission.slots[n * 2 + 1].y * (1800 + mission.data[n * 28 + 12]) >> 12;
-                                            shotVectors[slot * 2 + 1].z = mission.slots[n * 2 + 1].z * (1800 + mission.data[n * 28 + 12]) >> 12;
+                                            shotVectors[slot * 2 + 1].x = mission.enemyVectors[n * 2 + 1].x * (1800 + mission.enemies[n * 28 + 12]) >> 12;
+                                            shotVectors[slot * 2 + 1].y = mission.enemyVectors[n * 2 + 1].y * (1800 + mission.enemies[n * 28 + 12]) >> 12;
+                                            shotVectors[slot * 2 + 1].z = mission.enemyVectors[n * 2 + 1].z * (1800 + mission.enemies[n * 28 + 12]) >> 12;
                                         }
                                     }
                                 }
@@ -1740,13 +1740,13 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                 }
                 if (state == 23) {
                     if (speed > 0) {
-                        for (int k = 0; k < mission.header[3]; k++) {
-                            tempVector.x = mission.entries[k * 8 + 0];
-                            tempVector.y = mission.entries[k * 8 + 1];
-                            tempVector.z = mission.entries[k * 8 + 2];
+                        for (int k = 0; k < mission.settings[3]; k++) {
+                            tempVector.x = mission.obstacles[k * 8 + 0];
+                            tempVector.y = mission.obstacles[k * 8 + 1];
+                            tempVector.z = mission.obstacles[k * 8 + 2];
                             // lastPosition is the player's position before this frame's move.
                             // Obstacles are 8 ints each: position in 0–2 and radius in 7.
-                            if (isNearSegment(playerPosition, lastPosition, tempVector, mission.entries[k * 8 + 7])) {
+                            if (isNearSegment(playerPosition, lastPosition, tempVector, mission.obstacles[k * 8 + 7])) {
                                 throttle = 0;
                                 speed = 0;
                                 timeLeft = 0;
@@ -1764,7 +1764,7 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                             tempVector.z = shotVectors[s * 2 + 0].z - shotVectors[s * 2 + 1].z;
                             if (shotData[s * 4 + 0] != 0 && shotData[s * 4 + 0] != 1) {
                                 // enemy shot against the player
-                                if (isNearSegment(shotVectors[s * 2 + 0], tempVector, playerPosition, mission.scale)) {
+                                if (isNearSegment(shotVectors[s * 2 + 0], tempVector, playerPosition, mission.hitRadius)) {
                                     shotData[s * 4 + 1] = 0;
                                     enemyShotCount--;
                                     // Field 3 of the shot is its damage. At 0 hit points the plane
@@ -1789,29 +1789,29 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                                 }
                             } else {
                                 // player shot against the enemies
-                                hitLoop: for (int target = 0; target < mission.count; target++) {
-                                    if (mission.data[target * 28 + 18] >= 1 && mission.data[target * 28 + 18] <= 3) {
-                                        deltaVec.x = mission.slots[target * 2 + 0].x;
-                                        deltaVec.y = mission.slots[target * 2 + 0].y;
-                                        deltaVec.z = mission.slots[target * 2 + 0].z;
-                                        if (isNearSegment(shotVectors[s * 2 + 0], tempVector, deltaVec, mission.data[target * 28 + 9])) {
+                                hitLoop: for (int target = 0; target < mission.enemyCount; target++) {
+                                    if (mission.enemies[target * 28 + 18] >= 1 && mission.enemies[target * 28 + 18] <= 3) {
+                                        deltaVec.x = mission.enemyVectors[target * 2 + 0].x;
+                                        deltaVec.y = mission.enemyVectors[target * 2 + 0].y;
+                                        deltaVec.z = mission.enemyVectors[target * 2 + 0].z;
+                                        if (isNearSegment(shotVectors[s * 2 + 0], tempVector, deltaVec, mission.enemies[target * 28 + 9])) {
                                             shotData[s * 4 + 1] = 0;
                                             if (shotData[s * 4 + 0] == 0) {
                                                 gunShotCount--;
-                                                mission.data[target * 28 + 19] -= plane.gunDamage;
+                                                mission.enemies[target * 28 + 19] -= plane.gunDamage;
                                             } else {
                                                 missileCount--;
-                                                mission.data[target * 28 + 19] -= plane.missileDamage;
+                                                mission.enemies[target * 28 + 19] -= plane.missileDamage;
                                             }
-                                            if (mission.data[target * 28 + 19] <= 0) {
+                                            if (mission.enemies[target * 28 + 19] <= 0) {
                                                 restartPlayer(3);
                                                 for (int fx = 0; fx < 16; fx++) {
                                                     if (effectData[fx * 2 + 1] == 0) {
                                                         effectData[fx * 2 + 1] = 9;
                                                         effectData[fx * 2 + 0] = 1;
-                                                        effectPositions[fx * 1 + 0].x = mission.slots[target * 2 + 0].x;
-                                                        effectPositions[fx * 1 + 0].y = mission.slots[target * 2 + 0].y;
-                                                        effectPositions[fx * 1 + 0].z = mission.slots[target * 2 + 0].z;
+                                                        effectPositions[fx * 1 + 0].x = mission.enemyVectors[target * 2 + 0].x;
+                                                        effectPositions[fx * 1 + 0].y = mission.enemyVectors[target * 2 + 0].y;
+                                                        effectPositions[fx * 1 + 0].z = mission.enemyVectors[target * 2 + 0].z;
                                                         break;
                                                     }
                                                 }
@@ -1819,58 +1819,58 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                                                 // fall and smoke as status 4 before the final
                                                 // explosion. Everything else goes straight to status
                                                 // 5.
-                                                if (mission.data[target * 28 + 6] == 1 && mission.data[target * 28 + 12] != 0) {
-                                                    mission.data[target * 28 + 18] = 4;
-                                                    mission.data[target * 28 + 26] = 0;
-                                                    mission.data[target * 28 + 27] = 0;
+                                                if (mission.enemies[target * 28 + 6] == 1 && mission.enemies[target * 28 + 12] != 0) {
+                                                    mission.enemies[target * 28 + 18] = 4;
+                                                    mission.enemies[target * 28 + 26] = 0;
+                                                    mission.enemies[target * 28 + 27] = 0;
                                                 } else {
-                                                    mission.data[target * 28 + 18] = 5;
+                                                    mission.enemies[target * 28 + 18] = 5;
                                                 }
-                                                if (mission.data[target * 28 + 11] >= 0) {
-                                                    message = mission.names[mission.data[target * 28 + 11]];
+                                                if (mission.enemies[target * 28 + 11] >= 0) {
+                                                    message = mission.messages[mission.enemies[target * 28 + 11]];
                                                     messageTimer = 10;
                                                 }
-                                                score += mission.data[target * 28 + 5];
+                                                score += mission.enemies[target * 28 + 5];
                                                 remainingEnemies--;
                                                 // A kill with field 16 equal to 1 counts toward
-                                                // mission.header[7]. Reaching that count ends the mission
-                                                // by zeroing remainingEnemies.
-                                                if (mission.data[target * 28 + 16] == 1 && ++bossKills >= mission.header[7]) {
+                                                // mission.settings[7]. Reaching that count ends the
+                                                // mission by zeroing remainingEnemies.
+                                                if (mission.enemies[target * 28 + 16] == 1 && ++bossKills >= mission.settings[7]) {
                                                     remainingEnemies = 0;
                                                 }
                                                 // bring in the next waiting enemy
-                                                for (int next = target; next < mission.count; next++) {
-                                                    if (mission.data[next * 28 + 18] == 0 && mission.data[next * 28 + 19] > 0) {
-                                                        if (mission.data[next * 28 + 1] >= 0) {
-                                                            mission.slots[next * 2 + 0].x = mission.data[next * 28 + 0];
-                                                            mission.slots[next * 2 + 0].y = mission.data[next * 28 + 1];
-                                                            mission.slots[next * 2 + 0].z = mission.data[next * 28 + 2];
+                                                for (int next = target; next < mission.enemyCount; next++) {
+                                                    if (mission.enemies[next * 28 + 18] == 0 && mission.enemies[next * 28 + 19] > 0) {
+                                                        if (mission.enemies[next * 28 + 1] >= 0) {
+                                                            mission.enemyVectors[next * 2 + 0].x = mission.enemies[next * 28 + 0];
+                                                            mission.enemyVectors[next * 2 + 0].y = mission.enemies[next * 28 + 1];
+                                                            mission.enemyVectors[next * 2 + 0].z = mission.enemies[next * 28 + 2];
                                                         } else {
                                                             tempVector.x = 0;
                                                             tempVector.y = 0;
-                                                            tempVector.z = Math.abs(random.nextInt() % mission.data[next * 28 + 0]);
+                                                            tempVector.z = Math.abs(random.nextInt() % mission.enemies[next * 28 + 0]);
                                                             workTrans.setIdentity();
-                                                            if (mission.data[next * 28 + 6] == 1) {
+                                                            if (mission.enemies[next * 28 + 6] == 1) {
                                                                 rotateTransX(workTrans, Math.abs(random.nextInt() % 4096));
                                                             }
                                                             rotateTransY(workTrans, Math.abs(random.nextInt() % 4096));
                                                             tempVector = workTrans.transform(tempVector);
-                                                            mission.slots[next * 2 + 0].x = tempVector.x + playerPosition.x;
-                                                            if (tempVector.y < 0 || mission.data[next * 28 + 6] != 1) {
+                                                            mission.enemyVectors[next * 2 + 0].x = tempVector.x + playerPosition.x;
+                                                            if (tempVector.y < 0 || mission.enemies[next * 28 + 6] != 1) {
                                                                 tempVector.y = 0;
                                                             }
-                                                            mission.slots[next * 2 + 0].y = tempVector.y + playerPosition.y;
-                                                            mission.slots[next * 2 + 0].z = tempVector.z + playerPosition.z;
+                                                            mission.enemyVectors[next * 2 + 0].y = tempVector.y + playerPosition.y;
+                                                            mission.enemyVectors[next * 2 + 0].z = tempVector.z + playerPosition.z;
                                                         }
-                                                        int nx = mission.slots[next * 2 + 0].x - playerPosition.x;
-                                                        int ny = mission.slots[next * 2 + 0].y - playerPosition.y;
-                                                        int nz = mission.slots[next * 2 + 0].z - playerPosition.z;
-                                                        mission.flags[next * 1 + 0] = (long) nx * nx + (long) ny * ny
+                                                        int nx = mission.enemyVectors[next * 2 + 0].x - playerPosition.x;
+                                                        int ny = mission.enemyVectors[next * 2 + 0].y - playerPosition.y;
+                                                        int nz = mission.enemyVectors[next * 2 + 0].z - playerPosition.z;
+                                                        mission.enemyDistances[next * 1 + 0] = (long) nx * nx + (long) ny * ny
                                                                 + (long) nz * nz;
-                                                        if (mission.flags[next * 1 + 0] < 0L) {
-                                                            mission.flags[next * 1 + 0] = Long.MAX_VALUE;
+                                                        if (mission.enemyDistances[next * 1 + 0] < 0L) {
+                                                            mission.enemyDistances[next * 1 + 0] = Long.MAX_VALUE;
                                                         }
-                                                        mission.data[next * 28 + 18] = 1;
+                                                        mission.enemies[next * 28 + 18] = 1;
                                                         break;
                                                     }
                                                 }
@@ -1881,9 +1881,9 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                                                 if (effectData[fx * 2 + 1] == 0) {
                                                     effectData[fx * 2 + 1] = 9;
                                                     effectData[fx * 2 + 0] = 0;
-                                                    effectPositions[fx * 1 + 0].x = mission.slots[target * 2 + 0].x;
-                                                    effectPositions[fx * 1 + 0].y = mission.slots[target * 2 + 0].y;
-                                                    effectPositions[fx * 1 + 0].z = mission.slots[target * 2 + 0].z;
+                                                    effectPositions[fx * 1 + 0].x = mission.enemyVectors[target * 2 + 0].x;
+                                                    effectPositions[fx * 1 + 0].y = mission.enemyVectors[target * 2 + 0].y;
+                                                    effectPositions[fx * 1 + 0].z = mission.enemyVectors[target * 2 + 0].z;
                                                     break;
                                                 }
                                             }
@@ -1899,9 +1899,9 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                     // 625000001 is 25000 squared plus one, so a lock needs an enemy within 25000
                     // units. Among those, the nearest one wins.
                     long nearest = 625000001L;
-                    for (int n = 0; n < mission.count; n++) {
-                        if (mission.data[n * 28 + 18] >= 1 && mission.data[n * 28 + 18] <= 3
-                                && mission.flags[n * 1 + 0] < nearest) {
+                    for (int n = 0; n < mission.enemyCount; n++) {
+                        if (mission.enemies[n * 28 + 18] >= 1 && mission.enemies[n * 28 + 18] <= 3
+                                && mission.enemyDistances[n * 1 + 0] < nearest) {
                             tempVector.x = 0;
                             tempVector.y = 0;
                             tempVector.z = 4096;
@@ -1909,9 +1909,9 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                             rotateTransX(workTrans, playerAngles.x);
                             rotateTransY(workTrans, playerAngles.y);
                             tempVector = workTrans.transform(tempVector);
-                            deltaVec.x = mission.slots[n * 2 + 0].x - playerPosition.x;
-                            deltaVec.y = mission.slots[n * 2 + 0].y - playerPosition.y;
-                            deltaVec.z = mission.slots[n * 2 + 0].z - playerPosition.z;
+                            deltaVec.x = mission.enemyVectors[n * 2 + 0].x - playerPosition.x;
+                            deltaVec.y = mission.enemyVectors[n * 2 + 0].y - playerPosition.y;
+                            deltaVec.z = mission.enemyVectors[n * 2 + 0].z - playerPosition.z;
                             if (deltaVec.x == 0 && deltaVec.y == 0 && deltaVec.z == 0) {
                                 deltaVec.y = 1;
                             }
@@ -1920,7 +1920,7 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                             // roughly 34 degrees of the nose.
                             if (deltaVec.x * tempVector.x + deltaVec.y * tempVector.y + deltaVec.z * tempVector.z > 13953925) {
                                 lockedTarget = n;
-                                nearest = mission.flags[n * 1 + 0];
+                                nearest = mission.enemyDistances[n * 1 + 0];
                             }
                         }
                     }
@@ -2079,9 +2079,9 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                 if (deathTimer > 0) {
                     deathTimer--;
                 }
-                // timeLeft starts at mission.header[0] * 1000 and loses 100 per frame, so header[0]
-                // counts ten frames per unit. Example: 60 gives 600 frames, at least 60 s with the
-                // 100 ms frame floor.
+                // timeLeft starts at mission.settings[0] * 1000 and loses 100 per frame, so
+                // settings[0] counts ten frames per unit. Example: 60 gives 600 frames, at least
+                // 60 s with the 100 ms frame floor.
                 timeLeft -= 100;
                 // The mission ends once deathTimer has run out and either time is up or no enemies
                 // remain. The result is set only while no message is pending, so a showing message
@@ -2966,14 +2966,14 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                         graphics3D = new Graphics3D();
                         graphics3D.bind(backGraphics);
                     }
-                    for (int j2 = 0; j2 < mission.count; j2++) {
-                        // mission.data holds 28 ints per object, and field 18 selects which objects
-                        // are drawn. Values 1..4 are rendered here, while the radar and the target
-                        // arrow only use 1..3.
-                        if (mission.data[j2 * 28 + 18] >= 1 && mission.data[j2 * 28 + 18] <= 3 || mission.data[j2 * 28 + 18] == 4) {
-                            int l1 = mission.slots[j2 * 2 + 0].x - camPos.x;
-                            int i = mission.slots[j2 * 2 + 0].y - camPos.y;
-                            int j1 = mission.slots[j2 * 2 + 0].z - camPos.z;
+                    for (int j2 = 0; j2 < mission.enemyCount; j2++) {
+                        // mission.enemies holds 28 ints per object, and field 18 selects which
+                        // objects are drawn. Values 1..4 are rendered here, while the radar and the
+                        // target arrow only use 1..3.
+                        if (mission.enemies[j2 * 28 + 18] >= 1 && mission.enemies[j2 * 28 + 18] <= 3 || mission.enemies[j2 * 28 + 18] == 4) {
+                            int l1 = mission.enemyVectors[j2 * 2 + 0].x - camPos.x;
+                            int i = mission.enemyVectors[j2 * 2 + 0].y - camPos.y;
+                            int j1 = mission.enemyVectors[j2 * 2 + 0].z - camPos.z;
                             // The squared distance is computed in long because int overflows once
                             // any offset passes about 46341. 900000000 is 30000², the same as the
                             // far plane given to setPerspective, so objects beyond the drawn range
@@ -2983,16 +2983,16 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                                 // When field 6 is 1, the object stays unrotated unless field 12 is
                                 // non-zero. In that case it gets a half turn (2048) about Y before
                                 // its own Z, X and Y rotations.
-                                if (mission.data[j2 * 28 + 6] == 1) {
-                                    if (mission.data[j2 * 28 + 12] != 0) {
+                                if (mission.enemies[j2 * 28 + 6] == 1) {
+                                    if (mission.enemies[j2 * 28 + 12] != 0) {
                                         rotateTransY(workTrans, 2048);
-                                        rotateTransZ(workTrans, mission.data[j2 * 28 + 23]);
-                                        rotateTransX(workTrans, mission.data[j2 * 28 + 21]);
-                                        rotateTransY(workTrans, mission.data[j2 * 28 + 22]);
+                                        rotateTransZ(workTrans, mission.enemies[j2 * 28 + 23]);
+                                        rotateTransX(workTrans, mission.enemies[j2 * 28 + 21]);
+                                        rotateTransY(workTrans, mission.enemies[j2 * 28 + 22]);
                                     }
                                 } else {
-                                    rotateTransX(workTrans, mission.data[j2 * 28 + 21]);
-                                    rotateTransY(workTrans, mission.data[j2 * 28 + 22]);
+                                    rotateTransX(workTrans, mission.enemies[j2 * 28 + 21]);
+                                    rotateTransY(workTrans, mission.enemies[j2 * 28 + 22]);
                                 }
                                 workTrans.m03 = l1;
                                 workTrans.m13 = i;
@@ -3001,9 +3001,9 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                                 figureLayout.setAffineTrans(workTrans);
                                 try {
                                     // figures has four entries, so fields 10 here and 6 of
-                                    // mission.entries must be 0 or 1 to pick figures[2] or
+                                    // mission.obstacles must be 0 or 1 to pick figures[2] or
                                     // figures[3].
-                                    graphics3D.renderFigure(figures[2 + mission.data[j2 * 28 + 10]], 0, 0, figureLayout, effect);
+                                    graphics3D.renderFigure(figures[2 + mission.enemies[j2 * 28 + 10]], 0, 0, figureLayout, effect);
                                 } catch (Exception exception) {
                                     exception.printStackTrace();
                                     try {
@@ -3018,25 +3018,25 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                             }
                         }
                     }
-                    // mission.entries holds 8 ints per entry: 0..2 position, 3..5 rotation about X,
-                    // Y and Z, and 6 the model offset. mission.header[3] gives how many entries are
-                    // used.
-                    for (int k1 = 0; k1 < mission.header[3]; k1++) {
-                        int k2 = mission.entries[k1 * 8 + 0] - camPos.x;
-                        int j3 = mission.entries[k1 * 8 + 1] - camPos.y;
-                        int k3 = mission.entries[k1 * 8 + 2] - camPos.z;
+                    // mission.obstacles holds 8 ints per entry: 0..2 position, 3..5 rotation about
+                    // X, Y and Z, and 6 the model offset. mission.settings[3] gives how many
+                    // entries are used.
+                    for (int k1 = 0; k1 < mission.settings[3]; k1++) {
+                        int k2 = mission.obstacles[k1 * 8 + 0] - camPos.x;
+                        int j3 = mission.obstacles[k1 * 8 + 1] - camPos.y;
+                        int k3 = mission.obstacles[k1 * 8 + 2] - camPos.z;
                         if ((long) k2 * k2 + (long) j3 * j3 + (long) k3 * k3 < 900000000L) {
                             workTrans.setIdentity();
-                            rotateTransZ(workTrans, mission.entries[k1 * 8 + 5]);
-                            rotateTransX(workTrans, mission.entries[k1 * 8 + 3]);
-                            rotateTransY(workTrans, mission.entries[k1 * 8 + 4]);
+                            rotateTransZ(workTrans, mission.obstacles[k1 * 8 + 5]);
+                            rotateTransX(workTrans, mission.obstacles[k1 * 8 + 3]);
+                            rotateTransY(workTrans, mission.obstacles[k1 * 8 + 4]);
                             workTrans.m03 = k2;
                             workTrans.m13 = j3;
                             workTrans.m23 = k3;
                             workTrans.mul(viewTrans, workTrans);
                             figureLayout.setAffineTrans(workTrans);
                             try {
-                                graphics3D.renderFigure(figures[2 + mission.entries[k1 * 8 + 6]], 0, 0, figureLayout, effect);
+                                graphics3D.renderFigure(figures[2 + mission.obstacles[k1 * 8 + 6]], 0, 0, figureLayout, effect);
                             } catch (Exception exception) {
                                 exception.printStackTrace();
                                 try {
@@ -3268,10 +3268,10 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
             backGraphics.drawImage(images[4], 2, 2, 0x10 | 4);
             backGraphics.setColor(0xff0000);
             // radar
-            for (int l2 = 0; l2 < mission.count; l2++) {
-                if (mission.data[l2 * 28 + 18] >= 1 && mission.data[l2 * 28 + 18] <= 3) {
-                    int i3 = (mission.slots[l2 * 2 + 0].z - playerPosition.z) / 10;
-                    int l3 = (mission.slots[l2 * 2 + 0].x - playerPosition.x) / 10;
+            for (int l2 = 0; l2 < mission.enemyCount; l2++) {
+                if (mission.enemies[l2 * 28 + 18] >= 1 && mission.enemies[l2 * 28 + 18] <= 3) {
+                    int i3 = (mission.enemyVectors[l2 * 2 + 0].z - playerPosition.z) / 10;
+                    int l3 = (mission.enemyVectors[l2 * 2 + 0].x - playerPosition.x) / 10;
                     // The offsets are divided by 10 before squaring, and the sum is clamped to int
                     // range because Util3D.sqrt takes an int.
                     long l4 = (long) i3 * i3 + (long) l3 * l3;
@@ -3416,19 +3416,19 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
             // arrow towards the nearest target when it is off screen
             long l5 = Long.MAX_VALUE;
             int k7 = -1;
-            // The nearest target is picked from mission.flags, among objects whose field 18 is
-            // 1..3. k7 stays -1 when there are none.
-            for (int i8 = 0; i8 < mission.count; i8++) {
-                if (mission.data[i8 * 28 + 18] >= 1 && mission.data[i8 * 28 + 18] <= 3 && mission.flags[i8 * 1 + 0] < l5) {
-                    l5 = mission.flags[i8 * 1 + 0];
+            // The nearest target is picked from mission.enemyDistances, among objects whose field
+            // 18 is 1..3. k7 stays -1 when there are none.
+            for (int i8 = 0; i8 < mission.enemyCount; i8++) {
+                if (mission.enemies[i8 * 28 + 18] >= 1 && mission.enemies[i8 * 28 + 18] <= 3 && mission.enemyDistances[i8 * 1 + 0] < l5) {
+                    l5 = mission.enemyDistances[i8 * 1 + 0];
                     k7 = i8;
                 }
             }
 
             if (k7 != -1) {
-                deltaVec.x = mission.slots[k7 * 2 + 0].x - camPos.x;
-                deltaVec.y = mission.slots[k7 * 2 + 0].y - camPos.y;
-                deltaVec.z = mission.slots[k7 * 2 + 0].z - camPos.z;
+                deltaVec.x = mission.enemyVectors[k7 * 2 + 0].x - camPos.x;
+                deltaVec.y = mission.enemyVectors[k7 * 2 + 0].y - camPos.y;
+                deltaVec.z = mission.enemyVectors[k7 * 2 + 0].z - camPos.z;
                 // A zero vector cannot be normalised, so a target at the camera position gets no
                 // arrow.
                 if (deltaVec.x != 0 || deltaVec.y != 0 || deltaVec.z != 0) {
@@ -4137,17 +4137,17 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
     static class MissionStage
     {
         String missionName;
-        int header[] = new int[8];
-        String names[];
-        int entries[];
-        Vector3D pos = new Vector3D();
-        Vector3D size = new Vector3D();
-        int scale;
-        Vector3D slots[];
-        int data[];
-        long flags[];
-        int count;
-        int extra;
+        int settings[] = new int[8];
+        String messages[];
+        int obstacles[];
+        Vector3D startPosition = new Vector3D();
+        Vector3D startAngles = new Vector3D();
+        int hitRadius;
+        Vector3D enemyVectors[];
+        int enemies[];
+        long enemyDistances[];
+        int enemyCount;
+        int initialEnemies;
     }
 
     // mode 0: read and clear key bits, 1: set key bit, 2: read and clear fire flag, 3: set fire flag
@@ -4436,103 +4436,103 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
     {
         MissionStage missionstage = new MissionStage();
 
-        // Big-endian layout: 20-byte name, 16 header bytes, 20-byte names, 20-byte entries, a
+        // Big-endian layout: 20-byte name, 16 header bytes, 20-byte messages, 20-byte obstacles, a
         // 28-byte block, then 28-byte records. Short input throws EOFException.
         ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(bytes);
         DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
         byte nameBytes[] = new byte[20];
         datainputstream.readFully(nameBytes);
         missionstage.missionName = new String(nameBytes);
-        // The name is cut at the first NUL, while the names below keep all 20 chars. Decoding uses
-        // the platform default charset.
+        // The name is cut at the first NUL, while the messages below keep all 20 chars. Decoding
+        // uses the platform default charset.
         int i = missionstage.missionName.indexOf('\0');
         if(i >= 0)
             missionstage.missionName = missionstage.missionName.substring(0, i);
-        missionstage.header[0] = datainputstream.readShort();
+        missionstage.settings[0] = datainputstream.readShort();
         datainputstream.skipBytes(5);
-        // readByte is signed and % keeps the sign, so this is 0, 1 or -1. Entry slot 6 likewise
+        // readByte is signed and % keeps the sign, so this is 0, 1 or -1. Obstacle field 6 likewise
         // falls in -3..3.
-        missionstage.header[1] = datainputstream.readByte() % 2;
-        missionstage.header[2] = datainputstream.readByte();
-        missionstage.header[3] = datainputstream.readByte();
-        missionstage.header[4] = datainputstream.readByte();
-        // The stored byte minus one is the record count. A stored 0 gives -1, and allocating slots
-        // then throws NegativeArraySizeException.
-        missionstage.header[4]--;
-        missionstage.header[5] = datainputstream.readByte();
-        missionstage.header[6] = datainputstream.readShort();
-        missionstage.header[7] = datainputstream.readByte();
+        missionstage.settings[1] = datainputstream.readByte() % 2;
+        missionstage.settings[2] = datainputstream.readByte();
+        missionstage.settings[3] = datainputstream.readByte();
+        missionstage.settings[4] = datainputstream.readByte();
+        // The stored byte minus one is the record count. A stored 0 gives -1, and allocating
+        // enemyVectors then throws NegativeArraySizeException.
+        missionstage.settings[4]--;
+        missionstage.settings[5] = datainputstream.readByte();
+        missionstage.settings[6] = datainputstream.readShort();
+        missionstage.settings[7] = datainputstream.readByte();
         datainputstream.skipBytes(1);
-        missionstage.names = new String[missionstage.header[2]];
-        for(int x = 0; x < missionstage.header[2]; x++)
+        missionstage.messages = new String[missionstage.settings[2]];
+        for(int x = 0; x < missionstage.settings[2]; x++)
         {
             nameBytes = new byte[20];
             datainputstream.readFully(nameBytes);
-            missionstage.names[x] = new String(nameBytes);
+            missionstage.messages[x] = new String(nameBytes);
         }
 
-        // A negative entry count skips the block and leaves entries null.
-        if(missionstage.header[3] >= 0)
+        // A negative obstacle count skips the block and leaves obstacles null.
+        if(missionstage.settings[3] >= 0)
         {
-            missionstage.entries = new int[missionstage.header[3] * 8];
-            for(int y = 0; y < missionstage.header[3]; y++)
+            missionstage.obstacles = new int[missionstage.settings[3] * 8];
+            for(int y = 0; y < missionstage.settings[3]; y++)
             {
-                missionstage.entries[y * 8 + 0] = datainputstream.readInt();
-                missionstage.entries[y * 8 + 1] = datainputstream.readInt();
-                missionstage.entries[y * 8 + 2] = datainputstream.readInt();
-                missionstage.entries[y * 8 + 3] = datainputstream.readShort();
-                missionstage.entries[y * 8 + 4] = datainputstream.readShort();
-                missionstage.entries[y * 8 + 5] = datainputstream.readShort();
-                missionstage.entries[y * 8 + 6] = datainputstream.readByte() % 4;
-                missionstage.entries[y * 8 + 7] = datainputstream.readByte() * 100;
+                missionstage.obstacles[y * 8 + 0] = datainputstream.readInt();
+                missionstage.obstacles[y * 8 + 1] = datainputstream.readInt();
+                missionstage.obstacles[y * 8 + 2] = datainputstream.readInt();
+                missionstage.obstacles[y * 8 + 3] = datainputstream.readShort();
+                missionstage.obstacles[y * 8 + 4] = datainputstream.readShort();
+                missionstage.obstacles[y * 8 + 5] = datainputstream.readShort();
+                missionstage.obstacles[y * 8 + 6] = datainputstream.readByte() % 4;
+                missionstage.obstacles[y * 8 + 7] = datainputstream.readByte() * 100;
             }
 
         }
 
-        missionstage.pos.x = datainputstream.readInt();
-        missionstage.pos.y = datainputstream.readInt();
-        missionstage.pos.z = datainputstream.readInt();
+        missionstage.startPosition.x = datainputstream.readInt();
+        missionstage.startPosition.y = datainputstream.readInt();
+        missionstage.startPosition.z = datainputstream.readInt();
         // Masked to 12 bits, so 0..4095.
-        missionstage.size.x = datainputstream.readShort() & 0xfff;
-        missionstage.size.y = datainputstream.readShort() & 0xfff;
-        missionstage.size.z = 0;
+        missionstage.startAngles.x = datainputstream.readShort() & 0xfff;
+        missionstage.startAngles.y = datainputstream.readShort() & 0xfff;
+        missionstage.startAngles.z = 0;
         datainputstream.skipBytes(7);
-        missionstage.scale = datainputstream.readByte() * 100;
+        missionstage.hitRadius = datainputstream.readByte() * 100;
         datainputstream.skipBytes(4);
-        missionstage.count = missionstage.header[4];
-        missionstage.extra = missionstage.header[6];
-        missionstage.slots = new Vector3D[missionstage.count * 2];
+        missionstage.enemyCount = missionstage.settings[4];
+        missionstage.initialEnemies = missionstage.settings[6];
+        missionstage.enemyVectors = new Vector3D[missionstage.enemyCount * 2];
         // Each record is 28 bytes in the file and 28 ints here. Slots 13 to 15 and 18 to 27 stay
         // 0.
-        missionstage.data = new int[missionstage.count * 28];
-        missionstage.flags = new long[missionstage.count * 1];
+        missionstage.enemies = new int[missionstage.enemyCount * 28];
+        missionstage.enemyDistances = new long[missionstage.enemyCount * 1];
         int z = 0;
         do
         {
-            if(z >= missionstage.header[4])
+            if(z >= missionstage.settings[4])
                 break;
             for(int i1 = 0; i1 < 2; i1++)
-                missionstage.slots[z * 2 + i1] = new Vector3D();
+                missionstage.enemyVectors[z * 2 + i1] = new Vector3D();
 
-            missionstage.data[z * 28 + 0] = datainputstream.readInt();
-            missionstage.data[z * 28 + 1] = datainputstream.readInt();
-            missionstage.data[z * 28 + 2] = datainputstream.readInt();
-            missionstage.data[z * 28 + 3] = datainputstream.readShort();
-            missionstage.data[z * 28 + 4] = datainputstream.readShort();
+            missionstage.enemies[z * 28 + 0] = datainputstream.readInt();
+            missionstage.enemies[z * 28 + 1] = datainputstream.readInt();
+            missionstage.enemies[z * 28 + 2] = datainputstream.readInt();
+            missionstage.enemies[z * 28 + 3] = datainputstream.readShort();
+            missionstage.enemies[z * 28 + 4] = datainputstream.readShort();
             // File order differs from slot order: the third short goes to slot 12, times 6, before
             // slot 5 is read.
-            missionstage.data[z * 28 + 12] = datainputstream.readShort() * 6;
-            missionstage.data[z * 28 + 5] = datainputstream.readShort();
-            missionstage.data[z * 28 + 6] = datainputstream.readByte();
+            missionstage.enemies[z * 28 + 12] = datainputstream.readShort() * 6;
+            missionstage.enemies[z * 28 + 5] = datainputstream.readShort();
+            missionstage.enemies[z * 28 + 6] = datainputstream.readByte();
             // The byte's top bit becomes the 0/1 flag in slot 16, and slot 6 keeps the low 7 bits.
-            missionstage.data[z * 28 + 16] = (missionstage.data[z * 28 + 6] & 0x80) != 128 ? 0 : 1;
-            missionstage.data[z * 28 + 6] &= 0x7f;
-            missionstage.data[z * 28 + 7] = datainputstream.readByte();
-            missionstage.data[z * 28 + 8] = datainputstream.readByte() & 0xff;
-            missionstage.data[z * 28 + 9] = datainputstream.readByte() * 100;
-            missionstage.data[z * 28 + 10] = datainputstream.readByte() % 4;
-            missionstage.data[z * 28 + 11] = datainputstream.readByte();
-            missionstage.data[z * 28 + 17] = datainputstream.readByte();
+            missionstage.enemies[z * 28 + 16] = (missionstage.enemies[z * 28 + 6] & 0x80) != 128 ? 0 : 1;
+            missionstage.enemies[z * 28 + 6] &= 0x7f;
+            missionstage.enemies[z * 28 + 7] = datainputstream.readByte();
+            missionstage.enemies[z * 28 + 8] = datainputstream.readByte() & 0xff;
+            missionstage.enemies[z * 28 + 9] = datainputstream.readByte() * 100;
+            missionstage.enemies[z * 28 + 10] = datainputstream.readByte() % 4;
+            missionstage.enemies[z * 28 + 11] = datainputstream.readByte();
+            missionstage.enemies[z * 28 + 17] = datainputstream.readByte();
             datainputstream.skipBytes(1);
 
             z++;

@@ -32,16 +32,16 @@ public class FlightTest {
      */
     static void loneEnemyAhead(int n, int distance, int sideways) {
         MissionCanvas.MissionStage m = MissionCanvas.mission;
-        for (int i = 0; i < m.count; i++) {
-            if (i != n && m.data[i * 28 + 18] != 0) {
-                m.data[i * 28 + 18] = 5;
+        for (int i = 0; i < m.enemyCount; i++) {
+            if (i != n && m.enemies[i * 28 + 18] != 0) {
+                m.enemies[i * 28 + 18] = 5;
             }
         }
-        m.slots[n * 2].x = MissionCanvas.playerPosition.x + sideways;
-        m.slots[n * 2].y = MissionCanvas.playerPosition.y;
-        m.slots[n * 2].z = MissionCanvas.playerPosition.z + distance;
-        m.data[n * 28 + 12] = 0;
-        m.data[n * 28 + 18] = 1;
+        m.enemyVectors[n * 2].x = MissionCanvas.playerPosition.x + sideways;
+        m.enemyVectors[n * 2].y = MissionCanvas.playerPosition.y;
+        m.enemyVectors[n * 2].z = MissionCanvas.playerPosition.z + distance;
+        m.enemies[n * 28 + 12] = 0;
+        m.enemies[n * 28 + 18] = 1;
     }
 
     @Test
@@ -55,10 +55,10 @@ public class FlightTest {
         assertEquals(1, MissionCanvas.lastDifficulty[0]);
         assertTrue(MissionCanvas.mission == MissionCanvas.mapDataArray[1]);
         MissionCanvas.MissionStage m = MissionCanvas.mission;
-        assertTrue(MissionCanvas.timeLeft > (m.header[0] - 2) * 1000);
-        for (int n = 0; n < m.count; n++) {
-            assertEquals(n < m.extra ? 1 : 0, m.data[n * 28 + 18]);
-            assertTrue(n >= m.extra || m.flags[n] > 0);
+        assertTrue(MissionCanvas.timeLeft > (m.settings[0] - 2) * 1000);
+        for (int n = 0; n < m.enemyCount; n++) {
+            assertEquals(n < m.initialEnemies ? 1 : 0, m.enemies[n * 28 + 18]);
+            assertTrue(n >= m.initialEnemies || m.enemyDistances[n] > 0);
         }
         Phone.toMainMenu();
         Phone.press(Phone.FIRE);
@@ -93,8 +93,8 @@ public class FlightTest {
             Phone.startMission(difficulty);
             MissionCanvas.MissionStage m = MissionCanvas.mission;
             List<Integer> waiting = new ArrayList<Integer>();
-            for (int n = 0; n < m.extra; n++) {
-                if (m.data[n * 28 + 6] == 1 && m.data[n * 28 + 0] != MissionCanvas.playerPosition.x) {
+            for (int n = 0; n < m.initialEnemies; n++) {
+                if (m.enemies[n * 28 + 6] == 1 && m.enemies[n * 28 + 0] != MissionCanvas.playerPosition.x) {
                     waiting.add(n);
                 }
             }
@@ -102,8 +102,8 @@ public class FlightTest {
             Phone.until("enemies of mission " + difficulty + " turn", () -> {
                 for (int i = waiting.size() - 1; i >= 0; i--) {
                     int n = waiting.get(i);
-                    int heading = m.data[n * 28 + 22];
-                    if (heading != m.data[n * 28 + 4] && heading != (m.data[n * 28 + 4] + 2048 & 0xfff)) {
+                    int heading = m.enemies[n * 28 + 22];
+                    if (heading != m.enemies[n * 28 + 4] && heading != (m.enemies[n * 28 + 4] + 2048 & 0xfff)) {
                         waiting.remove(i);
                     }
                 }
@@ -120,13 +120,13 @@ public class FlightTest {
         Phone.freeze();
         MissionCanvas.MissionStage m = MissionCanvas.mission;
         loneEnemyAhead(0, 4000, 0);
-        m.data[19] = 1;
-        int waiting = m.extra;
+        m.enemies[19] = 1;
+        int waiting = m.initialEnemies;
         Phone.thaw();
         Phone.hold(Phone.FIRE, 600);
-        Phone.until("a kill", () -> m.data[18] >= 4);
-        assertEquals(m.data[5], MissionCanvas.score);
-        assertEquals(1, m.data[waiting * 28 + 18]);
+        Phone.until("a kill", () -> m.enemies[18] >= 4);
+        assertEquals(m.enemies[5], MissionCanvas.score);
+        assertEquals(1, m.enemies[waiting * 28 + 18]);
     }
 
     @Test
@@ -136,11 +136,11 @@ public class FlightTest {
         Phone.freeze();
         MissionCanvas.MissionStage m = MissionCanvas.mission;
         loneEnemyAhead(0, 9000, 1500);
-        m.data[19] = 1;
+        m.enemies[19] = 1;
         Phone.thaw();
         Phone.until("a lock", () -> MissionCanvas.lockedTarget == 0);
         Phone.press(Phone.FIRE);
-        Phone.until("the missile kills", () -> MissionCanvas.score == m.data[5]);
+        Phone.until("the missile kills", () -> MissionCanvas.score == m.enemies[5]);
     }
 
     @Test
@@ -149,8 +149,8 @@ public class FlightTest {
         Phone.freeze();
         MissionCanvas.MissionStage m = MissionCanvas.mission;
         int gun = -1;
-        for (int n = 0; n < m.count; n++) {
-            if (m.data[n * 28 + 6] == 2 && m.data[n * 28 + 7] > 2) {
+        for (int n = 0; n < m.enemyCount; n++) {
+            if (m.enemies[n * 28 + 6] == 2 && m.enemies[n * 28 + 7] > 2) {
                 gun = n;
             }
         }
@@ -176,9 +176,9 @@ public class FlightTest {
         Phone.startMission(0);
         Phone.freeze();
         MissionCanvas.MissionStage m = MissionCanvas.mission;
-        m.entries[0] = MissionCanvas.playerPosition.x;
-        m.entries[1] = MissionCanvas.playerPosition.y;
-        m.entries[2] = MissionCanvas.playerPosition.z + 1500;
+        m.obstacles[0] = MissionCanvas.playerPosition.x;
+        m.obstacles[1] = MissionCanvas.playerPosition.y;
+        m.obstacles[2] = MissionCanvas.playerPosition.z + 1500;
         Phone.thaw();
         Phone.waitFor(24);
         assertEquals(1, MissionCanvas.flightStatus);

@@ -105,18 +105,18 @@ public class RulesTest {
     @Test
     public void missionLoaderReadsTheRecordsAndTheirFlags() throws Exception {
         MissionCanvas.MissionStage m = MissionCanvas.loadModel(mission(2, 0x81));
-        assertEquals(1, m.count);
-        assertEquals(0x400, m.size.x);
-        assertEquals(0xfff, m.size.y);
-        assertEquals(500, m.scale);
-        assertEquals(1, m.data[6]);
-        assertEquals(1, m.data[16]);
-        assertEquals(300, m.data[12]);
-        assertEquals(10, m.data[5]);
-        assertEquals(200, m.data[8]);
-        assertEquals(800, m.data[9]);
-        assertEquals(2, m.slots.length);
-        assertEquals(0, MissionCanvas.loadModel(mission(2, 2)).data[16]);
+        assertEquals(1, m.enemyCount);
+        assertEquals(0x400, m.startAngles.x);
+        assertEquals(0xfff, m.startAngles.y);
+        assertEquals(500, m.hitRadius);
+        assertEquals(1, m.enemies[6]);
+        assertEquals(1, m.enemies[16]);
+        assertEquals(300, m.enemies[12]);
+        assertEquals(10, m.enemies[5]);
+        assertEquals(200, m.enemies[8]);
+        assertEquals(800, m.enemies[9]);
+        assertEquals(2, m.enemyVectors.length);
+        assertEquals(0, MissionCanvas.loadModel(mission(2, 2)).enemies[16]);
     }
 
     @Test
@@ -143,8 +143,8 @@ public class RulesTest {
             byte[] data = new byte[in.available()];
             in.read(data);
             MissionCanvas.MissionStage m = MissionCanvas.loadModel(data);
-            assertTrue(m.names.length >= 6);
-            assertTrue(m.extra > 0 && m.extra <= m.count);
+            assertTrue(m.messages.length >= 6);
+            assertTrue(m.initialEnemies > 0 && m.initialEnemies <= m.enemyCount);
         }
     }
 
