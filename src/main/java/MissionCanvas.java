@@ -571,27 +571,27 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
       // the characters '0' to '9' (48 to 57) and '*' (42). Bits 4 and 5 are never set. If several
       // tests match, every bit is set but the last match decides pollSlot.
       if (keyCode < 0) {
-         if (gameAction == 1) {
+         if (gameAction == UP) {
             keyState |= 1;
             pollSlot = 0;
          }
 
-         if (gameAction == 6) {
+         if (gameAction == DOWN) {
             keyState |= 2;
             pollSlot = 1;
          }
 
-         if (gameAction == 2) {
+         if (gameAction == LEFT) {
             keyState |= 4;
             pollSlot = 2;
          }
 
-         if (gameAction == 5) {
+         if (gameAction == RIGHT) {
             keyState |= 8;
             pollSlot = 3;
          }
 
-         if (gameAction == 8) {
+         if (gameAction == FIRE) {
             keyState |= 65536;
             pollSlot = 16;
          }
@@ -611,57 +611,57 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
             pollSlot = 20;
          }
       } else {
-         if (keyCode == 48) {
+         if (keyCode == KEY_NUM0) {
             keyState |= 64;
             pollSlot = 6;
          }
 
-         if (keyCode == 49) {
+         if (keyCode == KEY_NUM1) {
             keyState |= 128;
             pollSlot = 7;
          }
 
-         if (keyCode == 50) {
+         if (keyCode == KEY_NUM2) {
             keyState |= 256;
             pollSlot = 8;
          }
 
-         if (keyCode == 51) {
+         if (keyCode == KEY_NUM3) {
             keyState |= 512;
             pollSlot = 9;
          }
 
-         if (keyCode == 52) {
+         if (keyCode == KEY_NUM4) {
             keyState |= 1024;
             pollSlot = 10;
          }
 
-         if (keyCode == 53) {
+         if (keyCode == KEY_NUM5) {
             keyState |= 2048;
             pollSlot = 11;
          }
 
-         if (keyCode == 54) {
+         if (keyCode == KEY_NUM6) {
             keyState |= 4096;
             pollSlot = 12;
          }
 
-         if (keyCode == 55) {
+         if (keyCode == KEY_NUM7) {
             keyState |= 8192;
             pollSlot = 13;
          }
 
-         if (keyCode == 56) {
+         if (keyCode == KEY_NUM8) {
             keyState |= 16384;
             pollSlot = 14;
          }
 
-         if (keyCode == 57) {
+         if (keyCode == KEY_NUM9) {
             keyState |= 32768;
             pollSlot = 15;
          }
 
-         if (keyCode == 42) {
+         if (keyCode == KEY_STAR) {
             keyState |= 131072;
             pollSlot = 17;
          }
@@ -685,23 +685,23 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
       // Clears the bit that the press set, so a release whose press came before showNotify zeroed
       // the mask leaves it clear. Release never calls pollInput.
       if (keyCode < 0) {
-         if (gameAction == 1) {
+         if (gameAction == UP) {
             keyState &= ~1;
          }
 
-         if (gameAction == 6) {
+         if (gameAction == DOWN) {
             keyState &= ~2;
          }
 
-         if (gameAction == 2) {
+         if (gameAction == LEFT) {
             keyState &= ~4;
          }
 
-         if (gameAction == 5) {
+         if (gameAction == RIGHT) {
             keyState &= ~8;
          }
 
-         if (gameAction == 8) {
+         if (gameAction == FIRE) {
             keyState &= ~65536;
          }
 
@@ -717,47 +717,47 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
             keyState &= ~1048576;
          }
       } else {
-         if (keyCode == 48) {
+         if (keyCode == KEY_NUM0) {
             keyState &= ~64;
          }
 
-         if (keyCode == 49) {
+         if (keyCode == KEY_NUM1) {
             keyState &= ~128;
          }
 
-         if (keyCode == 50) {
+         if (keyCode == KEY_NUM2) {
             keyState &= ~256;
          }
 
-         if (keyCode == 51) {
+         if (keyCode == KEY_NUM3) {
             keyState &= ~512;
          }
 
-         if (keyCode == 52) {
+         if (keyCode == KEY_NUM4) {
             keyState &= ~1024;
          }
 
-         if (keyCode == 53) {
+         if (keyCode == KEY_NUM5) {
             keyState &= ~2048;
          }
 
-         if (keyCode == 54) {
+         if (keyCode == KEY_NUM6) {
             keyState &= ~4096;
          }
 
-         if (keyCode == 55) {
+         if (keyCode == KEY_NUM7) {
             keyState &= ~8192;
          }
 
-         if (keyCode == 56) {
+         if (keyCode == KEY_NUM8) {
             keyState &= ~16384;
          }
 
-         if (keyCode == 57) {
+         if (keyCode == KEY_NUM9) {
             keyState &= ~32768;
          }
 
-         if (keyCode == 42) {
+         if (keyCode == KEY_STAR) {
             keyState &= ~131072;
          }
       }
@@ -773,12 +773,12 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
         marginY = 4;
         contentTop = 32;
         menuY = 68 + marginY;
-        smallPlainFont = Font.getFont(32, 0, 8);
-        mediumPlainFont = Font.getFont(32, 0, 0);
-        largePlainFont = Font.getFont(32, 0, 16);
-        smallBoldFont = Font.getFont(32, 1, 8);
-        mediumBoldFont = Font.getFont(32, 1, 0);
-        largeBoldFont = Font.getFont(32, 1, 16);
+        smallPlainFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        mediumPlainFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        largePlainFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        smallBoldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        mediumBoldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        largeBoldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
         smallPlainHeight = 17;
         mediumPlainHeight = 17;
         largePlainHeight = 21;
@@ -2603,10 +2603,10 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                             loadStep = 10;
                         }
                     } else if (loadStep == 10) {
-                        exitCommand = new Command(texts[24], 1, 0);
-                        backCommand = new Command(texts[7], 1, 7);
-                        pauseCommand = new Command(texts[84], 1, 7);
-                        resumeCommand = new Command(texts[88], 1, 7);
+                        exitCommand = new Command(texts[24], Command.SCREEN, 0);
+                        backCommand = new Command(texts[7], Command.SCREEN, 7);
+                        pauseCommand = new Command(texts[84], Command.SCREEN, 7);
+                        resumeCommand = new Command(texts[88], Command.SCREEN, 7);
                         InputStream stream = null;
                         for (int i = 0; i < 16; i++) {
                             repaint();
@@ -3226,16 +3226,16 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
             if (compassOffset + 70 > 128) {
                 int i1 = 128 - compassOffset;
                 backGraphics.setClip(53, 9, i1, 10);
-                backGraphics.drawImage(images[3], 53 - compassOffset, 9, 0x10 | 4);
+                backGraphics.drawImage(images[3], 53 - compassOffset, 9, Graphics.TOP | Graphics.LEFT);
                 backGraphics.setClip(53 + i1, 9, 70 - i1, 10);
-                backGraphics.drawImage(images[3], 53 + i1, 9, 0x10 | 4);
+                backGraphics.drawImage(images[3], 53 + i1, 9, Graphics.TOP | Graphics.LEFT);
             } else {
                 backGraphics.setClip(53, 9, 70, 10);
-                backGraphics.drawImage(images[3], 53 - compassOffset, 9, 0x10 | 4);
+                backGraphics.drawImage(images[3], 53 - compassOffset, 9, Graphics.TOP | Graphics.LEFT);
             }
             backGraphics.setClip(0, 0, 176, 220);
-            backGraphics.drawImage(images[2], 176 - images[2].getWidth() >> 1, 3, 0x10 | 4);
-            backGraphics.drawImage(images[5], 3, 220 - images[5].getHeight(), 0x10 | 4);
+            backGraphics.drawImage(images[2], 176 - images[2].getWidth() >> 1, 3, Graphics.TOP | Graphics.LEFT);
+            backGraphics.drawImage(images[5], 3, 220 - images[5].getHeight(), Graphics.TOP | Graphics.LEFT);
             // Parsed as (1 - y/200) & 31, so the altitude tape scrolls one 32-pixel period every
             // 6400 altitude units. The offset always stays in 0..31.
             int altitudeOffset = 1 - playerPosition.y / 200 & 0x1f;
@@ -3244,28 +3244,28 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
             if (altitudeOffset + 30 > 32) {
                 int j1 = 32 - altitudeOffset;
                 backGraphics.setClip(140, 169, 12, j1 - 4);
-                backGraphics.drawImage(images[1], 140, 165 - altitudeOffset, 0x10 | 4);
+                backGraphics.drawImage(images[1], 140, 165 - altitudeOffset, Graphics.TOP | Graphics.LEFT);
                 backGraphics.setClip(140, 165 + j1, 12, altitudeOffset);
-                backGraphics.drawImage(images[1], 140, 165 + j1, 0x10 | 4);
+                backGraphics.drawImage(images[1], 140, 165 + j1, Graphics.TOP | Graphics.LEFT);
             } else {
                 backGraphics.setClip(140, 169, 12, 26);
-                backGraphics.drawImage(images[1], 140, 165 - altitudeOffset, 0x10 | 4);
+                backGraphics.drawImage(images[1], 140, 165 - altitudeOffset, Graphics.TOP | Graphics.LEFT);
             }
             backGraphics.setClip(0, 0, 176, 220);
-            backGraphics.drawImage(images[0], 176 - images[0].getWidth() - 4, 220 - images[0].getHeight() - 4, 0x10 | 4);
+            backGraphics.drawImage(images[0], 176 - images[0].getWidth() - 4, 220 - images[0].getHeight() - 4, Graphics.TOP | Graphics.LEFT);
             // images[6..15] are the digits 0..9. Three digits are drawn right to left, so counts
             // above 999 show only their last three digits.
             for (int j2 = speed, k2 = 2; k2 >= 0; k2--) {
-                backGraphics.drawImage(images[6 + j2 % 10], 10 + k2 * 14, 187, 0x10 | 4);
+                backGraphics.drawImage(images[6 + j2 % 10], 10 + k2 * 14, 187, Graphics.TOP | Graphics.LEFT);
                 j2 /= 10;
             }
             // The altitude readout shows (y + 2) / 3 as five digits. Example: y = 3000 gives 1000,
             // shown as 01000.
             for (int k2 = (playerPosition.y + 2) / 3, l2 = 4; l2 >= 0; l2--) {
-                backGraphics.drawImage(images[6 + k2 % 10], 121 + l2 * 10, 206, 2 | 4);
+                backGraphics.drawImage(images[6 + k2 % 10], 121 + l2 * 10, 206, Graphics.VCENTER | Graphics.LEFT);
                 k2 /= 10;
             }
-            backGraphics.drawImage(images[4], 2, 2, 0x10 | 4);
+            backGraphics.drawImage(images[4], 2, 2, Graphics.TOP | Graphics.LEFT);
             backGraphics.setColor(0xff0000);
             // radar
             for (int l2 = 0; l2 < mission.enemyCount; l2++) {
@@ -3337,13 +3337,13 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
             // timeLeft is in milliseconds and is shown as mm:ss. Example: 125000 gives 02:05.
             int j3 = timeLeft / 1000;
             String s = padZero(j3 / 60, 2) + ":" + padZero(j3 % 60, 2);
-            backGraphics.drawString(s, 88, 3 + images[2].getHeight() + 4, 0x10 | 1);
+            backGraphics.drawString(s, 88, 3 + images[2].getHeight() + 4, Graphics.TOP | Graphics.HCENTER);
             int k3 = 176 + images[2].getWidth() >> 1;
             int i4 = 176 - images[2].getWidth() >> 1;
             // The lock label is shown only when both low bits of plane.weaponFlags are set.
             if ((plane.weaponFlags & 3) == 3) {
                 if (weaponMode == 0) {
-                    backGraphics.drawString(texts[101], 176, 2 + smallPlainHeight * 2, 0x10 | 8);
+                    backGraphics.drawString(texts[101], 176, 2 + smallPlainHeight * 2, Graphics.TOP | Graphics.RIGHT);
                 } else {
                     int l4 = (i4 - smallPlainFont.stringWidth(texts[101]) >> 1) + k3;
                     int k5 = 5 + images[2].getHeight() + 4;
@@ -3356,7 +3356,7 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                     } else {
                         backGraphics.setColor(0, 0, 0);
                     }
-                    backGraphics.drawString(texts[102], 176, 2 + smallPlainHeight * 2, 0x10 | 8);
+                    backGraphics.drawString(texts[102], 176, 2 + smallPlainHeight * 2, Graphics.TOP | Graphics.RIGHT);
                     backGraphics.setColor(255, 0, 0);
                 }
             }
@@ -3365,7 +3365,7 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
             if (j4 < 0) {
                 j4 = 0;
             }
-            backGraphics.drawString(padLeft(j4, 3) + texts[82], 176, 2, 0x10 | 8);
+            backGraphics.drawString(padLeft(j4, 3) + texts[82], 176, 2, Graphics.TOP | Graphics.RIGHT);
             if (hitPoints > 0) {
                 // Integrity is shown as the percentage of plane.armor not yet taken, so plane.armor
                 // must be non-zero. Example: damage 30 of 120 gives 75, drawn in yellow. Values
@@ -3383,7 +3383,7 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                     backGraphics.setColor(255, 0, 0);
                 }
 
-                backGraphics.drawString(texts[22] + " " + padLeft(i5, 2) + "%", 176, 2 + smallPlainHeight, 0x10 | 8);
+                backGraphics.drawString(texts[22] + " " + padLeft(i5, 2) + "%", 176, 2 + smallPlainHeight, Graphics.TOP | Graphics.RIGHT);
                 backGraphics.setColor(255, 0, 0);
             }
             if (message != null) {
@@ -3396,16 +3396,16 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                 if (l5 != -1) {
                     String s2 = s1.substring(0, l5);
                     String s3 = s1.substring(l5 + 1, s1.length());
-                    backGraphics.drawString(s2, 88, 92 - smallPlainHeight, 0x40 | 1);
+                    backGraphics.drawString(s2, 88, 92 - smallPlainHeight, Graphics.BASELINE | Graphics.HCENTER);
                     int k6 = s3.indexOf("\\");
                     if (k6 != -1) {
                         String s5 = s3.substring(k6 + 1, s3.length());
                         s3 = s3.substring(0, k6);
-                        backGraphics.drawString(s5, 88, 92 + smallPlainHeight, 0x40 | 1);
+                        backGraphics.drawString(s5, 88, 92 + smallPlainHeight, Graphics.BASELINE | Graphics.HCENTER);
                     }
-                    backGraphics.drawString(s3, 88, 92, 0x40 | 1);
+                    backGraphics.drawString(s3, 88, 92, Graphics.BASELINE | Graphics.HCENTER);
                 } else {
-                    backGraphics.drawString(s1, 88, 92, 0x40 | 1);
+                    backGraphics.drawString(s1, 88, 92, Graphics.BASELINE | Graphics.HCENTER);
                 }
                 // The message stays for messageTimer paints and is cleared when the count reaches
                 // zero.
@@ -3484,7 +3484,7 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
             }
             // The centre reticle is shown when either low bit of plane.weaponFlags is set.
             if ((plane.weaponFlags & 3) != 0) {
-                backGraphics.drawImage(images[18], 88, 110, 1 | 2);
+                backGraphics.drawImage(images[18], 88, 110, Graphics.HCENTER | Graphics.VCENTER);
             }
         } else if (state == 2 || state == 3 || state == 21 || state == 4 || state == 5 || state == 6 || state == 7 || state == 12 || state == 13 || state == 10 || state == 11 || state == 8 || state == 9 || state == 14 || state == 15 || state == 16 || state == 17) {
             // Menu screens reuse the in-flight background, sky and figures[0] rendering, but
@@ -3583,40 +3583,40 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                 for (int k3 = 1; k3 >= 0; k3--) {
                     String s6 = plane.name;
                     backGraphics.setFont(largePlainFont);
-                    backGraphics.drawString(s6, (176 - largePlainFont.stringWidth(s6)) / 2 + k3, 10 + k3, 0x10 | 4);
+                    backGraphics.drawString(s6, (176 - largePlainFont.stringWidth(s6)) / 2 + k3, 10 + k3, Graphics.TOP | Graphics.LEFT);
                     backGraphics.setFont(smallPlainFont);
                     String s8 = "(" + texts[85] + ")";
                     int l8 = s8.indexOf("\\");
                     if (l8 != -1) {
                         String s10 = s8.substring(0, l8);
                         String s12 = s8.substring(l8 + 1, s8.length());
-                        backGraphics.drawString(s10, k3 + marginX, k3 + 220 - smallPlainHeight * 2 - marginY, 0x10 | 4);
-                        backGraphics.drawString(s12, k3 + marginX, k3 + 220 - smallPlainHeight - marginY, 0x10 | 4);
+                        backGraphics.drawString(s10, k3 + marginX, k3 + 220 - smallPlainHeight * 2 - marginY, Graphics.TOP | Graphics.LEFT);
+                        backGraphics.drawString(s12, k3 + marginX, k3 + 220 - smallPlainHeight - marginY, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        backGraphics.drawString(s8, k3 + marginX, k3 + 220 - smallPlainHeight - marginY, 0x10 | 4);
+                        backGraphics.drawString(s8, k3 + marginX, k3 + 220 - smallPlainHeight - marginY, Graphics.TOP | Graphics.LEFT);
                     }
                     int l = 220 - smallPlainHeight * 3 - marginY;
-                    backGraphics.drawString(texts[17], k3 + marginX, k3 + l, 0x10 | 4);
+                    backGraphics.drawString(texts[17], k3 + marginX, k3 + l, Graphics.TOP | Graphics.LEFT);
                     // Ratings are scaled by 56/4096, so 4096 maps to 56. S is above 49, A above 38
                     // and B above 27. Example: 3700 * 56 >> 12 = 50, which is S.
                     int l9 = (56 * armorGauge) >> 12;
                     String s3 = l9 > 49 ? "S" : l9 > 38 ? "A" : l9 > 27 ? "B" : "C";
-                    backGraphics.drawString(s3, k3 + 176 - marginX, k3 + l, 0x10 | 8);
+                    backGraphics.drawString(s3, k3 + 176 - marginX, k3 + l, Graphics.TOP | Graphics.RIGHT);
                     l -= smallPlainHeight;
-                    backGraphics.drawString(texts[6], k3 + marginX, k3 + l, 0x10 | 4);
+                    backGraphics.drawString(texts[6], k3 + marginX, k3 + l, Graphics.TOP | Graphics.LEFT);
                     l9 = (56 * firepowerGauge) >> 12;
                     s3 = l9 > 49 ? "S" : l9 > 38 ? "A" : l9 > 27 ? "B" : "C";
-                    backGraphics.drawString(s3, k3 + 176 - marginX, k3 + l, 0x10 | 8);
+                    backGraphics.drawString(s3, k3 + 176 - marginX, k3 + l, Graphics.TOP | Graphics.RIGHT);
                     l -= smallPlainHeight;
-                    backGraphics.drawString(texts[92], k3 + marginX, k3 + l, 0x10 | 4);
+                    backGraphics.drawString(texts[92], k3 + marginX, k3 + l, Graphics.TOP | Graphics.LEFT);
                     l9 = (56 * speedGauge) >> 12;
                     s3 = l9 > 49 ? "S" : l9 > 38 ? "A" : l9 > 27 ? "B" : "C";
-                    backGraphics.drawString(s3, k3 + 176 - marginX, k3 + l, 0x10 | 8);
+                    backGraphics.drawString(s3, k3 + 176 - marginX, k3 + l, Graphics.TOP | Graphics.RIGHT);
                     l -= smallPlainHeight;
-                    backGraphics.drawString(texts[98], k3 + marginX, k3 + l, 0x10 | 4);
+                    backGraphics.drawString(texts[98], k3 + marginX, k3 + l, Graphics.TOP | Graphics.LEFT);
                     l9 = (56 * handlingGauge) >> 12;
                     s3 = l9 > 49 ? "S" : l9 > 38 ? "A" : l9 > 27 ? "B" : "C";
-                    backGraphics.drawString(s3, k3 + 176 - marginX, k3 + l, 0x10 | 8);
+                    backGraphics.drawString(s3, k3 + 176 - marginX, k3 + l, Graphics.TOP | Graphics.RIGHT);
                     l -= smallPlainHeight;
                     // The last line shows the last rating letter unless a flag bit is set. Bit 1
                     // wins over bit 0 when both are set.
@@ -3626,7 +3626,7 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                     if ((plane.weaponFlags & 2) != 0) {
                         s3 = texts[35];
                     }
-                    backGraphics.drawString(s3, k3 + marginX, k3 + l, 0x10 | 4);
+                    backGraphics.drawString(s3, k3 + marginX, k3 + l, Graphics.TOP | Graphics.LEFT);
                     backGraphics.setColor(255, 255, 255);
                 }
 
@@ -3634,23 +3634,23 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
             // Language entries 4..7 use the alternate title image, images[17].
             if (state == 3) {
                 if (languageIndices[language] == 4 || languageIndices[language] == 5 || languageIndices[language] == 6 || languageIndices[language] == 7) {
-                    backGraphics.drawImage(images[17], 88, 0, 0x10 | 1);
+                    backGraphics.drawImage(images[17], 88, 0, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    backGraphics.drawImage(images[16], 88, 0, 0x10 | 1);
+                    backGraphics.drawImage(images[16], 88, 0, Graphics.TOP | Graphics.HCENTER);
                 }
                 String s4 = texts[80];
                 backGraphics.setFont(largeBoldFont);
                 backGraphics.setColor(0, 0, 0);
                 for (int j5 = 1; j5 >= 0; j5--) {
-                    backGraphics.drawString(s4, j5 + 88, j5 + 110 + largePlainHeight, 0x10 | 1);
+                    backGraphics.drawString(s4, j5 + 88, j5 + 110 + largePlainHeight, Graphics.TOP | Graphics.HCENTER);
                     backGraphics.setColor(255, 255, 255);
                 }
 
                 backGraphics.setFont(smallPlainFont);
                 backGraphics.setColor(0, 0, 0);
                 for (int i6 = 1; i6 >= 0; i6--) {
-                    backGraphics.drawString("(C)2004", i6 + marginX, i6 + 220 - marginY - smallPlainHeight, 0x20 | 4);
-                    backGraphics.drawString("Example Studio", i6 + 88, i6 + 220 - marginY, 0x20 | 1);
+                    backGraphics.drawString("(C)2004", i6 + marginX, i6 + 220 - marginY - smallPlainHeight, Graphics.BOTTOM | Graphics.LEFT);
+                    backGraphics.drawString("Example Studio", i6 + 88, i6 + 220 - marginY, Graphics.BOTTOM | Graphics.HCENTER);
                     backGraphics.setColor(255, 255, 255);
                 }
 
@@ -3659,9 +3659,9 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
             // entries. The selected row is wrapped in "< >" and drawn red.
             if (state >= 5 && state <= 7) {
                 if (languageIndices[language] == 4 || languageIndices[language] == 5 || languageIndices[language] == 6 || languageIndices[language] == 7) {
-                    backGraphics.drawImage(images[17], 88, 0, 0x10 | 1);
+                    backGraphics.drawImage(images[17], 88, 0, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    backGraphics.drawImage(images[16], 88, 0, 0x10 | 1);
+                    backGraphics.drawImage(images[16], 88, 0, Graphics.TOP | Graphics.HCENTER);
                 }
                 for (int k4 = 1; k4 >= 0; k4--) {
                     for (int i5 = 0; i5 < 5; i5++) {
@@ -3674,10 +3674,10 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                                 backGraphics.setColor(255, 0, 0);
                             }
                             backGraphics.setFont(largeBoldFont);
-                            backGraphics.drawString(" < " + menuItems[i5] + " > ", k4 + 88, k4 + menuY + i5 * largePlainHeight, 0x10 | 1);
+                            backGraphics.drawString(" < " + menuItems[i5] + " > ", k4 + 88, k4 + menuY + i5 * largePlainHeight, Graphics.TOP | Graphics.HCENTER);
                         } else {
                             backGraphics.setFont(largeBoldFont);
-                            backGraphics.drawString(menuItems[i5], k4 + 88, k4 + menuY + i5 * largePlainHeight, 0x10 | 1);
+                            backGraphics.drawString(menuItems[i5], k4 + 88, k4 + menuY + i5 * largePlainHeight, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
 
@@ -3691,10 +3691,10 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                     if (l7 != -1) {
                         String s7 = s5.substring(0, l7);
                         String s9 = s5.substring(l7 + 1, s5.length());
-                        backGraphics.drawString(s7, marginX, k4 + 220 - marginY - smallPlainHeight, 0x20 | 4);
-                        backGraphics.drawString(s9, marginX, k4 + 220 - marginY, 0x20 | 4);
+                        backGraphics.drawString(s7, marginX, k4 + 220 - marginY - smallPlainHeight, Graphics.BOTTOM | Graphics.LEFT);
+                        backGraphics.drawString(s9, marginX, k4 + 220 - marginY, Graphics.BOTTOM | Graphics.LEFT);
                     } else {
-                        backGraphics.drawString(s5, marginX, k4 + 220 - marginY, 0x20 | 4);
+                        backGraphics.drawString(s5, marginX, k4 + 220 - marginY, Graphics.BOTTOM | Graphics.LEFT);
                     }
                 }
 
@@ -3713,7 +3713,7 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                 backGraphics.setFont(largePlainFont);
                 backGraphics.setColor(0, 0, 0);
                 for (int j6 = 1; j6 >= 0; j6--) {
-                    backGraphics.drawString(menuItems[0], j6 + 88, j6 + marginY, 0x10 | 1);
+                    backGraphics.drawString(menuItems[0], j6 + 88, j6 + marginY, Graphics.TOP | Graphics.HCENTER);
                     backGraphics.setColor(255, 255, 255);
                 }
 
@@ -3722,10 +3722,10 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                 for (int i8 = 1; i8 >= 0; i8--) {
                     int j9 = k7;
                     backGraphics.setFont(largeBoldFont);
-                    backGraphics.drawString(texts[64], 88, i8 + j9, 0x10 | 1);
+                    backGraphics.drawString(texts[64], 88, i8 + j9, Graphics.TOP | Graphics.HCENTER);
                     j9 += largePlainHeight;
                     String s11 = texts[76] + ": " + plane.name;
-                    backGraphics.drawString(s11, 88, i8 + j9, 0x10 | 1);
+                    backGraphics.drawString(s11, 88, i8 + j9, Graphics.TOP | Graphics.HCENTER);
                     j9 += largePlainHeight;
                     backGraphics.fillRect(i8 + (176 - (largePlainFont.stringWidth(s11) + 10) >> 1), j9 + 4, largePlainFont.stringWidth(s11) + 10, 2);
                     j9 += largePlainHeight;
@@ -3743,7 +3743,7 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                         }
                         // The selected choice is wrapped in "< >". On the shadow pass every choice
                         // is black.
-                        backGraphics.drawString(cursor != l12 ? as[l12] : "< " + as[l12] + " >", 88, i8 + j9, 0x10 | 1);
+                        backGraphics.drawString(cursor != l12 ? as[l12] : "< " + as[l12] + " >", 88, i8 + j9, Graphics.TOP | Graphics.HCENTER);
                         j9 += largePlainHeight;
                     }
 
@@ -3764,7 +3764,7 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                 backGraphics.setColor(255, 255, 255);
                 backGraphics.setColor(0, 0, 0);
                 for (int l7 = 1; l7 >= 0; l7--) {
-                    backGraphics.drawString(menuItems[1], l7 + 88, l7 + marginY, 0x10 | 1);
+                    backGraphics.drawString(menuItems[1], l7 + 88, l7 + marginY, Graphics.TOP | Graphics.HCENTER);
                     backGraphics.setColor(255, 255, 255);
                 }
 
@@ -3788,10 +3788,10 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                         int l14 = left + (i10 + i11);
                         String s14 = as1[i14];
                         backGraphics.setFont(largeBoldFont);
-                        backGraphics.drawString(s14, l14 + k11, k13 + k11, 0x10 | 4);
+                        backGraphics.drawString(s14, l14 + k11, k13 + k11, Graphics.TOP | Graphics.LEFT);
                         s14 = bestScores[cursor][i14] + texts[82];
                         backGraphics.setFont(largeBoldFont);
-                        backGraphics.drawString(s14, 176 - l14 + k11, k13 + k11, 0x10 | 8);
+                        backGraphics.drawString(s14, 176 - l14 + k11, k13 + k11, Graphics.TOP | Graphics.RIGHT);
                         left = marginX + i11;
                         k13 += largePlainHeight + j12;
                         backGraphics.fillRect(left + k11, k13 + k11, 176 - (marginX + i11) * 2, i10);
@@ -3824,7 +3824,7 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                     backGraphics.setFont(largePlainFont);
                     backGraphics.setColor(0, 0, 0);
                     for (int l10 = 1; l10 >= 0; l10--) {
-                        backGraphics.drawString(menuItems[3], l10 + 88, l10 + marginY, 0x10 | 1);
+                        backGraphics.drawString(menuItems[3], l10 + 88, l10 + marginY, Graphics.TOP | Graphics.HCENTER);
                         backGraphics.setColor(255, 255, 255);
                     }
 
@@ -3834,27 +3834,27 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                     // "@0".."@4" and "@" are picture and spacing markers, other lines are text
                     for (int j14 = 0; j14 < helpPages[selectedItem].length; j14++) {
                         if (helpPages[selectedItem][j14].equals("@0")) {
-                            backGraphics.drawImage(images[4], marginX + 6, i12, 0x10 | 4);
+                            backGraphics.drawImage(images[4], marginX + 6, i12, Graphics.TOP | Graphics.LEFT);
                             i12 += images[4].getHeight();
                         } else if (helpPages[selectedItem][j14].equals("@1")) {
                             backGraphics.setClip(marginX + 6, i12, images[2].getWidth(), images[2].getHeight());
-                            backGraphics.drawImage(images[2], marginX + 6, i12, 0x10 | 4);
-                            backGraphics.drawImage(images[3], marginX + 6, i12 + 6, 0x10 | 4);
+                            backGraphics.drawImage(images[2], marginX + 6, i12, Graphics.TOP | Graphics.LEFT);
+                            backGraphics.drawImage(images[3], marginX + 6, i12 + 6, Graphics.TOP | Graphics.LEFT);
                             backGraphics.setClip(0, 0, 176, 220);
                             i12 += images[2].getHeight();
                         } else if (helpPages[selectedItem][j14].equals("@2")) {
-                            backGraphics.drawImage(images[5], marginX + 6, i12, 0x10 | 4);
-                            backGraphics.drawImage(images[7], marginX + 14, i12 + 20, 0x10 | 4);
-                            backGraphics.drawImage(images[8], marginX + 27, i12 + 20, 0x10 | 4);
-                            backGraphics.drawImage(images[6], marginX + 40, i12 + 20, 0x10 | 4);
+                            backGraphics.drawImage(images[5], marginX + 6, i12, Graphics.TOP | Graphics.LEFT);
+                            backGraphics.drawImage(images[7], marginX + 14, i12 + 20, Graphics.TOP | Graphics.LEFT);
+                            backGraphics.drawImage(images[8], marginX + 27, i12 + 20, Graphics.TOP | Graphics.LEFT);
+                            backGraphics.drawImage(images[6], marginX + 40, i12 + 20, Graphics.TOP | Graphics.LEFT);
                             i12 += images[5].getHeight();
                         } else if (helpPages[selectedItem][j14].equals("@3")) {
-                            backGraphics.drawImage(images[0], marginX + 6, i12 + 8, 0x10 | 4);
-                            backGraphics.drawImage(images[6], marginX + 8, i12 + 50, 0x10 | 4);
-                            backGraphics.drawImage(images[7], marginX + 18, i12 + 50, 0x10 | 4);
-                            backGraphics.drawImage(images[8], marginX + 28, i12 + 50, 0x10 | 4);
-                            backGraphics.drawImage(images[6], marginX + 38, i12 + 50, 0x10 | 4);
-                            backGraphics.drawImage(images[6], marginX + 48, i12 + 50, 0x10 | 4);
+                            backGraphics.drawImage(images[0], marginX + 6, i12 + 8, Graphics.TOP | Graphics.LEFT);
+                            backGraphics.drawImage(images[6], marginX + 8, i12 + 50, Graphics.TOP | Graphics.LEFT);
+                            backGraphics.drawImage(images[7], marginX + 18, i12 + 50, Graphics.TOP | Graphics.LEFT);
+                            backGraphics.drawImage(images[8], marginX + 28, i12 + 50, Graphics.TOP | Graphics.LEFT);
+                            backGraphics.drawImage(images[6], marginX + 38, i12 + 50, Graphics.TOP | Graphics.LEFT);
+                            backGraphics.drawImage(images[6], marginX + 48, i12 + 50, Graphics.TOP | Graphics.LEFT);
                             i12 += images[0].getHeight() + smallPlainHeight;
                         } else if (helpPages[selectedItem][j14].equals("@4")) {
                             // The "@4" marker draws a small red triangle without moving the line
@@ -3897,7 +3897,7 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                                 }
                                 backGraphics.setColor(0, 0, 0);
                                 for (int l8 = 1; l8 >= 0; l8--) {
-                                    backGraphics.drawString(s15, l8 + marginX, l8 + i12, 0x10 | 4);
+                                    backGraphics.drawString(s15, l8 + marginX, l8 + i12, Graphics.TOP | Graphics.LEFT);
                                     backGraphics.setColor(255, 255, 255);
                                 }
 
@@ -3909,7 +3909,7 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                     backGraphics.setColor(0, 0, 0);
                     for (int k15 = 1; k15 >= 0; k15--) {
                         // page runs 0..2, shown as 1/3 to 3/3.
-                        backGraphics.drawString("" + (page + 1) + "/3", 176, 0, 0x10 | 8);
+                        backGraphics.drawString("" + (page + 1) + "/3", 176, 0, Graphics.TOP | Graphics.RIGHT);
                         backGraphics.setColor(255, 255, 255);
                     }
 
@@ -3952,7 +3952,7 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                 backGraphics.setFont(largePlainFont);
                 backGraphics.setColor(0, 0, 0);
                 for (int k8 = 1; k8 >= 0; k8--) {
-                    backGraphics.drawString(menuItems[2], k8 + 88, k8 + marginY, 0x10 | 1);
+                    backGraphics.drawString(menuItems[2], k8 + 88, k8 + marginY, Graphics.TOP | Graphics.HCENTER);
                     backGraphics.setColor(255, 255, 255);
                 }
 
@@ -3983,7 +3983,7 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                         if (k11 == 1)
                             backGraphics.setColor(0, 0, 0);
                         backGraphics.setFont(largeBoldFont);
-                        backGraphics.drawString(s16, 88, k9 + k11 + largePlainHeight * (2 * i14), 0x10 | 1);
+                        backGraphics.drawString(s16, 88, k9 + k11 + largePlainHeight * (2 * i14), Graphics.TOP | Graphics.HCENTER);
                         backGraphics.setColor(255, 255, 255);
                         s18 = "< " + s18 + " >";
                         if (cursor == i14 && k11 == 0) {
@@ -3992,7 +3992,7 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                         if (k11 == 1)
                             backGraphics.setColor(0, 0, 0);
                         backGraphics.setFont(mediumBoldFont);
-                        backGraphics.drawString(s18, 88, k9 + k11 + largePlainHeight * (2 * i14 + 1), 0x10 | 1);
+                        backGraphics.drawString(s18, 88, k9 + k11 + largePlainHeight * (2 * i14 + 1), Graphics.TOP | Graphics.HCENTER);
                     }
                     backGraphics.setColor(255, 255, 255);
                 }
@@ -4001,7 +4001,7 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
         } else if (state == 19) {
             backGraphics.setColor(0, 0, 0);
             backGraphics.fillRect(0, 0, 176, 220);
-            backGraphics.drawImage(images[19], (176 - images[19].getWidth()) / 2, (220 - images[19].getHeight()) / 2, 0x10 | 4);
+            backGraphics.drawImage(images[19], (176 - images[19].getWidth()) / 2, (220 - images[19].getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             backGraphics.setColor(0, 0, 0);
             for (int j1 = 1; j1 >= 0; j1--) {
                 backGraphics.setFont(largePlainFont);
@@ -4017,7 +4017,7 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                     } else {
                         s9 = s4;
                     }
-                    backGraphics.drawString(s9, 88, j10, 0x40 | 1);
+                    backGraphics.drawString(s9, 88, j10, Graphics.BASELINE | Graphics.HCENTER);
                     j10 += largePlainHeight;
                 }
 
@@ -4040,7 +4040,7 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                     } else {
                         s10 = s4;
                     }
-                    backGraphics.drawString(s10, 88, j10, 0x40 | 1);
+                    backGraphics.drawString(s10, 88, j10, Graphics.BASELINE | Graphics.HCENTER);
                     j10 += smallPlainHeight;
                 }
 
@@ -4052,7 +4052,7 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
             backGraphics.fillRect(0, 0, 176, 220);
             backGraphics.setFont(largePlainFont);
             backGraphics.setColor(255, 255, 255);
-            backGraphics.drawString("Language", 88, marginY, 0x10 | 1);
+            backGraphics.drawString("Language", 88, marginY, Graphics.TOP | Graphics.HCENTER);
 
             int l17 = contentTop;
             backGraphics.setFont(largePlainFont);
@@ -4065,14 +4065,14 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                         if (i18 == 0) {
                             backGraphics.setColor(255, 0, 0);
                         }
-                        backGraphics.drawString(" < " + languageNames[languageIndices[j18]] + " > ", i18 + 88, i18 + l17 + largePlainHeight * (j18 + 1), 0x10 | 1);
+                        backGraphics.drawString(" < " + languageNames[languageIndices[j18]] + " > ", i18 + 88, i18 + l17 + largePlainHeight * (j18 + 1), Graphics.TOP | Graphics.HCENTER);
                         if (i18 == 0) {
                             backGraphics.setColor(255, 255, 255);
                         } else {
                             backGraphics.setColor(0, 0, 0);
                         }
                     } else {
-                        backGraphics.drawString(languageNames[languageIndices[j18]], i18 + 88, l17 + i18 + largePlainHeight * (j18 + 1), 0x10 | 1);
+                        backGraphics.drawString(languageNames[languageIndices[j18]], i18 + 88, l17 + i18 + largePlainHeight * (j18 + 1), Graphics.TOP | Graphics.HCENTER);
                     }
                 }
 
@@ -4088,10 +4088,10 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                 if (j16 != -1) {
                     String s15 = s.substring(0, j16);
                     String s16 = s.substring(j16 + 1, s.length());
-                    backGraphics.drawString(s15, 10, 110 - largePlainHeight - 20, 0x10 | 4);
-                    backGraphics.drawString(s16, 166, 110 + largePlainHeight - 20, 0x40 | 8);
+                    backGraphics.drawString(s15, 10, 110 - largePlainHeight - 20, Graphics.TOP | Graphics.LEFT);
+                    backGraphics.drawString(s16, 166, 110 + largePlainHeight - 20, Graphics.BASELINE | Graphics.RIGHT);
                 } else {
-                    backGraphics.drawString(s, 88, 110 + largePlainHeight - 20, 0x40 | 1);
+                    backGraphics.drawString(s, 88, 110 + largePlainHeight - 20, Graphics.BASELINE | Graphics.HCENTER);
                 }
                 backGraphics.setColor(255, 255, 255);
                 // The frame is 103 pixels wide and the fill starts 2 pixels in, so loadStep is
@@ -4105,23 +4105,23 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
             backGraphics.setFont(largePlainFont);
             backGraphics.setColor(255, 255, 255);
             String s1 = texts[25];
-            backGraphics.drawString(s1, 88, 110, 0x10 | 1);
+            backGraphics.drawString(s1, 88, 110, Graphics.TOP | Graphics.HCENTER);
             s1 = " < " + texts[24] + " > ";
-            backGraphics.drawString(s1, 88, 110 + largePlainHeight * 2, 0x10 | 1);
+            backGraphics.drawString(s1, 88, 110 + largePlainHeight * 2, Graphics.TOP | Graphics.HCENTER);
         } else if (state != 28 && state != 27 && state != 1 && state != 16 && state != 22 && state != 4 && state != 14) {
             backGraphics.setColor(0, 0, 0);
             backGraphics.fillRect(0, 0, 176, 220);
             backGraphics.setFont(largePlainFont);
             backGraphics.setColor(255, 255, 255);
             String s2 = texts[25];
-            backGraphics.drawString(s2, 88, 110, 0x10 | 1);
+            backGraphics.drawString(s2, 88, 110, Graphics.TOP | Graphics.HCENTER);
             s2 = " < " + texts[24] + " > ";
-            backGraphics.drawString(s2, 88, 110 + largePlainHeight * 2, 0x10 | 1);
+            backGraphics.drawString(s2, 88, 110 + largePlainHeight * 2, Graphics.TOP | Graphics.HCENTER);
             state = 25;
         }
         // The 176x220 buffer is anchored bottom-centre, so on a larger canvas it sits at the
         // bottom middle.
-        graphics.drawImage(backBuffer, getWidth() >> 1, getHeight(), 0x20 | 1);
+        graphics.drawImage(backBuffer, getWidth() >> 1, getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
         // The context is disposed after the frame has been shown.
         if (quitRequested && graphics3D != null) {
             try {
