@@ -183,8 +183,8 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
     static Player[] players = new Player[4];
     private static Command exitCommand;
     private static Command backCommand;
-    private static Command pauseCommand;
-    private static Command resumeCommand;
+    private static Command abortCommand;
+    private static Command retryCommand;
     static boolean firstPaint = true;
     static boolean quitRequested = false;
     static boolean active = false;
@@ -261,7 +261,7 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
     static int loadStep = 0;
     static boolean loadError = false;
     static boolean resetNeeded = false;
-    static boolean paused2 = false;
+    static boolean flightAborted = false;
 
     // Camera and Vector
     static Vector3D eyePos = new Vector3D(0, 0, 0);
@@ -269,13 +269,13 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
      * 4096 is the unit length in this library's fixed-point vectors, so this vector is one unit
      * along +Z.
      */
-    static Vector3D cameraEye = new Vector3D(0, 0, 4096);
+    static Vector3D cameraLook = new Vector3D(0, 0, 4096);
     /**
      * One unit along +Y, in the same 4096-per-unit scale.
      */
     static Vector3D cameraUp = new Vector3D(0, 4096, 0);
     static Vector3D eyeDir = new Vector3D();
-    static Vector3D scratchB = new Vector3D();
+    static Vector3D upDir = new Vector3D();
     static Vector3D camPos = new Vector3D();
     static Vector3D camRot = new Vector3D();
     static Vector3D scratchE = new Vector3D();
@@ -297,7 +297,7 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
     static Vector3D cameraForward = new Vector3D();
     static Vector3D cameraRight = new Vector3D();
     static Vector3D upAxis = new Vector3D();
-    static AffineTrans bodyTrans2 = new AffineTrans();
+    static AffineTrans rotationTrans = new AffineTrans();
     static AffineTrans groundTrans = new AffineTrans();
     static AffineTrans camTrans = new AffineTrans();
     static AffineTrans playerTrans = new AffineTrans();
@@ -395,11 +395,12 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
      */
     static Texture[] activeTextures = new Texture[4];
    /**
+    * [k][k2] is the arctangent of k / k2 in 4096 units per turn, so [1][0] is a quarter turn.
     * 32 rows of 32 entries, so both indexes must be 0 to 31. Row 0 is all zero. Rows 1 to 31 start
     * at 1024 and fall as the column grows, and [i][i] is 512 for i of 1 or more, e.g. [3][3] =
     * 512.
     */
-   public static int[][] reciprocalTable = new int[][]{{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+   public static int[][] atanTable = new int[][]{{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
                                                        {1024, 512, 302, 210, 160, 129, 108, 93, 81, 72, 65, 59, 54, 50, 46, 43, 41, 38, 36, 34, 33, 31, 30, 28, 27, 26, 25, 24, 23, 22, 22, 21},
                                                        {1024, 722, 512, 383, 302, 248, 210, 181, 160, 143, 129, 117, 108, 100, 93, 86, 81, 76, 72, 68, 65, 62, 59, 57, 54, 52, 50, 48, 46, 45, 43, 42},
                                                        {1024, 814, 641, 512, 419, 352, 302, 264, 234, 210, 190, 174, 160, 148, 138, 129, 121, 114, 108, 102, 97, 93, 88, 85, 81, 78, 75, 72, 70, 67, 65, 63},
@@ -473,12 +474,12 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                resetVectors();
                state = 4;
             } else if (state == 17) {
-               if (paused2) {
-                  paused2 = false;
-                  // Re-dispatches as resumeCommand while screen is still 17, so the retry branch runs
-                  // its clearedFlags test. paused2 is cleared first so this path runs only once per
-                  // pauseCommand.
-                  this.commandAction(resumeCommand, this);
+               if (flightAborted) {
+                  flightAborted = false;
+                  // Re-dispatches as retryCommand while screen is still 17, so the retry branch
+                  // runs its clearedFlags test. flightAborted is cleared first so this path runs
+                  // only once per abortCommand.
+                  this.commandAction(retryCommand, this);
                } else {
                   state = 4;
                }
@@ -515,13 +516,13 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
 
             state = 4;
          }
-      } else if (command == pauseCommand) {
+      } else if (command == abortCommand) {
          resetVectors();
-         // While paused2 is set, a later backCommand on screen 17 runs the retry path instead of
-         // going to screen 4.
-         paused2 = true;
+         // While flightAborted is set, a later backCommand on screen 17 runs the retry path instead
+         // of going to screen 4.
+         flightAborted = true;
          state = 16;
-      } else if (command == resumeCommand) {
+      } else if (command == retryCommand) {
          if (state == 15) {
             planeIndex = 0;
          } else if (state == 17 && clearedFlags[planeIndex] >= cursor) {
@@ -2065,7 +2066,7 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                 updateVertices();
                 if (state == 23) {
                     if (hasFlag(keysPressed, 524288)) {
-                        commandAction(pauseCommand, this);
+                        commandAction(abortCommand, this);
                     }
                     if (hasFlag(keysPressed, 1048576)) {
                         commandAction(backCommand, this);
@@ -2605,8 +2606,8 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                     } else if (loadStep == 10) {
                         exitCommand = new Command(texts[24], Command.SCREEN, 0);
                         backCommand = new Command(texts[7], Command.SCREEN, 7);
-                        pauseCommand = new Command(texts[84], Command.SCREEN, 7);
-                        resumeCommand = new Command(texts[88], Command.SCREEN, 7);
+                        abortCommand = new Command(texts[84], Command.SCREEN, 7);
+                        retryCommand = new Command(texts[88], Command.SCREEN, 7);
                         InputStream stream = null;
                         for (int i = 0; i < 16; i++) {
                             repaint();
@@ -2785,7 +2786,7 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                     activeTextures[1] = textures[7];
                     activeTextures[2] = textures[5];
                     activeTextures[3] = textures[6];
-                    cameraTrans.lookAt(eyePos, cameraEye, cameraUp);
+                    cameraTrans.lookAt(eyePos, cameraLook, cameraUp);
                 }
                 pollInput(0, 0);
                 pollInput(3, 0);
@@ -4198,22 +4199,22 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
 
     static void rotateTransX(AffineTrans affinetrans, int i)
     {
-        // Premultiplies, so the rotations act in call order: Z, then X, then Y. bodyTrans2 is
+        // Premultiplies, so the rotations act in call order: Z, then X, then Y. rotationTrans is
         // overwritten.
-        bodyTrans2.rotationX(i);
-        affinetrans.mul(bodyTrans2, affinetrans);
+        rotationTrans.rotationX(i);
+        affinetrans.mul(rotationTrans, affinetrans);
     }
 
     static void rotateTransY(AffineTrans affinetrans, int i)
     {
-        bodyTrans2.rotationY(i);
-        affinetrans.mul(bodyTrans2, affinetrans);
+        rotationTrans.rotationY(i);
+        affinetrans.mul(rotationTrans, affinetrans);
     }
 
     static void rotateTransZ(AffineTrans affinetrans, int i)
     {
-        bodyTrans2.rotationZ(i);
-        affinetrans.mul(bodyTrans2, affinetrans);
+        rotationTrans.rotationZ(i);
+        affinetrans.mul(rotationTrans, affinetrans);
     }
 
     static void updateCamera()
@@ -4282,9 +4283,9 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
         rotateTransY(viewTrans, camRot.y);
         // The length-4096 eye and up vectors are rotated, and lookAt from the origin makes the
         // view camera-relative.
-        eyeDir = viewTrans.transform(cameraEye);
-        scratchB = viewTrans.transform(cameraUp);
-        viewTrans.lookAt(eyePos, eyeDir, scratchB);
+        eyeDir = viewTrans.transform(cameraLook);
+        upDir = viewTrans.transform(cameraUp);
+        viewTrans.lookAt(eyePos, eyeDir, upDir);
     }
 
     static void updateModelTrans()
@@ -4647,10 +4648,10 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
         k2 /= 2;
       }
       if (0 <= k2) {
-        w = reciprocalTable[k][k2];
+        w = atanTable[k][k2];
       }
       else return lim / 2 -
-          reciprocalTable[k][ -1 * k2];
+          atanTable[k][ -1 * k2];
     }
     else {
       while (k <= -32) {
@@ -4660,10 +4661,10 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
       if (0 <= k2) {
         // A negative k is looked up by its magnitude and mirrored against 4096.
         w = lim -
-            reciprocalTable[ -1 * k][k2];
+            atanTable[ -1 * k][k2];
       }
       else w = lim / 2 +
-            reciprocalTable[ -1 * k][ -1 * k2];
+            atanTable[ -1 * k][ -1 * k2];
     }
     return w;
   }
@@ -4724,12 +4725,12 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
     catch (Exception ex) {}
   }
 
-  public boolean saveRecord(SaveData SD) {
+  public boolean saveRecord(SaveData data) {
     if (recordStore == null)
       return false;
     boolean result = false;
     try {
-      byte[] record = SD.toByteArray();
+      byte[] record = data.toByteArray();
       // This always overwrites record id 1. The method returns false if the store is missing or
       // the write throws.
       recordStore.setRecord(1, record, 0, record.length);
@@ -4751,10 +4752,10 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
     return out.toByteArray();
   }
 
-  public void loadText(int newcameraMode) {
+  public void loadText(int newLanguage) {
     // Out-of-range values fall back to language 0.
-    if (languageIndices.length <= newcameraMode) newcameraMode = 0;
-    language = newcameraMode;
+    if (languageIndices.length <= newLanguage) newLanguage = 0;
+    language = newLanguage;
     byte[] record = null;
     InputStream is = null;
     try {

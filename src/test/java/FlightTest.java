@@ -240,11 +240,11 @@ public class FlightTest {
     }
 
     @Test
-    public void pauseAndBackGoWhereCommandActionSendsThemAndHidingStopsTheLoop() throws Exception {
+    public void abortAndBackGoWhereCommandActionSendsThemAndHidingStopsTheLoop() throws Exception {
         Phone.startMission(0);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor(17);
-        assertTrue(MissionCanvas.paused2);
+        assertTrue(MissionCanvas.flightAborted);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor(23);
         Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
