@@ -438,7 +438,7 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
    Graphics backGraphics;
 
    public MissionCanvas(final AeroMission3D mission) {
-      this.figureLayout = this.figureLayout = new FigureLayout();
+      this.figureLayout = new FigureLayout();
       this.effect = new Effect3D();
       this.createNewSave = true;
       this.recordStore = null;
@@ -902,7 +902,7 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                     armorGauge = 100;
                 }
                 armorGauge = armorGauge * 4096 / 100;
-                firepowerGauge = plane.gunDamage + plane.missileDamage / 2 - 0;
+                firepowerGauge = plane.gunDamage + plane.missileDamage / 2;
                 if (firepowerGauge < 0) {
                     firepowerGauge = 0;
                 }
@@ -945,11 +945,7 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                 state = 29;
             } else if (state == 22) {
                 frameInterval = 10;
-                if (hardMode == 0) {
-                    mission = mapDataArray[0 + difficulty];
-                } else {
-                    mission = mapDataArray[0 + difficulty];
-                }
+                mission = mapDataArray[difficulty];
                 activeTextures[0] = textures[4];
                 saveData.setPlane(planeIndex);
                 // Saving is best effort: any RecordStore error is ignored, and the store is closed
@@ -1054,9 +1050,9 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                     int dz = mission.enemyVectors[n * 2 + 0].z - playerPosition.z;
                     // Each square fits in a long, but the sum of three can pass Long.MAX_VALUE and
                     // wrap negative. A negative sum is treated as the farthest possible distance.
-                    mission.enemyDistances[n * 1 + 0] = (long) dx * dx + (long) dy * dy + (long) dz * dz;
-                    if (mission.enemyDistances[n * 1 + 0] < 0L) {
-                        mission.enemyDistances[n * 1 + 0] = Long.MAX_VALUE;
+                    mission.enemyDistances[n] = (long) dx * dx + (long) dy * dy + (long) dz * dz;
+                    if (mission.enemyDistances[n] < 0L) {
+                        mission.enemyDistances[n] = Long.MAX_VALUE;
                     }
                     if (mission.enemies[n * 28 + 6] == 1) {
                         mission.enemies[n * 28 + 21] = mission.enemies[n * 28 + 3];
@@ -1337,7 +1333,7 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                                         headOn = 1;
                                         // 121000000 is 11000 squared, so this is a range check of
                                         // 11000 units.
-                                        if (mission.enemyDistances[n * 1 + 0] <= 121000000L) {
+                                        if (mission.enemyDistances[n] <= 121000000L) {
                                             // Bit 1 of field 24 marks that this head-on pass has
                                             // begun, and at its start a 5% roll sets bit 2.
                                             // Without bit 2 the enemy's speed is capped at speed *
@@ -1508,9 +1504,9 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                                             if (effectData[fx * 2 + 1] == 0) {
                                                 effectData[fx * 2 + 1] = 9;
                                                 effectData[fx * 2 + 0] = 1;
-                                                effectPositions[fx * 1 + 0].x = mission.enemyVectors[n * 2 + 0].x;
-                                                effectPositions[fx * 1 + 0].y = mission.enemyVectors[n * 2 + 0].y;
-                                                effectPositions[fx * 1 + 0].z = mission.enemyVectors[n * 2 + 0].z;
+                                                effectPositions[fx].x = mission.enemyVectors[n * 2 + 0].x;
+                                                effectPositions[fx].y = mission.enemyVectors[n * 2 + 0].y;
+                                                effectPositions[fx].z = mission.enemyVectors[n * 2 + 0].z;
                                                 break;
                                             }
                                         }
@@ -1526,9 +1522,9 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                                             if (effectData[fx * 2 + 1] == 0) {
                                                 effectData[fx * 2 + 1] = 5;
                                                 effectData[fx * 2 + 0] = 3;
-                                                effectPositions[fx * 1 + 0].x = mission.enemyVectors[n * 2 + 0].x;
-                                                effectPositions[fx * 1 + 0].y = mission.enemyVectors[n * 2 + 0].y;
-                                                effectPositions[fx * 1 + 0].z = mission.enemyVectors[n * 2 + 0].z;
+                                                effectPositions[fx].x = mission.enemyVectors[n * 2 + 0].x;
+                                                effectPositions[fx].y = mission.enemyVectors[n * 2 + 0].y;
+                                                effectPositions[fx].z = mission.enemyVectors[n * 2 + 0].z;
                                                 break;
                                             }
                                         }
@@ -1544,14 +1540,14 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                                     if (++mission.enemies[n * 28 + 26] >= 5) {
                                         // Field 26 restarts at 0 to -6, so the next puff comes 5
                                         // to 11 frames later.
-                                        mission.enemies[n * 28 + 26] = 0 - Math.abs(random.nextInt() % 7);
+                                        mission.enemies[n * 28 + 26] = -Math.abs(random.nextInt() % 7);
                                         for (int fx = 0; fx < 16; fx++) {
                                             if (effectData[fx * 2 + 1] == 0) {
                                                 effectData[fx * 2 + 1] = 5;
                                                 effectData[fx * 2 + 0] = 2;
-                                                effectPositions[fx * 1 + 0].x = mission.enemyVectors[n * 2 + 0].x;
-                                                effectPositions[fx * 1 + 0].y = mission.enemyVectors[n * 2 + 0].y;
-                                                effectPositions[fx * 1 + 0].z = mission.enemyVectors[n * 2 + 0].z;
+                                                effectPositions[fx].x = mission.enemyVectors[n * 2 + 0].x;
+                                                effectPositions[fx].y = mission.enemyVectors[n * 2 + 0].y;
+                                                effectPositions[fx].z = mission.enemyVectors[n * 2 + 0].z;
                                                 break;
                                             }
                                         }
@@ -1645,9 +1641,9 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                             int dx = mission.enemyVectors[n * 2 + 0].x - playerPosition.x;
                             int dy = mission.enemyVectors[n * 2 + 0].y - playerPosition.y;
                             int dz = mission.enemyVectors[n * 2 + 0].z - playerPosition.z;
-                            mission.enemyDistances[n * 1 + 0] = (long) dx * dx + (long) dy * dy + (long) dz * dz;
-                            if (mission.enemyDistances[n * 1 + 0] < 0L) {
-                                mission.enemyDistances[n * 1 + 0] = Long.MAX_VALUE;
+                            mission.enemyDistances[n] = (long) dx * dx + (long) dy * dy + (long) dz * dz;
+                            if (mission.enemyDistances[n] < 0L) {
+                                mission.enemyDistances[n] = Long.MAX_VALUE;
                             }
                             if (dx == 0 && dy == 0 && dz == 0) {
                                 dy = 1;
@@ -1660,7 +1656,7 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                             // and still flying.
                             if (mission.enemies[n * 28 + 7] > 2 && mission.enemies[n * 28 + 6] != 0
                                     && mission.enemies[n * 28 + 20] == 0 && enemyShotCount < 8
-                                    && mission.enemyDistances[n * 1 + 0] <= 121000000L && flightStatus == 3) {
+                                    && mission.enemyDistances[n] <= 121000000L && flightStatus == 3) {
                                 int fire = 0;
                                 if (mission.enemies[n * 28 + 6] == 2) {
                                     fire = 1;
@@ -1810,9 +1806,9 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                                                     if (effectData[fx * 2 + 1] == 0) {
                                                         effectData[fx * 2 + 1] = 9;
                                                         effectData[fx * 2 + 0] = 1;
-                                                        effectPositions[fx * 1 + 0].x = mission.enemyVectors[target * 2 + 0].x;
-                                                        effectPositions[fx * 1 + 0].y = mission.enemyVectors[target * 2 + 0].y;
-                                                        effectPositions[fx * 1 + 0].z = mission.enemyVectors[target * 2 + 0].z;
+                                                        effectPositions[fx].x = mission.enemyVectors[target * 2 + 0].x;
+                                                        effectPositions[fx].y = mission.enemyVectors[target * 2 + 0].y;
+                                                        effectPositions[fx].z = mission.enemyVectors[target * 2 + 0].z;
                                                         break;
                                                     }
                                                 }
@@ -1866,10 +1862,10 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                                                         int nx = mission.enemyVectors[next * 2 + 0].x - playerPosition.x;
                                                         int ny = mission.enemyVectors[next * 2 + 0].y - playerPosition.y;
                                                         int nz = mission.enemyVectors[next * 2 + 0].z - playerPosition.z;
-                                                        mission.enemyDistances[next * 1 + 0] = (long) nx * nx + (long) ny * ny
+                                                        mission.enemyDistances[next] = (long) nx * nx + (long) ny * ny
                                                                 + (long) nz * nz;
-                                                        if (mission.enemyDistances[next * 1 + 0] < 0L) {
-                                                            mission.enemyDistances[next * 1 + 0] = Long.MAX_VALUE;
+                                                        if (mission.enemyDistances[next] < 0L) {
+                                                            mission.enemyDistances[next] = Long.MAX_VALUE;
                                                         }
                                                         mission.enemies[next * 28 + 18] = 1;
                                                         break;
@@ -1882,9 +1878,9 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                                                 if (effectData[fx * 2 + 1] == 0) {
                                                     effectData[fx * 2 + 1] = 9;
                                                     effectData[fx * 2 + 0] = 0;
-                                                    effectPositions[fx * 1 + 0].x = mission.enemyVectors[target * 2 + 0].x;
-                                                    effectPositions[fx * 1 + 0].y = mission.enemyVectors[target * 2 + 0].y;
-                                                    effectPositions[fx * 1 + 0].z = mission.enemyVectors[target * 2 + 0].z;
+                                                    effectPositions[fx].x = mission.enemyVectors[target * 2 + 0].x;
+                                                    effectPositions[fx].y = mission.enemyVectors[target * 2 + 0].y;
+                                                    effectPositions[fx].z = mission.enemyVectors[target * 2 + 0].z;
                                                     break;
                                                 }
                                             }
@@ -1902,7 +1898,7 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                     long nearest = 625000001L;
                     for (int n = 0; n < mission.enemyCount; n++) {
                         if (mission.enemies[n * 28 + 18] >= 1 && mission.enemies[n * 28 + 18] <= 3
-                                && mission.enemyDistances[n * 1 + 0] < nearest) {
+                                && mission.enemyDistances[n] < nearest) {
                             tempVector.x = 0;
                             tempVector.y = 0;
                             tempVector.z = 4096;
@@ -1921,7 +1917,7 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                             // roughly 34 degrees of the nose.
                             if (deltaVec.x * tempVector.x + deltaVec.y * tempVector.y + deltaVec.z * tempVector.z > 13953925) {
                                 lockedTarget = n;
-                                nearest = mission.enemyDistances[n * 1 + 0];
+                                nearest = mission.enemyDistances[n];
                             }
                         }
                     }
@@ -2888,7 +2884,6 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                 } catch (Exception _ex) {
                 }
                 graphics3D.dispose();
-                graphics3D = null;
                 graphics3D = new Graphics3D();
                 graphics3D.bind(backGraphics);
             } finally {
@@ -2935,7 +2930,6 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                     } catch (Exception _ex) {
                     }
                     graphics3D.dispose();
-                    graphics3D = null;
                     graphics3D = new Graphics3D();
                     graphics3D.bind(backGraphics);
                 } finally {
@@ -2963,7 +2957,6 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                         } catch (Exception _ex) {
                         }
                         graphics3D.dispose();
-                        graphics3D = null;
                         graphics3D = new Graphics3D();
                         graphics3D.bind(backGraphics);
                     }
@@ -3012,7 +3005,6 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                                     } catch (Exception _ex) {
                                     }
                                     graphics3D.dispose();
-                                    graphics3D = null;
                                     graphics3D = new Graphics3D();
                                     graphics3D.bind(backGraphics);
                                 }
@@ -3045,7 +3037,6 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                                 } catch (Exception _ex) {
                                 }
                                 graphics3D.dispose();
-                                graphics3D = null;
                                 graphics3D = new Graphics3D();
                                 graphics3D.bind(backGraphics);
                             }
@@ -3070,9 +3061,9 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                         // effectData holds 2 ints per slot: 0 is the type and 1 a countdown. Only
                         // slots whose countdown is still positive are drawn, up to 16 slots.
                         if (effectData[k * 2 + 1] > 0) {
-                            effectEntry[2] = effectPositions[k * 1 + 0].x - camPos.x;
-                            effectEntry[3] = effectPositions[k * 1 + 0].y - camPos.y;
-                            effectEntry[4] = effectPositions[k * 1 + 0].z - camPos.z;
+                            effectEntry[2] = effectPositions[k].x - camPos.x;
+                            effectEntry[3] = effectPositions[k].y - camPos.y;
+                            effectEntry[4] = effectPositions[k].z - camPos.z;
                             effectVertices[0] = effectEntry[2];
                             effectVertices[1] = effectEntry[3];
                             effectVertices[2] = effectEntry[4];
@@ -3420,8 +3411,8 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
             // The nearest target is picked from mission.enemyDistances, among objects whose field
             // 18 is 1..3. k7 stays -1 when there are none.
             for (int i8 = 0; i8 < mission.enemyCount; i8++) {
-                if (mission.enemies[i8 * 28 + 18] >= 1 && mission.enemies[i8 * 28 + 18] <= 3 && mission.enemyDistances[i8 * 1 + 0] < l5) {
-                    l5 = mission.enemyDistances[i8 * 1 + 0];
+                if (mission.enemies[i8 * 28 + 18] >= 1 && mission.enemies[i8 * 28 + 18] <= 3 && mission.enemyDistances[i8] < l5) {
+                    l5 = mission.enemyDistances[i8];
                     k7 = i8;
                 }
             }
@@ -3509,7 +3500,6 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                 } catch (Exception _ex) {
                 }
                 graphics3D.dispose();
-                graphics3D = null;
                 graphics3D = new Graphics3D();
                 graphics3D.bind(backGraphics);
             } finally {
@@ -3531,7 +3521,6 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                     } catch (Exception exception1) {
                         exception1.printStackTrace();
                         graphics3D.dispose();
-                        graphics3D = null;
                         graphics3D = new Graphics3D();
                         graphics3D.bind(backGraphics);
                     } finally {
@@ -3561,11 +3550,8 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                         } catch (Exception _ex) {
                         }
                         graphics3D.dispose();
-                        graphics3D = null;
                         graphics3D = new Graphics3D();
                         graphics3D.bind(backGraphics);
-                        for (int k = 0; k < end + 1; k++) {
-                        }
                     } finally {
                         try {
                             graphics3D.release(backGraphics);
@@ -4197,49 +4183,49 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
         velocity.z = 600;
     }
 
-    static void rotateTransX(AffineTrans affinetrans, int i)
+    static void rotateTransX(AffineTrans trans, int angle)
     {
         // Premultiplies, so the rotations act in call order: Z, then X, then Y. rotationTrans is
         // overwritten.
-        rotationTrans.rotationX(i);
-        affinetrans.mul(rotationTrans, affinetrans);
+        rotationTrans.rotationX(angle);
+        trans.mul(rotationTrans, trans);
     }
 
-    static void rotateTransY(AffineTrans affinetrans, int i)
+    static void rotateTransY(AffineTrans trans, int angle)
     {
-        rotationTrans.rotationY(i);
-        affinetrans.mul(rotationTrans, affinetrans);
+        rotationTrans.rotationY(angle);
+        trans.mul(rotationTrans, trans);
     }
 
-    static void rotateTransZ(AffineTrans affinetrans, int i)
+    static void rotateTransZ(AffineTrans trans, int angle)
     {
-        rotationTrans.rotationZ(i);
-        affinetrans.mul(rotationTrans, affinetrans);
+        rotationTrans.rotationZ(angle);
+        trans.mul(rotationTrans, trans);
     }
 
     static void updateCamera()
     {
         if(speed > 0 || fallSpeed > 0)
         {
-            int x = playerAngles.z - camRot.z;
+            int gap = playerAngles.z - camRot.z;
             // Angles use 4096 per turn. The gap is wrapped into -2047..2048 and camRot.z is
             // shifted a whole turn with it, so the roll takes the short way round.
-            if(x < -2047)
+            if(gap < -2047)
             {
-                x += 4096;
+                gap += 4096;
                 camRot.z -= 4096;
             } else
-            if(x > 2048)
+            if(gap > 2048)
             {
-                x -= 4096;
+                gap -= 4096;
                 camRot.z += 4096;
             }
-            int y = (x << 12) / 8;
+            int step = (gap << 12) / 8;
             // Rounds the step away from zero before the shift, so for a positive gap the roll
             // moves ceil(gap/8): a gap of 10 gives (5120+4095)>>12 = 2, and a gap of 1 still moves
             // 1.
-            int z = y >= 0 ? y + 4095 : y - 4095;
-            camRot.z += z >> 12;
+            int rounded = step >= 0 ? step + 4095 : step - 4095;
+            camRot.z += rounded >> 12;
             camRot.x = playerAngles.x;
             camRot.y = playerAngles.y;
             cameraForward.x = playerPosition.x - camPos.x;
@@ -4312,10 +4298,10 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
 
         // 4096 per turn becomes 512, so bit 0x100 flips each half turn. A quarter turn (1024)
         // gives 128 and a = 128.
-        int y = 256 * camRot.y >> 11;
-        int z = 256 * camRot.x >> 11;
-        int a = 256 - (y & 0xff);
-        int b = 256 - (z & 0xff);
+        int u = 256 * camRot.y >> 11;
+        int v = 256 * camRot.x >> 11;
+        int a = 256 - (u & 0xff);
+        int b = 256 - (v & 0xff);
         // Points 4 to 8 split the rotated quad at a/256 and b/256 into a 3x3 grid of four
         // sub-quads, with the texture seam at the split.
         lerpVector(b, gridVectors[0], gridVectors[1], gridVectors[4]);
@@ -4332,10 +4318,10 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
             backgroundVertices[4 + q * 3 - 3] = gridVectors[gridCornerIndices[q]].y;
         }
 
-        setUvQuad(0, y, z, a, b);
-        setUvQuad(1, y + a, z, 256 - a, b);
-        setUvQuad(2, y, z + b, a, 256 - b);
-        setUvQuad(3, y + a, z + b, 256 - a, 256 - b);
+        setUvQuad(0, u, v, a, b);
+        setUvQuad(1, u + a, v, 256 - a, b);
+        setUvQuad(2, u, v + b, a, 256 - b);
+        setUvQuad(3, u + a, v + b, 256 - a, 256 - b);
     }
 
     // Sign-extends the low 15 bits.
@@ -4376,170 +4362,170 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
     /**
      * idx must be 0..3. Writes go to batchCommand from 51 + idx*8 and to backgroundTexCoords from idx*8.
      */
-    static void setUvQuad(int idx, int y, int z, int a, int b) {
-        int x2;
-        int x;
+    static void setUvQuad(int idx, int u, int v, int a, int b) {
+        int u2;
+        int u1;
         // A set bit 0x100 mirrors the coordinate and runs the span backward, so tiles alternate as
         // mirror images with no jump at each 256 boundary.
-        if ((y & 0x100)!=0) {
-            x = 256 - (y & 0xff);
-            x2 = x - a;
+        if ((u & 0x100)!=0) {
+            u1 = 256 - (u & 0xff);
+            u2 = u1 - a;
         } else {
-            x = y & 0xff;
-            x2 = x + a;
+            u1 = u & 0xff;
+            u2 = u1 + a;
         }
 
-        int y2, y3;
-        if ((z & 0x100)!=0) {
-            y2 = 256 - (z & 0xff);
-            y3 = y2 - b;
+        int v1, v2;
+        if ((v & 0x100)!=0) {
+            v1 = 256 - (v & 0xff);
+            v2 = v1 - b;
         } else {
-            y2 = (z & 0xff);
-            y3 = y2 + b;
+            v1 = (v & 0xff);
+            v2 = v1 + b;
         }
 
         // A mirrored start of 0 or a full span reaches 256, one past the last texel, so it is held
         // at 255.
-        if (x == 256)
-            x = 255;
+        if (u1 == 256)
+            u1 = 255;
 
-        if (x2 == 256)
-            x2 = 255;
+        if (u2 == 256)
+            u2 = 255;
 
-        if (y2 == 256)
-            y2 = 255;
+        if (v1 == 256)
+            v1 = 255;
 
-        if (y3 == 256)
-            y3 = 255;
+        if (v2 == 256)
+            v2 = 255;
 
         idx = 51 + (idx << 3);
-        batchCommand[idx] = x;
-        batchCommand[idx + 1] = y2;
-        batchCommand[idx + 2] = x;
-        batchCommand[idx + 3] = y3;
-        batchCommand[idx + 6] = x2;
-        batchCommand[idx + 7] = y2;
-        batchCommand[idx + 4] = x2;
-        batchCommand[idx + 5] = y3;
-        backgroundTexCoords[idx - 51] = x;
-        backgroundTexCoords[(idx + 1) - 51] = y2;
-        backgroundTexCoords[(idx + 2) - 51] = x;
-        backgroundTexCoords[(idx + 3) - 51] = y3;
-        backgroundTexCoords[(idx + 6) - 51] = x2;
-        backgroundTexCoords[(idx + 7) - 51] = y2;
-        backgroundTexCoords[(idx + 4) - 51] = x2;
-        backgroundTexCoords[(idx + 5) - 51] = y3;
+        batchCommand[idx] = u1;
+        batchCommand[idx + 1] = v1;
+        batchCommand[idx + 2] = u1;
+        batchCommand[idx + 3] = v2;
+        batchCommand[idx + 6] = u2;
+        batchCommand[idx + 7] = v1;
+        batchCommand[idx + 4] = u2;
+        batchCommand[idx + 5] = v2;
+        backgroundTexCoords[idx - 51] = u1;
+        backgroundTexCoords[(idx + 1) - 51] = v1;
+        backgroundTexCoords[(idx + 2) - 51] = u1;
+        backgroundTexCoords[(idx + 3) - 51] = v2;
+        backgroundTexCoords[(idx + 6) - 51] = u2;
+        backgroundTexCoords[(idx + 7) - 51] = v1;
+        backgroundTexCoords[(idx + 4) - 51] = u2;
+        backgroundTexCoords[(idx + 5) - 51] = v2;
 
     }
 
         static MissionStage loadModel(byte bytes[])
         throws Exception
     {
-        MissionStage missionstage = new MissionStage();
+        MissionStage stage = new MissionStage();
 
         // Big-endian layout: 20-byte name, 16 header bytes, 20-byte messages, 20-byte obstacles, a
         // 28-byte block, then 28-byte records. Short input throws EOFException.
-        ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(bytes);
-        DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+        ByteArrayInputStream byteStream = new ByteArrayInputStream(bytes);
+        DataInputStream dataStream = new DataInputStream(byteStream);
         byte nameBytes[] = new byte[20];
-        datainputstream.readFully(nameBytes);
-        missionstage.missionName = new String(nameBytes);
+        dataStream.readFully(nameBytes);
+        stage.missionName = new String(nameBytes);
         // The name is cut at the first NUL, while the messages below keep all 20 chars. Decoding
         // uses the platform default charset.
-        int i = missionstage.missionName.indexOf('\0');
-        if(i >= 0)
-            missionstage.missionName = missionstage.missionName.substring(0, i);
-        missionstage.settings[0] = datainputstream.readShort();
-        datainputstream.skipBytes(5);
+        int nul = stage.missionName.indexOf('\0');
+        if(nul >= 0)
+            stage.missionName = stage.missionName.substring(0, nul);
+        stage.settings[0] = dataStream.readShort();
+        dataStream.skipBytes(5);
         // readByte is signed and % keeps the sign, so this is 0, 1 or -1. Obstacle field 6 likewise
         // falls in -3..3.
-        missionstage.settings[1] = datainputstream.readByte() % 2;
-        missionstage.settings[2] = datainputstream.readByte();
-        missionstage.settings[3] = datainputstream.readByte();
-        missionstage.settings[4] = datainputstream.readByte();
+        stage.settings[1] = dataStream.readByte() % 2;
+        stage.settings[2] = dataStream.readByte();
+        stage.settings[3] = dataStream.readByte();
+        stage.settings[4] = dataStream.readByte();
         // The stored byte minus one is the record count. A stored 0 gives -1, and allocating
         // enemyVectors then throws NegativeArraySizeException.
-        missionstage.settings[4]--;
-        missionstage.settings[5] = datainputstream.readByte();
-        missionstage.settings[6] = datainputstream.readShort();
-        missionstage.settings[7] = datainputstream.readByte();
-        datainputstream.skipBytes(1);
-        missionstage.messages = new String[missionstage.settings[2]];
-        for(int x = 0; x < missionstage.settings[2]; x++)
+        stage.settings[4]--;
+        stage.settings[5] = dataStream.readByte();
+        stage.settings[6] = dataStream.readShort();
+        stage.settings[7] = dataStream.readByte();
+        dataStream.skipBytes(1);
+        stage.messages = new String[stage.settings[2]];
+        for(int m = 0; m < stage.settings[2]; m++)
         {
             nameBytes = new byte[20];
-            datainputstream.readFully(nameBytes);
-            missionstage.messages[x] = new String(nameBytes);
+            dataStream.readFully(nameBytes);
+            stage.messages[m] = new String(nameBytes);
         }
 
         // A negative obstacle count skips the block and leaves obstacles null.
-        if(missionstage.settings[3] >= 0)
+        if(stage.settings[3] >= 0)
         {
-            missionstage.obstacles = new int[missionstage.settings[3] * 8];
-            for(int y = 0; y < missionstage.settings[3]; y++)
+            stage.obstacles = new int[stage.settings[3] * 8];
+            for(int k = 0; k < stage.settings[3]; k++)
             {
-                missionstage.obstacles[y * 8 + 0] = datainputstream.readInt();
-                missionstage.obstacles[y * 8 + 1] = datainputstream.readInt();
-                missionstage.obstacles[y * 8 + 2] = datainputstream.readInt();
-                missionstage.obstacles[y * 8 + 3] = datainputstream.readShort();
-                missionstage.obstacles[y * 8 + 4] = datainputstream.readShort();
-                missionstage.obstacles[y * 8 + 5] = datainputstream.readShort();
-                missionstage.obstacles[y * 8 + 6] = datainputstream.readByte() % 4;
-                missionstage.obstacles[y * 8 + 7] = datainputstream.readByte() * 100;
+                stage.obstacles[k * 8 + 0] = dataStream.readInt();
+                stage.obstacles[k * 8 + 1] = dataStream.readInt();
+                stage.obstacles[k * 8 + 2] = dataStream.readInt();
+                stage.obstacles[k * 8 + 3] = dataStream.readShort();
+                stage.obstacles[k * 8 + 4] = dataStream.readShort();
+                stage.obstacles[k * 8 + 5] = dataStream.readShort();
+                stage.obstacles[k * 8 + 6] = dataStream.readByte() % 4;
+                stage.obstacles[k * 8 + 7] = dataStream.readByte() * 100;
             }
 
         }
 
-        missionstage.startPosition.x = datainputstream.readInt();
-        missionstage.startPosition.y = datainputstream.readInt();
-        missionstage.startPosition.z = datainputstream.readInt();
+        stage.startPosition.x = dataStream.readInt();
+        stage.startPosition.y = dataStream.readInt();
+        stage.startPosition.z = dataStream.readInt();
         // Masked to 12 bits, so 0..4095.
-        missionstage.startAngles.x = datainputstream.readShort() & 0xfff;
-        missionstage.startAngles.y = datainputstream.readShort() & 0xfff;
-        missionstage.startAngles.z = 0;
-        datainputstream.skipBytes(7);
-        missionstage.hitRadius = datainputstream.readByte() * 100;
-        datainputstream.skipBytes(4);
-        missionstage.enemyCount = missionstage.settings[4];
-        missionstage.initialEnemies = missionstage.settings[6];
-        missionstage.enemyVectors = new Vector3D[missionstage.enemyCount * 2];
+        stage.startAngles.x = dataStream.readShort() & 0xfff;
+        stage.startAngles.y = dataStream.readShort() & 0xfff;
+        stage.startAngles.z = 0;
+        dataStream.skipBytes(7);
+        stage.hitRadius = dataStream.readByte() * 100;
+        dataStream.skipBytes(4);
+        stage.enemyCount = stage.settings[4];
+        stage.initialEnemies = stage.settings[6];
+        stage.enemyVectors = new Vector3D[stage.enemyCount * 2];
         // Each record is 28 bytes in the file and 28 ints here. Slots 13 to 15 and 18 to 27 stay
         // 0.
-        missionstage.enemies = new int[missionstage.enemyCount * 28];
-        missionstage.enemyDistances = new long[missionstage.enemyCount * 1];
-        int z = 0;
+        stage.enemies = new int[stage.enemyCount * 28];
+        stage.enemyDistances = new long[stage.enemyCount];
+        int n = 0;
         do
         {
-            if(z >= missionstage.settings[4])
+            if(n >= stage.settings[4])
                 break;
-            for(int i1 = 0; i1 < 2; i1++)
-                missionstage.enemyVectors[z * 2 + i1] = new Vector3D();
+            for(int v = 0; v < 2; v++)
+                stage.enemyVectors[n * 2 + v] = new Vector3D();
 
-            missionstage.enemies[z * 28 + 0] = datainputstream.readInt();
-            missionstage.enemies[z * 28 + 1] = datainputstream.readInt();
-            missionstage.enemies[z * 28 + 2] = datainputstream.readInt();
-            missionstage.enemies[z * 28 + 3] = datainputstream.readShort();
-            missionstage.enemies[z * 28 + 4] = datainputstream.readShort();
+            stage.enemies[n * 28 + 0] = dataStream.readInt();
+            stage.enemies[n * 28 + 1] = dataStream.readInt();
+            stage.enemies[n * 28 + 2] = dataStream.readInt();
+            stage.enemies[n * 28 + 3] = dataStream.readShort();
+            stage.enemies[n * 28 + 4] = dataStream.readShort();
             // File order differs from slot order: the third short goes to slot 12, times 6, before
             // slot 5 is read.
-            missionstage.enemies[z * 28 + 12] = datainputstream.readShort() * 6;
-            missionstage.enemies[z * 28 + 5] = datainputstream.readShort();
-            missionstage.enemies[z * 28 + 6] = datainputstream.readByte();
+            stage.enemies[n * 28 + 12] = dataStream.readShort() * 6;
+            stage.enemies[n * 28 + 5] = dataStream.readShort();
+            stage.enemies[n * 28 + 6] = dataStream.readByte();
             // The byte's top bit becomes the 0/1 flag in slot 16, and slot 6 keeps the low 7 bits.
-            missionstage.enemies[z * 28 + 16] = (missionstage.enemies[z * 28 + 6] & 0x80) != 128 ? 0 : 1;
-            missionstage.enemies[z * 28 + 6] &= 0x7f;
-            missionstage.enemies[z * 28 + 7] = datainputstream.readByte();
-            missionstage.enemies[z * 28 + 8] = datainputstream.readByte() & 0xff;
-            missionstage.enemies[z * 28 + 9] = datainputstream.readByte() * 100;
-            missionstage.enemies[z * 28 + 10] = datainputstream.readByte() % 4;
-            missionstage.enemies[z * 28 + 11] = datainputstream.readByte();
-            missionstage.enemies[z * 28 + 17] = datainputstream.readByte();
-            datainputstream.skipBytes(1);
+            stage.enemies[n * 28 + 16] = (stage.enemies[n * 28 + 6] & 0x80) != 128 ? 0 : 1;
+            stage.enemies[n * 28 + 6] &= 0x7f;
+            stage.enemies[n * 28 + 7] = dataStream.readByte();
+            stage.enemies[n * 28 + 8] = dataStream.readByte() & 0xff;
+            stage.enemies[n * 28 + 9] = dataStream.readByte() * 100;
+            stage.enemies[n * 28 + 10] = dataStream.readByte() % 4;
+            stage.enemies[n * 28 + 11] = dataStream.readByte();
+            stage.enemies[n * 28 + 17] = dataStream.readByte();
+            dataStream.skipBytes(1);
 
-            z++;
+            n++;
         } while(true);
-        datainputstream.close();
-        return missionstage;
+        dataStream.close();
+        return stage;
     }
 
     /**
@@ -4651,7 +4637,7 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
         w = atanTable[k][k2];
       }
       else return lim / 2 -
-          atanTable[k][ -1 * k2];
+          atanTable[k][-k2];
     }
     else {
       while (k <= -32) {
@@ -4661,10 +4647,10 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
       if (0 <= k2) {
         // A negative k is looked up by its magnitude and mirrored against 4096.
         w = lim -
-            atanTable[ -1 * k][k2];
+            atanTable[-k][k2];
       }
       else w = lim / 2 +
-            atanTable[ -1 * k][ -1 * k2];
+            atanTable[-k][-k2];
     }
     return w;
   }
