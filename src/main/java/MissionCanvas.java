@@ -2944,7 +2944,7 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
             int pass = 1;
             // pass starts at 1 and is flipped by XOR, so the first iteration draws the primitives
             // and the second draws the figures.
-            for (int i2 = 0; i2 < 2; i2++) {
+            for (int round = 0; round < 2; round++) {
                 if (pass == 0) {
                     effect.setLight(light);
                     figureLayout.setAffineTrans(cockpitTrans);
@@ -2960,44 +2960,44 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                         graphics3D = new Graphics3D();
                         graphics3D.bind(backGraphics);
                     }
-                    for (int j2 = 0; j2 < mission.enemyCount; j2++) {
+                    for (int n = 0; n < mission.enemyCount; n++) {
                         // mission.enemies holds 28 ints per object, and field 18 selects which
                         // objects are drawn. Values 1..4 are rendered here, while the radar and the
                         // target arrow only use 1..3.
-                        if (mission.enemies[j2 * 28 + 18] >= 1 && mission.enemies[j2 * 28 + 18] <= 3 || mission.enemies[j2 * 28 + 18] == 4) {
-                            int l1 = mission.enemyVectors[j2 * 2 + 0].x - camPos.x;
-                            int i = mission.enemyVectors[j2 * 2 + 0].y - camPos.y;
-                            int j1 = mission.enemyVectors[j2 * 2 + 0].z - camPos.z;
+                        if (mission.enemies[n * 28 + 18] >= 1 && mission.enemies[n * 28 + 18] <= 3 || mission.enemies[n * 28 + 18] == 4) {
+                            int dx = mission.enemyVectors[n * 2 + 0].x - camPos.x;
+                            int dy = mission.enemyVectors[n * 2 + 0].y - camPos.y;
+                            int dz = mission.enemyVectors[n * 2 + 0].z - camPos.z;
                             // The squared distance is computed in long because int overflows once
                             // any offset passes about 46341. 900000000 is 30000², the same as the
                             // far plane given to setPerspective, so objects beyond the drawn range
                             // are skipped.
-                            if ((long) l1 * l1 + (long) i * i + (long) j1 * j1 < 900000000L) {
+                            if ((long) dx * dx + (long) dy * dy + (long) dz * dz < 900000000L) {
                                 workTrans.setIdentity();
                                 // When field 6 is 1, the object stays unrotated unless field 12 is
                                 // non-zero. In that case it gets a half turn (2048) about Y before
                                 // its own Z, X and Y rotations.
-                                if (mission.enemies[j2 * 28 + 6] == 1) {
-                                    if (mission.enemies[j2 * 28 + 12] != 0) {
+                                if (mission.enemies[n * 28 + 6] == 1) {
+                                    if (mission.enemies[n * 28 + 12] != 0) {
                                         rotateTransY(workTrans, 2048);
-                                        rotateTransZ(workTrans, mission.enemies[j2 * 28 + 23]);
-                                        rotateTransX(workTrans, mission.enemies[j2 * 28 + 21]);
-                                        rotateTransY(workTrans, mission.enemies[j2 * 28 + 22]);
+                                        rotateTransZ(workTrans, mission.enemies[n * 28 + 23]);
+                                        rotateTransX(workTrans, mission.enemies[n * 28 + 21]);
+                                        rotateTransY(workTrans, mission.enemies[n * 28 + 22]);
                                     }
                                 } else {
-                                    rotateTransX(workTrans, mission.enemies[j2 * 28 + 21]);
-                                    rotateTransY(workTrans, mission.enemies[j2 * 28 + 22]);
+                                    rotateTransX(workTrans, mission.enemies[n * 28 + 21]);
+                                    rotateTransY(workTrans, mission.enemies[n * 28 + 22]);
                                 }
-                                workTrans.m03 = l1;
-                                workTrans.m13 = i;
-                                workTrans.m23 = j1;
+                                workTrans.m03 = dx;
+                                workTrans.m13 = dy;
+                                workTrans.m23 = dz;
                                 workTrans.mul(viewTrans, workTrans);
                                 figureLayout.setAffineTrans(workTrans);
                                 try {
                                     // figures has four entries, so fields 10 here and 6 of
                                     // mission.obstacles must be 0 or 1 to pick figures[2] or
                                     // figures[3].
-                                    graphics3D.renderFigure(figures[2 + mission.enemies[j2 * 28 + 10]], 0, 0, figureLayout, effect);
+                                    graphics3D.renderFigure(figures[2 + mission.enemies[n * 28 + 10]], 0, 0, figureLayout, effect);
                                 } catch (Exception exception) {
                                     exception.printStackTrace();
                                     try {
@@ -3014,22 +3014,22 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                     // mission.obstacles holds 8 ints per entry: 0..2 position, 3..5 rotation about
                     // X, Y and Z, and 6 the model offset. mission.settings[3] gives how many
                     // entries are used.
-                    for (int k1 = 0; k1 < mission.settings[3]; k1++) {
-                        int k2 = mission.obstacles[k1 * 8 + 0] - camPos.x;
-                        int j3 = mission.obstacles[k1 * 8 + 1] - camPos.y;
-                        int k3 = mission.obstacles[k1 * 8 + 2] - camPos.z;
-                        if ((long) k2 * k2 + (long) j3 * j3 + (long) k3 * k3 < 900000000L) {
+                    for (int k = 0; k < mission.settings[3]; k++) {
+                        int dx = mission.obstacles[k * 8 + 0] - camPos.x;
+                        int dy = mission.obstacles[k * 8 + 1] - camPos.y;
+                        int dz = mission.obstacles[k * 8 + 2] - camPos.z;
+                        if ((long) dx * dx + (long) dy * dy + (long) dz * dz < 900000000L) {
                             workTrans.setIdentity();
-                            rotateTransZ(workTrans, mission.obstacles[k1 * 8 + 5]);
-                            rotateTransX(workTrans, mission.obstacles[k1 * 8 + 3]);
-                            rotateTransY(workTrans, mission.obstacles[k1 * 8 + 4]);
-                            workTrans.m03 = k2;
-                            workTrans.m13 = j3;
-                            workTrans.m23 = k3;
+                            rotateTransZ(workTrans, mission.obstacles[k * 8 + 5]);
+                            rotateTransX(workTrans, mission.obstacles[k * 8 + 3]);
+                            rotateTransY(workTrans, mission.obstacles[k * 8 + 4]);
+                            workTrans.m03 = dx;
+                            workTrans.m13 = dy;
+                            workTrans.m23 = dz;
                             workTrans.mul(viewTrans, workTrans);
                             figureLayout.setAffineTrans(workTrans);
                             try {
-                                graphics3D.renderFigure(figures[2 + mission.obstacles[k1 * 8 + 6]], 0, 0, figureLayout, effect);
+                                graphics3D.renderFigure(figures[2 + mission.obstacles[k * 8 + 6]], 0, 0, figureLayout, effect);
                             } catch (Exception exception) {
                                 exception.printStackTrace();
                                 try {
@@ -3057,13 +3057,13 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                         j += particleCommands.length - 2;
                         graphics3D.renderPrimitives(activeTextures[1], 0, 0, figureLayout, effect, 83890240, 32, skyVertices, skyNormals, skyTexCoords, skyColors);
                     }
-                    for (int k = 0; k < 16; k++) {
+                    for (int fx = 0; fx < 16; fx++) {
                         // effectData holds 2 ints per slot: 0 is the type and 1 a countdown. Only
                         // slots whose countdown is still positive are drawn, up to 16 slots.
-                        if (effectData[k * 2 + 1] > 0) {
-                            effectEntry[2] = effectPositions[k].x - camPos.x;
-                            effectEntry[3] = effectPositions[k].y - camPos.y;
-                            effectEntry[4] = effectPositions[k].z - camPos.z;
+                        if (effectData[fx * 2 + 1] > 0) {
+                            effectEntry[2] = effectPositions[fx].x - camPos.x;
+                            effectEntry[3] = effectPositions[fx].y - camPos.y;
+                            effectEntry[4] = effectPositions[fx].z - camPos.z;
                             effectVertices[0] = effectEntry[2];
                             effectVertices[1] = effectEntry[3];
                             effectVertices[2] = effectEntry[4];
@@ -3072,13 +3072,13 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                                 // and 3 use another command at 400 and 600. Any other type keeps
                                 // the values left in effectEntry and effectCommand by the previous
                                 // slot.
-                                if (effectData[k * 2 + 0] == 1) {
+                                if (effectData[fx * 2 + 0] == 1) {
                                     effectEntry[1] = 83955776;
                                     effectEntry[5] = 3000;
                                     effectEntry[6] = 3000;
                                     // Types 0 and 1 use the second 64-texel cell (u = 64) while
                                     // the countdown is above 2, and the first cell after that.
-                                    if (effectData[k * 2 + 1] > 2) {
+                                    if (effectData[fx * 2 + 1] > 2) {
                                         effectEntry[8] = 64;
                                     } else {
                                         effectEntry[8] = 0;
@@ -3087,10 +3087,10 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                                     effectTexCoords[0] = effectEntry[5];
                                     effectTexCoords[1] = effectEntry[6];
                                     effectTexCoords[3] = effectEntry[8];
-                                } else if (effectData[k * 2 + 0] == 0) {
+                                } else if (effectData[fx * 2 + 0] == 0) {
                                     effectEntry[1] = 83955776;
                                     effectEntry[5] = 600;
-                                    if (effectData[k * 2 + 1] > 2) {
+                                    if (effectData[fx * 2 + 1] > 2) {
                                         effectEntry[8] = 64;
                                     } else {
                                         effectEntry[8] = 0;
@@ -3100,7 +3100,7 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                                     effectTexCoords[0] = effectEntry[5];
                                     effectTexCoords[1] = effectEntry[6];
                                     effectTexCoords[3] = effectEntry[8];
-                                } else if (effectData[k * 2 + 0] == 2) {
+                                } else if (effectData[fx * 2 + 0] == 2) {
                                     effectEntry[1] = 83955808;
                                     effectEntry[5] = 400;
                                     effectEntry[6] = 400;
@@ -3109,7 +3109,7 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                                     effectTexCoords[0] = effectEntry[5];
                                     effectTexCoords[1] = effectEntry[6];
                                     effectTexCoords[3] = effectEntry[8];
-                                } else if (effectData[k * 2 + 0] == 3) {
+                                } else if (effectData[fx * 2 + 0] == 3) {
                                     effectEntry[1] = 83955808;
                                     effectEntry[5] = 600;
                                     effectEntry[6] = 600;
@@ -3153,17 +3153,17 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                     }
                     // shotData holds 4 ints per slot for 13 slots: 0 is the type and 1 the
                     // lifetime. shotVectors holds two vectors per slot: a position and an offset.
-                    for (int l = 0; l < 13; l++) {
-                        if (shotData[l * 4 + 1] > 0) {
+                    for (int s = 0; s < 13; s++) {
+                        if (shotData[s * 4 + 1] > 0) {
                             // Types 1 and 3 are drawn as sprites. Every other type is a line from
                             // the position to position plus offset.
-                            if (shotData[l * 4 + 0] != 1 && shotData[l * 4 + 0] != 3) {
-                                shotLineEntry[1] = shotVectors[l * 2 + 0].x - camPos.x;
-                                shotLineEntry[2] = shotVectors[l * 2 + 0].y - camPos.y;
-                                shotLineEntry[3] = shotVectors[l * 2 + 0].z - camPos.z;
-                                shotLineEntry[4] = shotVectors[l * 2 + 0].x + shotVectors[l * 2 + 1].x - camPos.x;
-                                shotLineEntry[5] = shotVectors[l * 2 + 0].y + shotVectors[l * 2 + 1].y - camPos.y;
-                                shotLineEntry[6] = shotVectors[l * 2 + 0].z + shotVectors[l * 2 + 1].z - camPos.z;
+                            if (shotData[s * 4 + 0] != 1 && shotData[s * 4 + 0] != 3) {
+                                shotLineEntry[1] = shotVectors[s * 2 + 0].x - camPos.x;
+                                shotLineEntry[2] = shotVectors[s * 2 + 0].y - camPos.y;
+                                shotLineEntry[3] = shotVectors[s * 2 + 0].z - camPos.z;
+                                shotLineEntry[4] = shotVectors[s * 2 + 0].x + shotVectors[s * 2 + 1].x - camPos.x;
+                                shotLineEntry[5] = shotVectors[s * 2 + 0].y + shotVectors[s * 2 + 1].y - camPos.y;
+                                shotLineEntry[6] = shotVectors[s * 2 + 0].z + shotVectors[s * 2 + 1].z - camPos.z;
                                 shotLineVertices[0] = shotLineEntry[1];
                                 shotLineVertices[1] = shotLineEntry[2];
                                 shotLineVertices[2] = shotLineEntry[3];
@@ -3177,9 +3177,9 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                                     graphics3D.renderPrimitives(activeTextures[3], 0, 0, figureLayout, effect, 33555456, 1, shotLineVertices, shotLineNormals, shotLineTexCoords, shotLineColors);
                                 }
                             } else {
-                                shotSpriteEntry[2] = shotVectors[l * 2 + 0].x - camPos.x;
-                                shotSpriteEntry[3] = shotVectors[l * 2 + 0].y - camPos.y;
-                                shotSpriteEntry[4] = shotVectors[l * 2 + 0].z - camPos.z;
+                                shotSpriteEntry[2] = shotVectors[s * 2 + 0].x - camPos.x;
+                                shotSpriteEntry[3] = shotVectors[s * 2 + 0].y - camPos.y;
+                                shotSpriteEntry[4] = shotVectors[s * 2 + 0].z - camPos.z;
                                 shotSpriteVertices[0] = shotSpriteEntry[2];
                                 shotSpriteVertices[1] = shotSpriteEntry[3];
                                 shotSpriteVertices[2] = shotSpriteEntry[4];
@@ -3213,14 +3213,14 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
             // that gives 125.
             int compassOffset = 29 + (-playerAngles.y >> 5) & 0x7f;
             // The compass window is 70 pixels wide at x=53. When it runs past the strip's right
-            // edge it is drawn in two clipped pieces. Example: offset 100 gives i1 = 28, so the
-            // strip's last 28 pixels are drawn first and its first 42 pixels fill the rest.
+            // edge it is drawn in two clipped pieces. Example: offset 100 gives firstWidth = 28, so
+            // the strip's last 28 pixels are drawn first and its first 42 pixels fill the rest.
             if (compassOffset + 70 > 128) {
-                int i1 = 128 - compassOffset;
-                backGraphics.setClip(53, 9, i1, 10);
+                int firstWidth = 128 - compassOffset;
+                backGraphics.setClip(53, 9, firstWidth, 10);
                 backGraphics.drawImage(images[3], 53 - compassOffset, 9, Graphics.TOP | Graphics.LEFT);
-                backGraphics.setClip(53 + i1, 9, 70 - i1, 10);
-                backGraphics.drawImage(images[3], 53 + i1, 9, Graphics.TOP | Graphics.LEFT);
+                backGraphics.setClip(53 + firstWidth, 9, 70 - firstWidth, 10);
+                backGraphics.drawImage(images[3], 53 + firstWidth, 9, Graphics.TOP | Graphics.LEFT);
             } else {
                 backGraphics.setClip(53, 9, 70, 10);
                 backGraphics.drawImage(images[3], 53 - compassOffset, 9, Graphics.TOP | Graphics.LEFT);
@@ -3234,11 +3234,11 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
             // When the 30-pixel view passes the end of the 32-pixel period, the tape is drawn
             // twice. The second copy fills the wrapped part below the first.
             if (altitudeOffset + 30 > 32) {
-                int j1 = 32 - altitudeOffset;
-                backGraphics.setClip(140, 169, 12, j1 - 4);
+                int firstHeight = 32 - altitudeOffset;
+                backGraphics.setClip(140, 169, 12, firstHeight - 4);
                 backGraphics.drawImage(images[1], 140, 165 - altitudeOffset, Graphics.TOP | Graphics.LEFT);
-                backGraphics.setClip(140, 165 + j1, 12, altitudeOffset);
-                backGraphics.drawImage(images[1], 140, 165 + j1, Graphics.TOP | Graphics.LEFT);
+                backGraphics.setClip(140, 165 + firstHeight, 12, altitudeOffset);
+                backGraphics.drawImage(images[1], 140, 165 + firstHeight, Graphics.TOP | Graphics.LEFT);
             } else {
                 backGraphics.setClip(140, 169, 12, 26);
                 backGraphics.drawImage(images[1], 140, 165 - altitudeOffset, Graphics.TOP | Graphics.LEFT);
@@ -3247,79 +3247,79 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
             backGraphics.drawImage(images[0], 176 - images[0].getWidth() - 4, 220 - images[0].getHeight() - 4, Graphics.TOP | Graphics.LEFT);
             // images[6..15] are the digits 0..9. Three digits are drawn right to left, so counts
             // above 999 show only their last three digits.
-            for (int j2 = speed, k2 = 2; k2 >= 0; k2--) {
-                backGraphics.drawImage(images[6 + j2 % 10], 10 + k2 * 14, 187, Graphics.TOP | Graphics.LEFT);
-                j2 /= 10;
+            for (int rest = speed, digit = 2; digit >= 0; digit--) {
+                backGraphics.drawImage(images[6 + rest % 10], 10 + digit * 14, 187, Graphics.TOP | Graphics.LEFT);
+                rest /= 10;
             }
             // The altitude readout shows (y + 2) / 3 as five digits. Example: y = 3000 gives 1000,
             // shown as 01000.
-            for (int k2 = (playerPosition.y + 2) / 3, l2 = 4; l2 >= 0; l2--) {
-                backGraphics.drawImage(images[6 + k2 % 10], 121 + l2 * 10, 206, Graphics.VCENTER | Graphics.LEFT);
-                k2 /= 10;
+            for (int rest = (playerPosition.y + 2) / 3, digit = 4; digit >= 0; digit--) {
+                backGraphics.drawImage(images[6 + rest % 10], 121 + digit * 10, 206, Graphics.VCENTER | Graphics.LEFT);
+                rest /= 10;
             }
             backGraphics.drawImage(images[4], 2, 2, Graphics.TOP | Graphics.LEFT);
             backGraphics.setColor(0xff0000);
             // radar
-            for (int l2 = 0; l2 < mission.enemyCount; l2++) {
-                if (mission.enemies[l2 * 28 + 18] >= 1 && mission.enemies[l2 * 28 + 18] <= 3) {
-                    int i3 = (mission.enemyVectors[l2 * 2 + 0].z - playerPosition.z) / 10;
-                    int l3 = (mission.enemyVectors[l2 * 2 + 0].x - playerPosition.x) / 10;
+            for (int n = 0; n < mission.enemyCount; n++) {
+                if (mission.enemies[n * 28 + 18] >= 1 && mission.enemies[n * 28 + 18] <= 3) {
+                    int dz = (mission.enemyVectors[n * 2 + 0].z - playerPosition.z) / 10;
+                    int dx = (mission.enemyVectors[n * 2 + 0].x - playerPosition.x) / 10;
                     // The offsets are divided by 10 before squaring, and the sum is clamped to int
                     // range because Util3D.sqrt takes an int.
-                    long l4 = (long) i3 * i3 + (long) l3 * l3;
-                    if (l4 > 0x7fffffffL) {
-                        l4 = 0x7fffffffL;
+                    long distSq = (long) dz * dz + (long) dx * dx;
+                    if (distSq > 0x7fffffffL) {
+                        distSq = 0x7fffffffL;
                     }
                     // The radar distance is the scaled distance divided by 374. Beyond 8 the
                     // distance is compressed by half. Example: 12 becomes 12 - 2 = 10.
-                    int j5 = Util3D.sqrt((int) l4) / 187 / 2;
-                    if (j5 >= 8) {
-                        j5 -= j5 - 8 >> 1;
+                    int dist = Util3D.sqrt((int) distSq) / 187 / 2;
+                    if (dist >= 8) {
+                        dist -= dist - 8 >> 1;
                     }
                     // The bearing is taken relative to the heading, and 1024 adds a quarter turn
                     // so the result lines up with the radar's up direction.
-                    int k5 = lookupTrig(l3, i3) - playerAngles.y + 1024;
+                    int bearing = lookupTrig(dx, dz) - playerAngles.y + 1024;
                     // Targets within radar range (radius 14) are drawn as dots. Targets beyond it
                     // are drawn as an edge arrow pointing their way.
-                    if (j5 < 15) {
-                        int i6 = (Util3D.cos(k5) * j5 >> 12) + 16;
-                        int k6 = -(Util3D.sin(k5) * j5 >> 12) + 16;
+                    if (dist < 15) {
+                        int dotX = (Util3D.cos(bearing) * dist >> 12) + 16;
+                        int dotY = -(Util3D.sin(bearing) * dist >> 12) + 16;
                         // The dot turns yellow only for the locked target, while weaponMode is 1 and
                         // the cooldown has run out.
-                        if (l2 == lockedTarget && weaponMode == 1 && missileCooldown == 0) {
+                        if (n == lockedTarget && weaponMode == 1 && missileCooldown == 0) {
                             backGraphics.setColor(0xffff00);
                         } else {
                             backGraphics.setColor(0xff0000);
                         }
                         // Scales the 32-pixel layout by 22/15 to fit the radar image. The centre
                         // 16 maps to 16*22/15 = 23, the same centre the edge arrow uses.
-                        i6 = (i6 * 22) / 15;
-                        k6 = (k6 * 22) / 15;
-                        backGraphics.fillRect(i6 + 1, k6 + 1, 2, 2);
+                        dotX = (dotX * 22) / 15;
+                        dotY = (dotY * 22) / 15;
+                        backGraphics.fillRect(dotX + 1, dotY + 1, 2, 2);
                     } else {
-                        int j6 = (Util3D.cos(k5) * 22 >> 12) + 23;
-                        int l6 = -(Util3D.sin(k5) * 22 >> 12) + 23;
-                        int j7[] = {
+                        int arrowX = (Util3D.cos(bearing) * 22 >> 12) + 23;
+                        int arrowY = -(Util3D.sin(bearing) * 22 >> 12) + 23;
+                        int xs[] = {
                             0, -5, 5
                         };
-                        int k7[] = {
+                        int ys[] = {
                             -4, 0, 0
                         };
                         // The triangle has its tip at (0,-4) and base corners at (±5,0). It is
                         // rotated to the bearing and moved to radius 22 from the centre at 23.
                         workTrans.setIdentity();
-                        rotateTransZ(workTrans, -k5 + 1024);
-                        for (int l7 = 0; l7 < 3; l7++) {
-                            tempVector.x = j7[l7];
-                            tempVector.y = k7[l7];
+                        rotateTransZ(workTrans, -bearing + 1024);
+                        for (int corner = 0; corner < 3; corner++) {
+                            tempVector.x = xs[corner];
+                            tempVector.y = ys[corner];
                             tempVector.z = 0;
                             tempVector = workTrans.transform(tempVector);
-                            j7[l7] = tempVector.x + j6 + 2;
-                            k7[l7] = tempVector.y + l6 + 2;
+                            xs[corner] = tempVector.x + arrowX + 2;
+                            ys[corner] = tempVector.y + arrowY + 2;
                         }
 
                         backGraphics.setColor(0xff0000);
-                        backGraphics.fillTriangle(j7[0], k7[0], j7[1], k7[1], j7[2], k7[2]);
+                        backGraphics.fillTriangle(xs[0], ys[0], xs[1], ys[1], xs[2], ys[2]);
                     }
                 }
             }
@@ -3327,18 +3327,14 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
             backGraphics.setFont(smallPlainFont);
             backGraphics.setColor(255, 0, 0);
             // timeLeft is in milliseconds and is shown as mm:ss. Example: 125000 gives 02:05.
-            int j3 = timeLeft / 1000;
-            String s = padZero(j3 / 60, 2) + ":" + padZero(j3 % 60, 2);
-            backGraphics.drawString(s, 88, 3 + images[2].getHeight() + 4, Graphics.TOP | Graphics.HCENTER);
-            int k3 = 176 + images[2].getWidth() >> 1;
-            int i4 = 176 - images[2].getWidth() >> 1;
+            int seconds = timeLeft / 1000;
+            String time = padZero(seconds / 60, 2) + ":" + padZero(seconds % 60, 2);
+            backGraphics.drawString(time, 88, 3 + images[2].getHeight() + 4, Graphics.TOP | Graphics.HCENTER);
             // The lock label is shown only when both low bits of plane.weaponFlags are set.
             if ((plane.weaponFlags & 3) == 3) {
                 if (weaponMode == 0) {
                     backGraphics.drawString(texts[101], 176, 2 + smallPlainHeight * 2, Graphics.TOP | Graphics.RIGHT);
                 } else {
-                    int l4 = (i4 - smallPlainFont.stringWidth(texts[101]) >> 1) + k3;
-                    int k5 = 5 + images[2].getHeight() + 4;
                     backGraphics.setColor(0, 191, 0);
                     // In lock mode a green box is drawn behind texts[102]. The label is red when
                     // missileCount is 0 and the lock cooldown is 0, and black otherwise.
@@ -3353,51 +3349,51 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                 }
             }
             // A negative score is shown as 0.
-            int j4 = score;
-            if (j4 < 0) {
-                j4 = 0;
+            int shown = score;
+            if (shown < 0) {
+                shown = 0;
             }
-            backGraphics.drawString(padLeft(j4, 3) + texts[82], 176, 2, Graphics.TOP | Graphics.RIGHT);
+            backGraphics.drawString(padLeft(shown, 3) + texts[82], 176, 2, Graphics.TOP | Graphics.RIGHT);
             if (hitPoints > 0) {
                 // Integrity is shown as the percentage of plane.armor not yet taken, so plane.armor
                 // must be non-zero. Example: damage 30 of 120 gives 75, drawn in yellow. Values
                 // are capped at 99 so they fit the two-digit field.
-                int i5 = 100 - (hitPoints * 100) / plane.armor;
-                if (i5 > 99) {
-                    i5 = 99;
+                int damage = 100 - (hitPoints * 100) / plane.armor;
+                if (damage > 99) {
+                    damage = 99;
                 }
                 // The colour is white at 50 or below, yellow at 80 or below, and red otherwise.
-                if (i5 <= 50) {
+                if (damage <= 50) {
                     backGraphics.setColor(255, 255, 255);
-                } else if (i5 <= 80) {
+                } else if (damage <= 80) {
                     backGraphics.setColor(255, 255, 0);
                 } else {
                     backGraphics.setColor(255, 0, 0);
                 }
 
-                backGraphics.drawString(texts[22] + " " + padLeft(i5, 2) + "%", 176, 2 + smallPlainHeight, Graphics.TOP | Graphics.RIGHT);
+                backGraphics.drawString(texts[22] + " " + padLeft(damage, 2) + "%", 176, 2 + smallPlainHeight, Graphics.TOP | Graphics.RIGHT);
                 backGraphics.setColor(255, 0, 0);
             }
             if (message != null) {
                 backGraphics.setFont(largeBoldFont);
                 backGraphics.setColor(255, 0, 0);
-                String s1 = message;
+                String text = message;
                 // A backslash splits the message into up to three lines. The second line sits at y
                 // = 92, with the first above it and the third below it.
-                int l5 = s1.indexOf("\\");
-                if (l5 != -1) {
-                    String s2 = s1.substring(0, l5);
-                    String s3 = s1.substring(l5 + 1, s1.length());
-                    backGraphics.drawString(s2, 88, 92 - smallPlainHeight, Graphics.BASELINE | Graphics.HCENTER);
-                    int k6 = s3.indexOf("\\");
-                    if (k6 != -1) {
-                        String s5 = s3.substring(k6 + 1, s3.length());
-                        s3 = s3.substring(0, k6);
-                        backGraphics.drawString(s5, 88, 92 + smallPlainHeight, Graphics.BASELINE | Graphics.HCENTER);
+                int split = text.indexOf("\\");
+                if (split != -1) {
+                    String first = text.substring(0, split);
+                    String rest = text.substring(split + 1, text.length());
+                    backGraphics.drawString(first, 88, 92 - smallPlainHeight, Graphics.BASELINE | Graphics.HCENTER);
+                    int split2 = rest.indexOf("\\");
+                    if (split2 != -1) {
+                        String third = rest.substring(split2 + 1, rest.length());
+                        rest = rest.substring(0, split2);
+                        backGraphics.drawString(third, 88, 92 + smallPlainHeight, Graphics.BASELINE | Graphics.HCENTER);
                     }
-                    backGraphics.drawString(s3, 88, 92, Graphics.BASELINE | Graphics.HCENTER);
+                    backGraphics.drawString(rest, 88, 92, Graphics.BASELINE | Graphics.HCENTER);
                 } else {
-                    backGraphics.drawString(s1, 88, 92, Graphics.BASELINE | Graphics.HCENTER);
+                    backGraphics.drawString(text, 88, 92, Graphics.BASELINE | Graphics.HCENTER);
                 }
                 // The message stays for messageTimer paints and is cleared when the count reaches
                 // zero.
@@ -3406,21 +3402,21 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                 }
             }
             // arrow towards the nearest target when it is off screen
-            long l5 = Long.MAX_VALUE;
-            int k7 = -1;
+            long nearest = Long.MAX_VALUE;
+            int target = -1;
             // The nearest target is picked from mission.enemyDistances, among objects whose field
-            // 18 is 1..3. k7 stays -1 when there are none.
-            for (int i8 = 0; i8 < mission.enemyCount; i8++) {
-                if (mission.enemies[i8 * 28 + 18] >= 1 && mission.enemies[i8 * 28 + 18] <= 3 && mission.enemyDistances[i8] < l5) {
-                    l5 = mission.enemyDistances[i8];
-                    k7 = i8;
+            // 18 is 1..3. target stays -1 when there are none.
+            for (int n = 0; n < mission.enemyCount; n++) {
+                if (mission.enemies[n * 28 + 18] >= 1 && mission.enemies[n * 28 + 18] <= 3 && mission.enemyDistances[n] < nearest) {
+                    nearest = mission.enemyDistances[n];
+                    target = n;
                 }
             }
 
-            if (k7 != -1) {
-                deltaVec.x = mission.enemyVectors[k7 * 2 + 0].x - camPos.x;
-                deltaVec.y = mission.enemyVectors[k7 * 2 + 0].y - camPos.y;
-                deltaVec.z = mission.enemyVectors[k7 * 2 + 0].z - camPos.z;
+            if (target != -1) {
+                deltaVec.x = mission.enemyVectors[target * 2 + 0].x - camPos.x;
+                deltaVec.y = mission.enemyVectors[target * 2 + 0].y - camPos.y;
+                deltaVec.z = mission.enemyVectors[target * 2 + 0].z - camPos.z;
                 // A zero vector cannot be normalised, so a target at the camera position gets no
                 // arrow.
                 if (deltaVec.x != 0 || deltaVec.y != 0 || deltaVec.z != 0) {
@@ -3445,32 +3441,32 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                         rotateTransY(workTrans, -camRot.y);
                         rotateTransX(workTrans, -camRot.x);
                         deltaVec = workTrans.transform(deltaVec);
-                        int l8[] = {
+                        int xs[] = {
                             0, 8, 8
                         };
-                        int k9[] = {
+                        int ys[] = {
                             0, -7, 7
                         };
                         // The angle is corrected for camera roll and masked to one turn (0..4095).
-                        int j10 = lookupTrig(deltaVec.y, deltaVec.x) - camRot.z & 0xfff;
+                        int angle = lookupTrig(deltaVec.y, deltaVec.x) - camRot.z & 0xfff;
                         // Places the arrow on an ellipse with radii 73 by 91 around the screen
                         // centre (88,110). This keeps it inside the 176x220 buffer: 88-73 = 15 and
                         // 110-91 = 19.
-                        int l10 = -(Util3D.cos(j10) * 73 >> 12) + 88;
-                        int i11 = -(Util3D.sin(j10) * 91 >> 12) + 110;
+                        int arrowX = -(Util3D.cos(angle) * 73 >> 12) + 88;
+                        int arrowY = -(Util3D.sin(angle) * 91 >> 12) + 110;
                         workTrans.setIdentity();
-                        rotateTransZ(workTrans, j10);
-                        for (int i12 = 0; i12 < 3; i12++) {
-                            tempVector.x = l8[i12];
-                            tempVector.y = k9[i12];
+                        rotateTransZ(workTrans, angle);
+                        for (int corner = 0; corner < 3; corner++) {
+                            tempVector.x = xs[corner];
+                            tempVector.y = ys[corner];
                             tempVector.z = 0;
                             tempVector = workTrans.transform(tempVector);
-                            l8[i12] = tempVector.x + l10;
-                            k9[i12] = tempVector.y + i11;
+                            xs[corner] = tempVector.x + arrowX;
+                            ys[corner] = tempVector.y + arrowY;
                         }
 
                         backGraphics.setColor(0xff0000);
-                        backGraphics.fillTriangle(l8[0], k9[0], l8[1], k9[1], l8[2], k9[2]);
+                        backGraphics.fillTriangle(xs[0], ys[0], xs[1], ys[1], xs[2], ys[2]);
                     }
                 }
             }
@@ -3493,8 +3489,8 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                 graphics3D.bind(backGraphics);
                 graphics3D.renderPrimitives(activeTextures[0], 0, 0, figureLayout, effect, 67121152, 4, backgroundVertices, backgroundNormals, backgroundTexCoords, backgroundColors);
                 graphics3D.flush();
-            } catch (Exception exception2) {
-                exception2.printStackTrace();
+            } catch (Exception exception) {
+                exception.printStackTrace();
                 try {
                     graphics3D.release(backGraphics);
                 } catch (Exception _ex) {
@@ -3510,7 +3506,7 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
             }
             figureLayout.setPerspective(1, 30000, 683);
             int pass = 1;
-            for (int i2 = 0; i2 < 2; i2++) {
+            for (int round = 0; round < 2; round++) {
                 if (pass == 0) {
                     figureLayout.setAffineTrans(cockpitTrans);
                     effect.setLight(light);
@@ -3518,8 +3514,8 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                         graphics3D.bind(backGraphics);
                         graphics3D.renderFigure(figures[0], 0, 0, figureLayout, effect);
                         graphics3D.flush();
-                    } catch (Exception exception1) {
-                        exception1.printStackTrace();
+                    } catch (Exception exception) {
+                        exception.printStackTrace();
                         graphics3D.dispose();
                         graphics3D = new Graphics3D();
                         graphics3D.bind(backGraphics);
@@ -3543,8 +3539,8 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                         graphics3D.bind(backGraphics);
                         graphics3D.renderPrimitives(activeTextures[1], 0, 0, figureLayout, effect, 83890240, 32, skyVertices, skyNormals, skyTexCoords, skyColors);
                         graphics3D.flush();
-                    } catch (Exception exception3) {
-                        exception3.printStackTrace();
+                    } catch (Exception exception) {
+                        exception.printStackTrace();
                         try {
                             graphics3D.release(backGraphics);
                         } catch (Exception _ex) {
@@ -3567,53 +3563,53 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                 // This shadow pattern is used on all these screens: the first pass draws black
                 // text offset by one pixel, then the colour turns white for the pass at the true
                 // position.
-                for (int k3 = 1; k3 >= 0; k3--) {
-                    String s6 = plane.name;
+                for (int shadow = 1; shadow >= 0; shadow--) {
+                    String name = plane.name;
                     backGraphics.setFont(largePlainFont);
-                    backGraphics.drawString(s6, (176 - largePlainFont.stringWidth(s6)) / 2 + k3, 10 + k3, Graphics.TOP | Graphics.LEFT);
+                    backGraphics.drawString(name, (176 - largePlainFont.stringWidth(name)) / 2 + shadow, 10 + shadow, Graphics.TOP | Graphics.LEFT);
                     backGraphics.setFont(smallPlainFont);
-                    String s8 = "(" + texts[85] + ")";
-                    int l8 = s8.indexOf("\\");
-                    if (l8 != -1) {
-                        String s10 = s8.substring(0, l8);
-                        String s12 = s8.substring(l8 + 1, s8.length());
-                        backGraphics.drawString(s10, k3 + marginX, k3 + 220 - smallPlainHeight * 2 - marginY, Graphics.TOP | Graphics.LEFT);
-                        backGraphics.drawString(s12, k3 + marginX, k3 + 220 - smallPlainHeight - marginY, Graphics.TOP | Graphics.LEFT);
+                    String hint = "(" + texts[85] + ")";
+                    int split = hint.indexOf("\\");
+                    if (split != -1) {
+                        String first = hint.substring(0, split);
+                        String second = hint.substring(split + 1, hint.length());
+                        backGraphics.drawString(first, shadow + marginX, shadow + 220 - smallPlainHeight * 2 - marginY, Graphics.TOP | Graphics.LEFT);
+                        backGraphics.drawString(second, shadow + marginX, shadow + 220 - smallPlainHeight - marginY, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        backGraphics.drawString(s8, k3 + marginX, k3 + 220 - smallPlainHeight - marginY, Graphics.TOP | Graphics.LEFT);
+                        backGraphics.drawString(hint, shadow + marginX, shadow + 220 - smallPlainHeight - marginY, Graphics.TOP | Graphics.LEFT);
                     }
-                    int l = 220 - smallPlainHeight * 3 - marginY;
-                    backGraphics.drawString(texts[17], k3 + marginX, k3 + l, Graphics.TOP | Graphics.LEFT);
+                    int y = 220 - smallPlainHeight * 3 - marginY;
+                    backGraphics.drawString(texts[17], shadow + marginX, shadow + y, Graphics.TOP | Graphics.LEFT);
                     // Ratings are scaled by 56/4096, so 4096 maps to 56. S is above 49, A above 38
                     // and B above 27. Example: 3700 * 56 >> 12 = 50, which is S.
-                    int l9 = (56 * armorGauge) >> 12;
-                    String s3 = l9 > 49 ? "S" : l9 > 38 ? "A" : l9 > 27 ? "B" : "C";
-                    backGraphics.drawString(s3, k3 + 176 - marginX, k3 + l, Graphics.TOP | Graphics.RIGHT);
-                    l -= smallPlainHeight;
-                    backGraphics.drawString(texts[6], k3 + marginX, k3 + l, Graphics.TOP | Graphics.LEFT);
-                    l9 = (56 * firepowerGauge) >> 12;
-                    s3 = l9 > 49 ? "S" : l9 > 38 ? "A" : l9 > 27 ? "B" : "C";
-                    backGraphics.drawString(s3, k3 + 176 - marginX, k3 + l, Graphics.TOP | Graphics.RIGHT);
-                    l -= smallPlainHeight;
-                    backGraphics.drawString(texts[92], k3 + marginX, k3 + l, Graphics.TOP | Graphics.LEFT);
-                    l9 = (56 * speedGauge) >> 12;
-                    s3 = l9 > 49 ? "S" : l9 > 38 ? "A" : l9 > 27 ? "B" : "C";
-                    backGraphics.drawString(s3, k3 + 176 - marginX, k3 + l, Graphics.TOP | Graphics.RIGHT);
-                    l -= smallPlainHeight;
-                    backGraphics.drawString(texts[98], k3 + marginX, k3 + l, Graphics.TOP | Graphics.LEFT);
-                    l9 = (56 * handlingGauge) >> 12;
-                    s3 = l9 > 49 ? "S" : l9 > 38 ? "A" : l9 > 27 ? "B" : "C";
-                    backGraphics.drawString(s3, k3 + 176 - marginX, k3 + l, Graphics.TOP | Graphics.RIGHT);
-                    l -= smallPlainHeight;
+                    int rating = (56 * armorGauge) >> 12;
+                    String grade = rating > 49 ? "S" : rating > 38 ? "A" : rating > 27 ? "B" : "C";
+                    backGraphics.drawString(grade, shadow + 176 - marginX, shadow + y, Graphics.TOP | Graphics.RIGHT);
+                    y -= smallPlainHeight;
+                    backGraphics.drawString(texts[6], shadow + marginX, shadow + y, Graphics.TOP | Graphics.LEFT);
+                    rating = (56 * firepowerGauge) >> 12;
+                    grade = rating > 49 ? "S" : rating > 38 ? "A" : rating > 27 ? "B" : "C";
+                    backGraphics.drawString(grade, shadow + 176 - marginX, shadow + y, Graphics.TOP | Graphics.RIGHT);
+                    y -= smallPlainHeight;
+                    backGraphics.drawString(texts[92], shadow + marginX, shadow + y, Graphics.TOP | Graphics.LEFT);
+                    rating = (56 * speedGauge) >> 12;
+                    grade = rating > 49 ? "S" : rating > 38 ? "A" : rating > 27 ? "B" : "C";
+                    backGraphics.drawString(grade, shadow + 176 - marginX, shadow + y, Graphics.TOP | Graphics.RIGHT);
+                    y -= smallPlainHeight;
+                    backGraphics.drawString(texts[98], shadow + marginX, shadow + y, Graphics.TOP | Graphics.LEFT);
+                    rating = (56 * handlingGauge) >> 12;
+                    grade = rating > 49 ? "S" : rating > 38 ? "A" : rating > 27 ? "B" : "C";
+                    backGraphics.drawString(grade, shadow + 176 - marginX, shadow + y, Graphics.TOP | Graphics.RIGHT);
+                    y -= smallPlainHeight;
                     // The last line shows the last rating letter unless a flag bit is set. Bit 1
                     // wins over bit 0 when both are set.
                     if ((plane.weaponFlags & 1) != 0) {
-                        s3 = texts[34];
+                        grade = texts[34];
                     }
                     if ((plane.weaponFlags & 2) != 0) {
-                        s3 = texts[35];
+                        grade = texts[35];
                     }
-                    backGraphics.drawString(s3, k3 + marginX, k3 + l, Graphics.TOP | Graphics.LEFT);
+                    backGraphics.drawString(grade, shadow + marginX, shadow + y, Graphics.TOP | Graphics.LEFT);
                     backGraphics.setColor(255, 255, 255);
                 }
 
@@ -3625,19 +3621,19 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                 } else {
                     backGraphics.drawImage(images[16], 88, 0, Graphics.TOP | Graphics.HCENTER);
                 }
-                String s4 = texts[80];
+                String prompt = texts[80];
                 backGraphics.setFont(largeBoldFont);
                 backGraphics.setColor(0, 0, 0);
-                for (int j5 = 1; j5 >= 0; j5--) {
-                    backGraphics.drawString(s4, j5 + 88, j5 + 110 + largePlainHeight, Graphics.TOP | Graphics.HCENTER);
+                for (int shadow = 1; shadow >= 0; shadow--) {
+                    backGraphics.drawString(prompt, shadow + 88, shadow + 110 + largePlainHeight, Graphics.TOP | Graphics.HCENTER);
                     backGraphics.setColor(255, 255, 255);
                 }
 
                 backGraphics.setFont(smallPlainFont);
                 backGraphics.setColor(0, 0, 0);
-                for (int i6 = 1; i6 >= 0; i6--) {
-                    backGraphics.drawString("(C)2004", i6 + marginX, i6 + 220 - marginY - smallPlainHeight, Graphics.BOTTOM | Graphics.LEFT);
-                    backGraphics.drawString("Example Studio", i6 + 88, i6 + 220 - marginY, Graphics.BOTTOM | Graphics.HCENTER);
+                for (int shadow = 1; shadow >= 0; shadow--) {
+                    backGraphics.drawString("(C)2004", shadow + marginX, shadow + 220 - marginY - smallPlainHeight, Graphics.BOTTOM | Graphics.LEFT);
+                    backGraphics.drawString("Example Studio", shadow + 88, shadow + 220 - marginY, Graphics.BOTTOM | Graphics.HCENTER);
                     backGraphics.setColor(255, 255, 255);
                 }
 
@@ -3650,38 +3646,38 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                 } else {
                     backGraphics.drawImage(images[16], 88, 0, Graphics.TOP | Graphics.HCENTER);
                 }
-                for (int k4 = 1; k4 >= 0; k4--) {
-                    for (int i5 = 0; i5 < 5; i5++) {
-                        if (k4 == 1)
+                for (int shadow = 1; shadow >= 0; shadow--) {
+                    for (int item = 0; item < 5; item++) {
+                        if (shadow == 1)
                             backGraphics.setColor(0, 0, 0);
                         else
                             backGraphics.setColor(255, 255, 255);
-                        if (cursor == i5) {
-                            if (k4 == 0) {
+                        if (cursor == item) {
+                            if (shadow == 0) {
                                 backGraphics.setColor(255, 0, 0);
                             }
                             backGraphics.setFont(largeBoldFont);
-                            backGraphics.drawString(" < " + menuItems[i5] + " > ", k4 + 88, k4 + menuY + i5 * largePlainHeight, Graphics.TOP | Graphics.HCENTER);
+                            backGraphics.drawString(" < " + menuItems[item] + " > ", shadow + 88, shadow + menuY + item * largePlainHeight, Graphics.TOP | Graphics.HCENTER);
                         } else {
                             backGraphics.setFont(largeBoldFont);
-                            backGraphics.drawString(menuItems[i5], k4 + 88, k4 + menuY + i5 * largePlainHeight, Graphics.TOP | Graphics.HCENTER);
+                            backGraphics.drawString(menuItems[item], shadow + 88, shadow + menuY + item * largePlainHeight, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
 
                     backGraphics.setFont(mediumBoldFont);
-                    if (k4 == 1)
+                    if (shadow == 1)
                         backGraphics.setColor(0, 0, 0);
                     else
                         backGraphics.setColor(255, 255, 255);
-                    String s5 = texts[50];
-                    int l7 = s5.indexOf("\\");
-                    if (l7 != -1) {
-                        String s7 = s5.substring(0, l7);
-                        String s9 = s5.substring(l7 + 1, s5.length());
-                        backGraphics.drawString(s7, marginX, k4 + 220 - marginY - smallPlainHeight, Graphics.BOTTOM | Graphics.LEFT);
-                        backGraphics.drawString(s9, marginX, k4 + 220 - marginY, Graphics.BOTTOM | Graphics.LEFT);
+                    String hint = texts[50];
+                    int split = hint.indexOf("\\");
+                    if (split != -1) {
+                        String first = hint.substring(0, split);
+                        String second = hint.substring(split + 1, hint.length());
+                        backGraphics.drawString(first, marginX, shadow + 220 - marginY - smallPlainHeight, Graphics.BOTTOM | Graphics.LEFT);
+                        backGraphics.drawString(second, marginX, shadow + 220 - marginY, Graphics.BOTTOM | Graphics.LEFT);
                     } else {
-                        backGraphics.drawString(s5, marginX, k4 + 220 - marginY, Graphics.BOTTOM | Graphics.LEFT);
+                        backGraphics.drawString(hint, marginX, shadow + 220 - marginY, Graphics.BOTTOM | Graphics.LEFT);
                     }
                 }
 
@@ -3690,39 +3686,39 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                 backGraphics.setColor(0, 64, 128);
                 // Draws every other line at 45 degrees. 396 = 220 + 176, so lines starting as high
                 // as -176 still cover the whole clipped panel.
-                for (int l4 = 0; l4 < 396; l4++) {
-                    if (0 == l4 % 2) {
-                        backGraphics.drawLine(0, l4 - 176, 176, l4);
+                for (int line = 0; line < 396; line++) {
+                    if (0 == line % 2) {
+                        backGraphics.drawLine(0, line - 176, 176, line);
                     }
                 }
 
                 backGraphics.setClip(0, 0, 176, 220);
                 backGraphics.setFont(largePlainFont);
                 backGraphics.setColor(0, 0, 0);
-                for (int j6 = 1; j6 >= 0; j6--) {
-                    backGraphics.drawString(menuItems[0], j6 + 88, j6 + marginY, Graphics.TOP | Graphics.HCENTER);
+                for (int shadow = 1; shadow >= 0; shadow--) {
+                    backGraphics.drawString(menuItems[0], shadow + 88, shadow + marginY, Graphics.TOP | Graphics.HCENTER);
                     backGraphics.setColor(255, 255, 255);
                 }
 
-                int k7 = contentTop + smallPlainHeight;
+                int top = contentTop + smallPlainHeight;
                 backGraphics.setColor(0, 0, 0);
-                for (int i8 = 1; i8 >= 0; i8--) {
-                    int j9 = k7;
+                for (int shadow = 1; shadow >= 0; shadow--) {
+                    int y = top;
                     backGraphics.setFont(largeBoldFont);
-                    backGraphics.drawString(texts[64], 88, i8 + j9, Graphics.TOP | Graphics.HCENTER);
-                    j9 += largePlainHeight;
-                    String s11 = texts[76] + ": " + plane.name;
-                    backGraphics.drawString(s11, 88, i8 + j9, Graphics.TOP | Graphics.HCENTER);
-                    j9 += largePlainHeight;
-                    backGraphics.fillRect(i8 + (176 - (largePlainFont.stringWidth(s11) + 10) >> 1), j9 + 4, largePlainFont.stringWidth(s11) + 10, 2);
-                    j9 += largePlainHeight;
-                    String as[] = {
+                    backGraphics.drawString(texts[64], 88, shadow + y, Graphics.TOP | Graphics.HCENTER);
+                    y += largePlainHeight;
+                    String planeLine = texts[76] + ": " + plane.name;
+                    backGraphics.drawString(planeLine, 88, shadow + y, Graphics.TOP | Graphics.HCENTER);
+                    y += largePlainHeight;
+                    backGraphics.fillRect(shadow + (176 - (largePlainFont.stringWidth(planeLine) + 10) >> 1), y + 4, largePlainFont.stringWidth(planeLine) + 10, 2);
+                    y += largePlainHeight;
+                    String choices[] = {
                         texts[8], texts[72], texts[27]
                     };
                     backGraphics.setColor(0, 0, 0);
-                    for (int l12 = 0; l12 < 3; l12++) {
-                        if (i8 == 0) {
-                            if (cursor == l12) {
+                    for (int level = 0; level < 3; level++) {
+                        if (shadow == 0) {
+                            if (cursor == level) {
                                 backGraphics.setColor(255, 0, 0);
                             } else {
                                 backGraphics.setColor(255, 255, 255);
@@ -3730,8 +3726,8 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                         }
                         // The selected choice is wrapped in "< >". On the shadow pass every choice
                         // is black.
-                        backGraphics.drawString(cursor != l12 ? as[l12] : "< " + as[l12] + " >", 88, i8 + j9, Graphics.TOP | Graphics.HCENTER);
-                        j9 += largePlainHeight;
+                        backGraphics.drawString(cursor != level ? choices[level] : "< " + choices[level] + " >", 88, shadow + y, Graphics.TOP | Graphics.HCENTER);
+                        y += largePlainHeight;
                     }
 
                     backGraphics.setColor(255, 255, 255);
@@ -3740,9 +3736,9 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
             } else if (state == 9) {
                 backGraphics.setClip(marginX, contentTop, 176 - marginX * 2, 220 - (contentTop + marginY));
                 backGraphics.setColor(0, 64, 128);
-                for (int j7 = 0; j7 < 396; j7++) {
-                    if (0 == j7 % 2) {
-                        backGraphics.drawLine(0, j7 - 176, 176, j7);
+                for (int line = 0; line < 396; line++) {
+                    if (0 == line % 2) {
+                        backGraphics.drawLine(0, line - 176, 176, line);
                     }
                 }
 
@@ -3750,49 +3746,49 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                 backGraphics.setFont(largePlainFont);
                 backGraphics.setColor(255, 255, 255);
                 backGraphics.setColor(0, 0, 0);
-                for (int l7 = 1; l7 >= 0; l7--) {
-                    backGraphics.drawString(menuItems[1], l7 + 88, l7 + marginY, Graphics.TOP | Graphics.HCENTER);
+                for (int shadow = 1; shadow >= 0; shadow--) {
+                    backGraphics.drawString(menuItems[1], shadow + 88, shadow + marginY, Graphics.TOP | Graphics.HCENTER);
                     backGraphics.setColor(255, 255, 255);
                 }
 
                 // table of best scores: frame thickness, inset and gap between rows
-                int j8 = contentTop + smallPlainHeight;
-                int i10 = 2;
-                int i11 = 1;
-                int j12 = 3;
+                int top = contentTop + smallPlainHeight;
+                int rule = 2;
+                int inset = 1;
+                int gap = 3;
                 backGraphics.setColor(0, 0, 0);
-                String as1[] = {
+                String levels[] = {
                     texts[8], texts[72], texts[27]
                 };
                 // Each best-score row is largePlainHeight plus a 3-pixel gap high and is boxed by
                 // 2-pixel rules. bestScores[cursor] needs cursor to be 0 or 1.
-                for (int k11 = 1; k11 >= 0; k11--) {
-                    int left = marginX + i11;
-                    int k13 = j8;
-                    backGraphics.fillRect(left + k11, k13 + k11, 176 - (marginX + i11) * 2, i10);
-                    k13 += i10 + j12;
-                    for (int i14 = 0; i14 < 3; i14++) {
-                        int l14 = left + (i10 + i11);
-                        String s14 = as1[i14];
+                for (int shadow = 1; shadow >= 0; shadow--) {
+                    int left = marginX + inset;
+                    int y = top;
+                    backGraphics.fillRect(left + shadow, y + shadow, 176 - (marginX + inset) * 2, rule);
+                    y += rule + gap;
+                    for (int row = 0; row < 3; row++) {
+                        int textX = left + (rule + inset);
+                        String cell = levels[row];
                         backGraphics.setFont(largeBoldFont);
-                        backGraphics.drawString(s14, l14 + k11, k13 + k11, Graphics.TOP | Graphics.LEFT);
-                        s14 = bestScores[cursor][i14] + texts[82];
+                        backGraphics.drawString(cell, textX + shadow, y + shadow, Graphics.TOP | Graphics.LEFT);
+                        cell = bestScores[cursor][row] + texts[82];
                         backGraphics.setFont(largeBoldFont);
-                        backGraphics.drawString(s14, 176 - l14 + k11, k13 + k11, Graphics.TOP | Graphics.RIGHT);
-                        left = marginX + i11;
-                        k13 += largePlainHeight + j12;
-                        backGraphics.fillRect(left + k11, k13 + k11, 176 - (marginX + i11) * 2, i10);
-                        k13 += i10 + j12;
+                        backGraphics.drawString(cell, 176 - textX + shadow, y + shadow, Graphics.TOP | Graphics.RIGHT);
+                        left = marginX + inset;
+                        y += largePlainHeight + gap;
+                        backGraphics.fillRect(left + shadow, y + shadow, 176 - (marginX + inset) * 2, rule);
+                        y += rule + gap;
                     }
 
-                    int bottom = k13 - j12;
-                    backGraphics.fillRect(marginX + i11 + k11, j8 + k11, i10, bottom - j8);
-                    int k9 = 176 - (marginX + i11 + i10);
-                    backGraphics.fillRect(k9 + k11, j8 + k11, i10, bottom - j8);
+                    int bottom = y - gap;
+                    backGraphics.fillRect(marginX + inset + shadow, top + shadow, rule, bottom - top);
+                    int rightRule = 176 - (marginX + inset + rule);
+                    backGraphics.fillRect(rightRule + shadow, top + shadow, rule, bottom - top);
                     // The column divider sits left of the space needed for "100" plus the unit
                     // text, so the widest score that fits has three digits.
-                    int divider = k9 - (i11 + i10 + largeBoldFont.stringWidth("100" + texts[82]) + i11 + i10);
-                    backGraphics.fillRect(divider + k11, j8 + k11, i10, bottom - j8);
+                    int divider = rightRule - (inset + rule + largeBoldFont.stringWidth("100" + texts[82]) + inset + rule);
+                    backGraphics.fillRect(divider + shadow, top + shadow, rule, bottom - top);
                     backGraphics.setColor(255, 255, 255);
                 }
 
@@ -3801,56 +3797,56 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                 if (bannerDrawn) {
                     backGraphics.setClip(marginX, contentTop, 176 - marginX * 2, 220 - (contentTop + marginY));
                     backGraphics.setColor(0, 64, 128);
-                    for (int k10 = 0; k10 < 396; k10++) {
-                        if (0 == k10 % 2) {
-                            backGraphics.drawLine(0, k10 - 176, 176, k10);
+                    for (int line = 0; line < 396; line++) {
+                        if (0 == line % 2) {
+                            backGraphics.drawLine(0, line - 176, 176, line);
                         }
                     }
 
                     backGraphics.setClip(0, 0, 176, 220);
                     backGraphics.setFont(largePlainFont);
                     backGraphics.setColor(0, 0, 0);
-                    for (int l10 = 1; l10 >= 0; l10--) {
-                        backGraphics.drawString(menuItems[3], l10 + 88, l10 + marginY, Graphics.TOP | Graphics.HCENTER);
+                    for (int shadow = 1; shadow >= 0; shadow--) {
+                        backGraphics.drawString(menuItems[3], shadow + 88, shadow + marginY, Graphics.TOP | Graphics.HCENTER);
                         backGraphics.setColor(255, 255, 255);
                     }
 
                     workTrans.setIdentity();
-                    int i12 = contentTop;
+                    int y = contentTop;
                     backGraphics.setFont(mediumBoldFont);
                     // "@0".."@4" and "@" are picture and spacing markers, other lines are text
-                    for (int j14 = 0; j14 < helpPages[selectedItem].length; j14++) {
-                        if (helpPages[selectedItem][j14].equals("@0")) {
-                            backGraphics.drawImage(images[4], marginX + 6, i12, Graphics.TOP | Graphics.LEFT);
-                            i12 += images[4].getHeight();
-                        } else if (helpPages[selectedItem][j14].equals("@1")) {
-                            backGraphics.setClip(marginX + 6, i12, images[2].getWidth(), images[2].getHeight());
-                            backGraphics.drawImage(images[2], marginX + 6, i12, Graphics.TOP | Graphics.LEFT);
-                            backGraphics.drawImage(images[3], marginX + 6, i12 + 6, Graphics.TOP | Graphics.LEFT);
+                    for (int row = 0; row < helpPages[selectedItem].length; row++) {
+                        if (helpPages[selectedItem][row].equals("@0")) {
+                            backGraphics.drawImage(images[4], marginX + 6, y, Graphics.TOP | Graphics.LEFT);
+                            y += images[4].getHeight();
+                        } else if (helpPages[selectedItem][row].equals("@1")) {
+                            backGraphics.setClip(marginX + 6, y, images[2].getWidth(), images[2].getHeight());
+                            backGraphics.drawImage(images[2], marginX + 6, y, Graphics.TOP | Graphics.LEFT);
+                            backGraphics.drawImage(images[3], marginX + 6, y + 6, Graphics.TOP | Graphics.LEFT);
                             backGraphics.setClip(0, 0, 176, 220);
-                            i12 += images[2].getHeight();
-                        } else if (helpPages[selectedItem][j14].equals("@2")) {
-                            backGraphics.drawImage(images[5], marginX + 6, i12, Graphics.TOP | Graphics.LEFT);
-                            backGraphics.drawImage(images[7], marginX + 14, i12 + 20, Graphics.TOP | Graphics.LEFT);
-                            backGraphics.drawImage(images[8], marginX + 27, i12 + 20, Graphics.TOP | Graphics.LEFT);
-                            backGraphics.drawImage(images[6], marginX + 40, i12 + 20, Graphics.TOP | Graphics.LEFT);
-                            i12 += images[5].getHeight();
-                        } else if (helpPages[selectedItem][j14].equals("@3")) {
-                            backGraphics.drawImage(images[0], marginX + 6, i12 + 8, Graphics.TOP | Graphics.LEFT);
-                            backGraphics.drawImage(images[6], marginX + 8, i12 + 50, Graphics.TOP | Graphics.LEFT);
-                            backGraphics.drawImage(images[7], marginX + 18, i12 + 50, Graphics.TOP | Graphics.LEFT);
-                            backGraphics.drawImage(images[8], marginX + 28, i12 + 50, Graphics.TOP | Graphics.LEFT);
-                            backGraphics.drawImage(images[6], marginX + 38, i12 + 50, Graphics.TOP | Graphics.LEFT);
-                            backGraphics.drawImage(images[6], marginX + 48, i12 + 50, Graphics.TOP | Graphics.LEFT);
-                            i12 += images[0].getHeight() + smallPlainHeight;
-                        } else if (helpPages[selectedItem][j14].equals("@4")) {
+                            y += images[2].getHeight();
+                        } else if (helpPages[selectedItem][row].equals("@2")) {
+                            backGraphics.drawImage(images[5], marginX + 6, y, Graphics.TOP | Graphics.LEFT);
+                            backGraphics.drawImage(images[7], marginX + 14, y + 20, Graphics.TOP | Graphics.LEFT);
+                            backGraphics.drawImage(images[8], marginX + 27, y + 20, Graphics.TOP | Graphics.LEFT);
+                            backGraphics.drawImage(images[6], marginX + 40, y + 20, Graphics.TOP | Graphics.LEFT);
+                            y += images[5].getHeight();
+                        } else if (helpPages[selectedItem][row].equals("@3")) {
+                            backGraphics.drawImage(images[0], marginX + 6, y + 8, Graphics.TOP | Graphics.LEFT);
+                            backGraphics.drawImage(images[6], marginX + 8, y + 50, Graphics.TOP | Graphics.LEFT);
+                            backGraphics.drawImage(images[7], marginX + 18, y + 50, Graphics.TOP | Graphics.LEFT);
+                            backGraphics.drawImage(images[8], marginX + 28, y + 50, Graphics.TOP | Graphics.LEFT);
+                            backGraphics.drawImage(images[6], marginX + 38, y + 50, Graphics.TOP | Graphics.LEFT);
+                            backGraphics.drawImage(images[6], marginX + 48, y + 50, Graphics.TOP | Graphics.LEFT);
+                            y += images[0].getHeight() + smallPlainHeight;
+                        } else if (helpPages[selectedItem][row].equals("@4")) {
                             // The "@4" marker draws a small red triangle without moving the line
                             // cursor. Language entries 5 and 6 move it 64 pixels to the right.
                             int xs[] = {
                                 32, 26, 38
                             };
                             int ys[] = {
-                                i12 + 6, i12 + 12, i12 + 12
+                                y + 6, y + 12, y + 12
                             };
                             if (languageIndices[language] == 5 || languageIndices[language] == 6) {
                                 xs[0] = 96;
@@ -3860,41 +3856,41 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                             backGraphics.setColor(255, 0, 0);
                             backGraphics.fillTriangle(xs[0], ys[0], xs[1], ys[1], xs[2], ys[2]);
                             backGraphics.setColor(255, 255, 255);
-                        } else if (helpPages[selectedItem][j14].equals("@")) {
-                            i12 += 12;
+                        } else if (helpPages[selectedItem][row].equals("@")) {
+                            y += 12;
                         } else {
                             // Text lines wrap at backslashes. A leading indent of three spaces or
                             // one space is carried onto each continuation line.
-                            String s13 = helpPages[selectedItem][j14];
-                            int i15 = 0;
-                            while (i15 != -1) {
-                                i15 = s13.indexOf("\\");
-                                String s15;
-                                if (i15 != -1) {
-                                    s15 = s13.substring(0, i15);
-                                    if (s13.substring(0, 3).equals("   ")) {
-                                        s13 = "   " + s13.substring(i15 + 1, s13.length());
-                                    } else if (s13.substring(0, 1).equals(" ")) {
-                                        s13 = " " + s13.substring(i15 + 1, s13.length());
+                            String text = helpPages[selectedItem][row];
+                            int split = 0;
+                            while (split != -1) {
+                                split = text.indexOf("\\");
+                                String lineText;
+                                if (split != -1) {
+                                    lineText = text.substring(0, split);
+                                    if (text.substring(0, 3).equals("   ")) {
+                                        text = "   " + text.substring(split + 1, text.length());
+                                    } else if (text.substring(0, 1).equals(" ")) {
+                                        text = " " + text.substring(split + 1, text.length());
                                     } else {
-                                        s13 = s13.substring(i15 + 1, s13.length());
+                                        text = text.substring(split + 1, text.length());
                                     }
                                 } else {
-                                    s15 = s13;
+                                    lineText = text;
                                 }
                                 backGraphics.setColor(0, 0, 0);
-                                for (int l8 = 1; l8 >= 0; l8--) {
-                                    backGraphics.drawString(s15, l8 + marginX, l8 + i12, Graphics.TOP | Graphics.LEFT);
+                                for (int shadow = 1; shadow >= 0; shadow--) {
+                                    backGraphics.drawString(lineText, shadow + marginX, shadow + y, Graphics.TOP | Graphics.LEFT);
                                     backGraphics.setColor(255, 255, 255);
                                 }
 
-                                i12 += smallPlainHeight;
+                                y += smallPlainHeight;
                             }
                         }
                     }
 
                     backGraphics.setColor(0, 0, 0);
-                    for (int k15 = 1; k15 >= 0; k15--) {
+                    for (int shadow = 1; shadow >= 0; shadow--) {
                         // page runs 0..2, shown as 1/3 to 3/3.
                         backGraphics.drawString("" + (page + 1) + "/3", 176, 0, Graphics.TOP | Graphics.RIGHT);
                         backGraphics.setColor(255, 255, 255);
@@ -3904,24 +3900,24 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                     // Side arrows show the help tabs that are still reachable. The up and down
                     // arrows compare selectedItem with the first and last page of the current tab.
                     if (page != 0) {
-                        int l15 = 0;
-                        int i16 = (220 - (contentTop + marginY) >> 1) + contentTop;
-                        backGraphics.fillTriangle(l15, i16, l15 + 6, i16 - 6, l15 + 6, i16 + 6);
+                        int arrowX = 0;
+                        int arrowY = (220 - (contentTop + marginY) >> 1) + contentTop;
+                        backGraphics.fillTriangle(arrowX, arrowY, arrowX + 6, arrowY - 6, arrowX + 6, arrowY + 6);
                     }
                     if (page != 2) {
-                        int j15 = 176;
-                        int j16 = (220 - (contentTop + marginY) >> 1) + contentTop;
-                        backGraphics.fillTriangle(j15, j16, j15 - 6, j16 - 6, j15 - 6, j16 + 6);
+                        int arrowX = 176;
+                        int arrowY = (220 - (contentTop + marginY) >> 1) + contentTop;
+                        backGraphics.fillTriangle(arrowX, arrowY, arrowX - 6, arrowY - 6, arrowX - 6, arrowY + 6);
                     }
                     if (selectedItem != pageFirst) {
-                        int k16 = 88;
-                        int k17 = contentTop - 4;
-                        backGraphics.fillTriangle(k16, k17, k16 - 6, k17 + 8, k16 + 6, k17 + 8);
+                        int arrowX = 88;
+                        int arrowY = contentTop - 4;
+                        backGraphics.fillTriangle(arrowX, arrowY, arrowX - 6, arrowY + 8, arrowX + 6, arrowY + 8);
                     }
                     if (selectedItem != pageLast) {
-                        int l16 = 88;
-                        int l17 = 220;
-                        backGraphics.fillTriangle(l16, l17, l16 - 6, l17 - 8, l16 + 6, l17 - 8);
+                        int arrowX = 88;
+                        int arrowY = 220;
+                        backGraphics.fillTriangle(arrowX, arrowY, arrowX - 6, arrowY - 8, arrowX + 6, arrowY - 8);
                     }
                     backGraphics.setColor(255, 255, 255);
                     bannerDrawn = true;
@@ -3929,57 +3925,57 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
             } else if (state == 11) {
                 backGraphics.setClip(marginX, contentTop, 176 - marginX * 2, 220 - (contentTop + marginY));
                 backGraphics.setColor(0, 64, 128);
-                for (int j8 = 0; j8 < 396; j8++) {
-                    if (0 == j8 % 2) {
-                        backGraphics.drawLine(0, j8 - 176, 176, j8);
+                for (int line = 0; line < 396; line++) {
+                    if (0 == line % 2) {
+                        backGraphics.drawLine(0, line - 176, 176, line);
                     }
                 }
 
                 backGraphics.setClip(0, 0, 176, 220);
                 backGraphics.setFont(largePlainFont);
                 backGraphics.setColor(0, 0, 0);
-                for (int k8 = 1; k8 >= 0; k8--) {
-                    backGraphics.drawString(menuItems[2], k8 + 88, k8 + marginY, Graphics.TOP | Graphics.HCENTER);
+                for (int shadow = 1; shadow >= 0; shadow--) {
+                    backGraphics.drawString(menuItems[2], shadow + 88, shadow + marginY, Graphics.TOP | Graphics.HCENTER);
                     backGraphics.setColor(255, 255, 255);
                 }
 
-                int k9 = contentTop + 8;
+                int top = contentTop + 8;
                 backGraphics.setColor(0, 0, 0);
-                for (int k11 = 1; k11 >= 0; k11--) {
+                for (int shadow = 1; shadow >= 0; shadow--) {
                     // Each option takes two rows: a label, then its value in "< >". Bit i of
                     // optionFlags selects the value for rows 0..2.
-                    for (int i14 = 0; i14 < 4; i14++) {
-                        String s16;
-                        String s18;
-                        if (i14 == 0) {
-                            s16 = texts[91];
-                            s18 = (optionFlags & 1 << i14) == 0 ? texts[75] : texts[73];
-                        } else if (i14 == 1) {
-                            s16 = texts[23];
-                            s18 = (optionFlags & 1 << i14) == 0 ? texts[71] : texts[97];
-                        } else if (i14 == 2) {
-                            s16 = texts[99];
-                            s18 = (optionFlags & 1 << i14) == 0 ? texts[75] : texts[73];
+                    for (int row = 0; row < 4; row++) {
+                        String label;
+                        String value;
+                        if (row == 0) {
+                            label = texts[91];
+                            value = (optionFlags & 1 << row) == 0 ? texts[75] : texts[73];
+                        } else if (row == 1) {
+                            label = texts[23];
+                            value = (optionFlags & 1 << row) == 0 ? texts[71] : texts[97];
+                        } else if (row == 2) {
+                            label = texts[99];
+                            value = (optionFlags & 1 << row) == 0 ? texts[75] : texts[73];
                         } else {
-                            s16 = texts[52];
+                            label = texts[52];
                             // The language row shows subCursor through languageIndices, not
                             // the active language.
-                            s18 = languageNames[languageIndices[subCursor]];
+                            value = languageNames[languageIndices[subCursor]];
                         }
                         backGraphics.setColor(255, 255, 255);
-                        if (k11 == 1)
+                        if (shadow == 1)
                             backGraphics.setColor(0, 0, 0);
                         backGraphics.setFont(largeBoldFont);
-                        backGraphics.drawString(s16, 88, k9 + k11 + largePlainHeight * (2 * i14), Graphics.TOP | Graphics.HCENTER);
+                        backGraphics.drawString(label, 88, top + shadow + largePlainHeight * (2 * row), Graphics.TOP | Graphics.HCENTER);
                         backGraphics.setColor(255, 255, 255);
-                        s18 = "< " + s18 + " >";
-                        if (cursor == i14 && k11 == 0) {
+                        value = "< " + value + " >";
+                        if (cursor == row && shadow == 0) {
                             backGraphics.setColor(255, 0, 0);
                         }
-                        if (k11 == 1)
+                        if (shadow == 1)
                             backGraphics.setColor(0, 0, 0);
                         backGraphics.setFont(mediumBoldFont);
-                        backGraphics.drawString(s18, 88, k9 + k11 + largePlainHeight * (2 * i14 + 1), Graphics.TOP | Graphics.HCENTER);
+                        backGraphics.drawString(value, 88, top + shadow + largePlainHeight * (2 * row + 1), Graphics.TOP | Graphics.HCENTER);
                     }
                     backGraphics.setColor(255, 255, 255);
                 }
@@ -3990,45 +3986,45 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
             backGraphics.fillRect(0, 0, 176, 220);
             backGraphics.drawImage(images[19], (176 - images[19].getWidth()) / 2, (220 - images[19].getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             backGraphics.setColor(0, 0, 0);
-            for (int j1 = 1; j1 >= 0; j1--) {
+            for (int shadow = 1; shadow >= 0; shadow--) {
                 backGraphics.setFont(largePlainFont);
-                String s4 = texts[59];
-                int l2 = 0;
-                int j10 = 48;
-                while (l2 != -1) {
-                    l2 = s4.indexOf("\\");
-                    String s9;
-                    if (l2 != -1) {
-                        s9 = s4.substring(0, l2);
-                        s4 = s4.substring(l2 + 1, s4.length());
+                String text = texts[59];
+                int split = 0;
+                int y = 48;
+                while (split != -1) {
+                    split = text.indexOf("\\");
+                    String line;
+                    if (split != -1) {
+                        line = text.substring(0, split);
+                        text = text.substring(split + 1, text.length());
                     } else {
-                        s9 = s4;
+                        line = text;
                     }
-                    backGraphics.drawString(s9, 88, j10, Graphics.BASELINE | Graphics.HCENTER);
-                    j10 += largePlainHeight;
+                    backGraphics.drawString(line, 88, y, Graphics.BASELINE | Graphics.HCENTER);
+                    y += largePlainHeight;
                 }
 
                 backGraphics.setFont(smallPlainFont);
                 // cursor 0 picks the first prompt and any other value the second. Each
                 // prompt may span several backslash-separated lines.
                 if (cursor == 0) {
-                    s4 = texts[95];
+                    text = texts[95];
                 } else {
-                    s4 = texts[33];
+                    text = texts[33];
                 }
-                l2 = 0;
-                j10 = 142;
-                while (l2 != -1) {
-                    l2 = s4.indexOf("\\");
-                    String s10;
-                    if (l2 != -1) {
-                        s10 = s4.substring(0, l2);
-                        s4 = s4.substring(l2 + 1, s4.length());
+                split = 0;
+                y = 142;
+                while (split != -1) {
+                    split = text.indexOf("\\");
+                    String line;
+                    if (split != -1) {
+                        line = text.substring(0, split);
+                        text = text.substring(split + 1, text.length());
                     } else {
-                        s10 = s4;
+                        line = text;
                     }
-                    backGraphics.drawString(s10, 88, j10, Graphics.BASELINE | Graphics.HCENTER);
-                    j10 += smallPlainHeight;
+                    backGraphics.drawString(line, 88, y, Graphics.BASELINE | Graphics.HCENTER);
+                    y += smallPlainHeight;
                 }
 
                 backGraphics.setColor(255, 255, 255);
@@ -4041,25 +4037,25 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
             backGraphics.setColor(255, 255, 255);
             backGraphics.drawString("Language", 88, marginY, Graphics.TOP | Graphics.HCENTER);
 
-            int l17 = contentTop;
+            int top = contentTop;
             backGraphics.setFont(largePlainFont);
             backGraphics.setColor(0, 0, 0);
-            for (int i18 = 1; i18 >= 0; i18--) {
-                // List position j18 maps to a language through languageIndices. The rows start one
-                // largePlainHeight below contentTop.
-                for (int j18 = 0; j18 < languageIndices.length; j18++) {
-                    if (j18 == cursor) {
-                        if (i18 == 0) {
+            for (int shadow = 1; shadow >= 0; shadow--) {
+                // Each row is a list position that maps to a language through languageIndices. The
+                // rows start one largePlainHeight below contentTop.
+                for (int row = 0; row < languageIndices.length; row++) {
+                    if (row == cursor) {
+                        if (shadow == 0) {
                             backGraphics.setColor(255, 0, 0);
                         }
-                        backGraphics.drawString(" < " + languageNames[languageIndices[j18]] + " > ", i18 + 88, i18 + l17 + largePlainHeight * (j18 + 1), Graphics.TOP | Graphics.HCENTER);
-                        if (i18 == 0) {
+                        backGraphics.drawString(" < " + languageNames[languageIndices[row]] + " > ", shadow + 88, shadow + top + largePlainHeight * (row + 1), Graphics.TOP | Graphics.HCENTER);
+                        if (shadow == 0) {
                             backGraphics.setColor(255, 255, 255);
                         } else {
                             backGraphics.setColor(0, 0, 0);
                         }
                     } else {
-                        backGraphics.drawString(languageNames[languageIndices[j18]], i18 + 88, l17 + i18 + largePlainHeight * (j18 + 1), Graphics.TOP | Graphics.HCENTER);
+                        backGraphics.drawString(languageNames[languageIndices[row]], shadow + 88, top + shadow + largePlainHeight * (row + 1), Graphics.TOP | Graphics.HCENTER);
                     }
                 }
 
@@ -4070,15 +4066,15 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
             if (!createNewSave) {
                 backGraphics.setFont(mediumBoldFont);
                 backGraphics.setColor(255, 255, 255);
-                String s = texts[56];
-                int j16 = s.indexOf("\\");
-                if (j16 != -1) {
-                    String s15 = s.substring(0, j16);
-                    String s16 = s.substring(j16 + 1, s.length());
-                    backGraphics.drawString(s15, 10, 110 - largePlainHeight - 20, Graphics.TOP | Graphics.LEFT);
-                    backGraphics.drawString(s16, 166, 110 + largePlainHeight - 20, Graphics.BASELINE | Graphics.RIGHT);
+                String text = texts[56];
+                int split = text.indexOf("\\");
+                if (split != -1) {
+                    String first = text.substring(0, split);
+                    String second = text.substring(split + 1, text.length());
+                    backGraphics.drawString(first, 10, 110 - largePlainHeight - 20, Graphics.TOP | Graphics.LEFT);
+                    backGraphics.drawString(second, 166, 110 + largePlainHeight - 20, Graphics.BASELINE | Graphics.RIGHT);
                 } else {
-                    backGraphics.drawString(s, 88, 110 + largePlainHeight - 20, Graphics.BASELINE | Graphics.HCENTER);
+                    backGraphics.drawString(text, 88, 110 + largePlainHeight - 20, Graphics.BASELINE | Graphics.HCENTER);
                 }
                 backGraphics.setColor(255, 255, 255);
                 // The frame is 103 pixels wide and the fill starts 2 pixels in, so loadStep is
@@ -4091,19 +4087,19 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
             backGraphics.fillRect(0, 0, 176, 220);
             backGraphics.setFont(largePlainFont);
             backGraphics.setColor(255, 255, 255);
-            String s1 = texts[25];
-            backGraphics.drawString(s1, 88, 110, Graphics.TOP | Graphics.HCENTER);
-            s1 = " < " + texts[24] + " > ";
-            backGraphics.drawString(s1, 88, 110 + largePlainHeight * 2, Graphics.TOP | Graphics.HCENTER);
+            String text = texts[25];
+            backGraphics.drawString(text, 88, 110, Graphics.TOP | Graphics.HCENTER);
+            text = " < " + texts[24] + " > ";
+            backGraphics.drawString(text, 88, 110 + largePlainHeight * 2, Graphics.TOP | Graphics.HCENTER);
         } else if (state != 28 && state != 27 && state != 1 && state != 16 && state != 22 && state != 4 && state != 14) {
             backGraphics.setColor(0, 0, 0);
             backGraphics.fillRect(0, 0, 176, 220);
             backGraphics.setFont(largePlainFont);
             backGraphics.setColor(255, 255, 255);
-            String s2 = texts[25];
-            backGraphics.drawString(s2, 88, 110, Graphics.TOP | Graphics.HCENTER);
-            s2 = " < " + texts[24] + " > ";
-            backGraphics.drawString(s2, 88, 110 + largePlainHeight * 2, Graphics.TOP | Graphics.HCENTER);
+            String text = texts[25];
+            backGraphics.drawString(text, 88, 110, Graphics.TOP | Graphics.HCENTER);
+            text = " < " + texts[24] + " > ";
+            backGraphics.drawString(text, 88, 110 + largePlainHeight * 2, Graphics.TOP | Graphics.HCENTER);
             state = 25;
         }
         // The 176x220 buffer is anchored bottom-centre, so on a larger canvas it sits at the
@@ -4113,7 +4109,7 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
         if (quitRequested && graphics3D != null) {
             try {
                 graphics3D.dispose();
-            } catch (Exception exception7) {
+            } catch (Exception exception) {
             }
         }
         // painting is cleared only here, at the normal end of paint.
