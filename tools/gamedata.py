@@ -15,7 +15,7 @@ Files:
         string is a line break where the drawing code splits it.
   JO01.PDT          the plane, 64 bytes (read at load step 20)
   PMM0.BIN PMM1.BIN PMM2.BIN
-                    one mission per difficulty (read by loadModel)
+                    one mission per difficulty (read by loadMission)
   *.GIF *.MBAC *.BMP *.mid
                     blank placeholders for the missing art and sounds
 """
@@ -374,7 +374,7 @@ def plane_file(p):
 
 
 # ---------------------------------------------------------------------------
-# PMM0.BIN .. PMM2.BIN: missions (loadModel), big-endian
+# PMM0.BIN .. PMM2.BIN: missions (loadMission), big-endian
 # ---------------------------------------------------------------------------
 # World: y is height, the ground is y = 0 (touching it crashes), a start above
 # y 100 is airborne. Angles are 4096 per turn; yaw 0 flies toward +z and yaw

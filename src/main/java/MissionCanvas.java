@@ -2705,7 +2705,7 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                                 } catch (Exception ignored) {
                                 }
                                 // The three missions are picked by difficulty at mission start.
-                                mapDataArray[i] = loadModel(data);
+                                mapDataArray[i] = loadMission(data);
                             }
                         }
                         for (int i = 16; i < 20; i++) {
@@ -4116,7 +4116,7 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
         painting = false;
     }
 
-    // Mission data parsed by loadModel.
+    // Mission data parsed by loadMission.
     static class MissionStage
     {
         String missionName;
@@ -4414,7 +4414,7 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
 
     }
 
-        static MissionStage loadModel(byte bytes[])
+        static MissionStage loadMission(byte bytes[])
         throws Exception
     {
         MissionStage stage = new MissionStage();

@@ -88,7 +88,7 @@ public class FlightTest {
     public void flyingEnemiesOffToOneSideTurnTowardThePlaneInEveryMission() throws Exception {
         for (int difficulty = 0; difficulty < 3; difficulty++) {
             // the missions as shipped, as other tests here change the loaded ones
-            MissionCanvas.mapDataArray[difficulty] = MissionCanvas.loadModel(Files.readAllBytes(
+            MissionCanvas.mapDataArray[difficulty] = MissionCanvas.loadMission(Files.readAllBytes(
                     Paths.get(FlightTest.class.getResource("/PMM" + difficulty + ".BIN").toURI())));
             Phone.startMission(difficulty);
             MissionCanvas.MissionStage m = MissionCanvas.mission;

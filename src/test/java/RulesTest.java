@@ -104,7 +104,7 @@ public class RulesTest {
 
     @Test
     public void missionLoaderReadsTheRecordsAndTheirFlags() throws Exception {
-        MissionCanvas.MissionStage m = MissionCanvas.loadModel(mission(2, 0x81));
+        MissionCanvas.MissionStage m = MissionCanvas.loadMission(mission(2, 0x81));
         assertEquals(1, m.enemyCount);
         assertEquals(0x400, m.startAngles.x);
         assertEquals(0xfff, m.startAngles.y);
@@ -116,7 +116,7 @@ public class RulesTest {
         assertEquals(200, m.enemies[8]);
         assertEquals(800, m.enemies[9]);
         assertEquals(2, m.enemyVectors.length);
-        assertEquals(0, MissionCanvas.loadModel(mission(2, 2)).enemies[16]);
+        assertEquals(0, MissionCanvas.loadMission(mission(2, 2)).enemies[16]);
     }
 
     @Test
@@ -125,12 +125,12 @@ public class RulesTest {
         byte[] cut = new byte[whole.length - 2];
         System.arraycopy(whole, 0, cut, 0, cut.length);
         try {
-            MissionCanvas.loadModel(cut);
+            MissionCanvas.loadMission(cut);
             fail();
         } catch (EOFException expected) {
         }
         try {
-            MissionCanvas.loadModel(mission(0, 1));
+            MissionCanvas.loadMission(mission(0, 1));
             fail();
         } catch (NegativeArraySizeException expected) {
         }
@@ -142,7 +142,7 @@ public class RulesTest {
             InputStream in = RulesTest.class.getResourceAsStream("/" + name + ".BIN");
             byte[] data = new byte[in.available()];
             in.read(data);
-            MissionCanvas.MissionStage m = MissionCanvas.loadModel(data);
+            MissionCanvas.MissionStage m = MissionCanvas.loadMission(data);
             assertTrue(m.messages.length >= 6);
             assertTrue(m.initialEnemies > 0 && m.initialEnemies <= m.enemyCount);
         }
