@@ -86,7 +86,7 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
     /**
      * The same name as textureFileNames[0].
      */
-    static final String[] defaultModelName = { "JO01" };
+    static final String[] pdtFileNames = { "JO01" };
     /**
      * Parallel to languageNames by index; both arrays hold eight entries.
      *
@@ -2639,7 +2639,7 @@ class MissionCanvas extends Canvas implements CommandListener, Runnable {
                             MissionSlot slot = new MissionSlot();
                             planes[i] = slot;
                             try {
-                                stream = getClass().getResourceAsStream("/" + defaultModelName[i] + ".PDT");
+                                stream = getClass().getResourceAsStream("/" + pdtFileNames[i] + ".PDT");
                                 data = readAll(stream);
                             } catch (Exception ignored) {
                             } finally {
